@@ -1,0 +1,8 @@
+package com.cv.valtenix.common;
+
+/**
+ * Called once an operation has finished.
+ */
+public interface CompletionListener {
+    void onComplete();
+}
