@@ -2,7 +2,7 @@
 # Unpacks the AARs onto the class path and makes R with aapt (see README "Build").
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=() pkgs=()
@@ -26,6 +26,6 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$T/app.ap_
 android_custom_package=com.valtenix.app
 EOT

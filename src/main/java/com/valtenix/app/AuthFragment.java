@@ -108,10 +108,10 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
         hideProgress();
         try {
             if (user != null && tagDb != null) {
-                tagDb.putString2("name", user.getDisplayName());
-                tagDb.putString2("email", user.getEmail());
+                tagDb.putString("name", user.getDisplayName());
+                tagDb.putString("email", user.getEmail());
                 if (user.getPhotoUrl() != null)
-                    tagDb.putString2("profile", user.getPhotoUrl().toString());
+                    tagDb.putString("profile", user.getPhotoUrl().toString());
 
                 ((AuthActivity) getActivity()).onSignInComplete();
 
@@ -119,9 +119,9 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
                 if (tagDb == null)
                     return;
 
-                tagDb.remove2("name");
-                tagDb.remove2("email");
-                tagDb.remove2("profile");
+                tagDb.remove("name");
+                tagDb.remove("email");
+                tagDb.remove("profile");
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -233,9 +233,9 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
      */
     public void initAuth() {
 
-        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id))
-                .b()
+                .requestEmail()
                 .build();
 
         // enableAutoManage binds the client to the activity. onStop calls stopAutoManage so the

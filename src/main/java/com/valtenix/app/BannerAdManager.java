@@ -32,7 +32,7 @@ public class BannerAdManager {
         if (AppUtils.isTestLab(context))
             return;
 
-        adView = new AdView(context, "YOUR_BANNER_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(context, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_1");
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_2");
         adContainer.addView(adView);
@@ -66,11 +66,11 @@ public class BannerAdManager {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 

@@ -31,8 +31,8 @@ import com.cv.valtenix.subscription.InAppActivity;
 import com.cv.valtenix.views.HelpFragment;
 import com.cv.valtenix.views.NeedWebsiteFragment;
 import com.cv.valtenix.views.TrashFragment;
-import com.mikepenz.materialdrawer.d.a.c;
-import com.mikepenz.materialdrawer.d.g;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +47,8 @@ public class DrawerManager {
      * Null until initDrawer runs; loadDrawerItems and setSelection check it, so calling them early
      * does nothing visible.
      */
-    public com.mikepenz.materialdrawer.c_2 drawer;
-    private com.mikepenz.materialdrawer.a_2 drawerResult = null;
+    public com.mikepenz.materialdrawer.Drawer drawer;
+    private com.mikepenz.materialdrawer.AccountHeader drawerResult = null;
     public DrawerManager(AppMainActivity activity) {
         this.activity = activity;
     }
@@ -98,14 +98,14 @@ public class DrawerManager {
         itemArrayList.add(new IDrawerBeen(activity.getResources().getString(R.string.contact_us), ContextCompat.getDrawable(activity, R.drawable.ic_menu_contact_us_icon)).withIdentifier(11L));
         itemArrayList.add(new IDrawerBeen(activity.getResources().getString(R.string.connect_with_us), ContextCompat.getDrawable(activity, R.drawable.ic_community)).withIdentifier(13L));
         itemArrayList.add(new IDrawerBeen(activity.getResources().getString(R.string.create_new_folder), ContextCompat.getDrawable(activity, R.drawable.ic_create_folder)).withIdentifier(10L));
-        itemArrayList.add(new com.mikepenz.materialdrawer.d.h().a(R.string.folders));
+        itemArrayList.add(new com.mikepenz.materialdrawer.model.SectionDrawerItem().withName(R.string.folders));
 
         for (TagBean folder : allFolder) {
             itemArrayList.add(new IDrawerBeen(folder, folder.getTagName(), ContextCompat.getDrawable(activity, R.drawable.ic_folders)));
         }
         // Before initDrawer has run, the list is built and then dropped.
         if (drawer != null) {
-            drawer.a(itemArrayList);
+            drawer.setItems(itemArrayList);
         }
     }
 
@@ -117,7 +117,12 @@ public class DrawerManager {
         if (drawer == null) {
             return;
         }
-        drawer.a((long) selected, notify);
+        // Upgrade, settings and trash are sticky footer items, which setSelection does not reach.
+        if (drawer.getDrawerItem((long) selected) != null) {
+            drawer.setSelection((long) selected, notify);
+        } else {
+            drawer.setStickyFooterSelection((long) selected, notify);
+        }
     }
 
     @SuppressLint("RestrictedApi")
@@ -139,12 +144,19 @@ public class DrawerManager {
         }
         // Each lookup yields null if header_layout lacks that id. The activity fields are set
         // before the drawer exists.
-        activity.userNameView = (TextView) headerView.findViewById(R.id.txtName);
-        activity.userEmailView = (TextView) headerView.findViewById(R.id.txtEmail);
-        activity.accountInfoView = (TextView) headerView.findViewById(R.id.view_subscription);
+        activity.userNameText = (TextView) headerView.findViewById(R.id.txtName);
+        activity.userEmailText = (TextView) headerView.findViewById(R.id.txtEmail);
+        activity.subscriptionStatusText = (TextView) headerView.findViewById(R.id.view_subscription);
         activity.profileImage = (ImageView) headerView.findViewById(R.id.imgProfilePic);
         activity.profileLayout = (RelativeLayout) headerView.findViewById(R.id.account_header);
         activity.signInLayout = (LinearLayout) headerView.findViewById(R.id.default_icon);
+        // The signed-out area of the header opens the sign-in screen.
+        activity.signInLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.startActivity(new Intent(activity, AuthActivity.class));
+            }
+        });
 
         headerView.findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,14 +165,14 @@ public class DrawerManager {
                 try {
                     // Any failure while building or starting the share intent is swallowed, so the
                     // click then does nothing.
-                    Intent shareIntent = new com.google.android.gms.b.a_2
-                            .a_3(activity)
-                            .a("text/plain")
-                            .a((CharSequence) ("A multi platform Smart Clipboard Manager App to help Multi Copy and Paste easily.\n" +
+                    Intent shareIntent = new com.google.android.gms.plus.PlusShare
+                            .Builder(activity)
+                            .setType("text/plain")
+                            .setText((CharSequence) ("A multi platform Smart Clipboard Manager App to help Multi Copy and Paste easily.\n" +
                                     "\n" +
                                     "Watch Video: https://www.youtube.com/watch?v=Ujycn4CfPkw&t"))
-                            .a(Uri.parse("https://play.google.com/store/apps/details?id=com.cv.valtenix&hl"))
-                            .a();
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.cv.valtenix&hl"))
+                            .getIntent();
                     activity.startActivityForResult(shareIntent, 0);
                 } catch (Throwable ignored) {
                 }
@@ -172,63 +184,63 @@ public class DrawerManager {
         new SupportMenuInflater(activity).inflate(R.menu.material_menu, menuBuilder);
         // The identifiers 2, 5 and 8 on these items are matched by the switch in
         // onDrawerItemClick.
-        com.mikepenz.materialdrawer.d_2 drawerBuilder = new com.mikepenz.materialdrawer.d_2()
-                .a(activity)
-                .a(toolbar)
-                .a(headerView)
-                .a(true)
-                .a(new g().withName(R.string.upgrade_to_premium)
+        com.mikepenz.materialdrawer.DrawerBuilder drawerBuilder = new com.mikepenz.materialdrawer.DrawerBuilder()
+                .withActivity(activity)
+                .withToolbar(toolbar)
+                .withHeader(headerView)
+                .withActionBarDrawerToggleAnimated(true)
+                .addStickyDrawerItems(new PrimaryDrawerItem().withName(R.string.upgrade_to_premium)
                                 .withDescription(R.string.remove_ads_and_web_sync)
                                 .withIdentifier(2)
                                 .withIcon(R.drawable.ic_donation),
-                        new g().withName(R.string.settings)
+                        new PrimaryDrawerItem().withName(R.string.settings)
                                 .withIcon(R.drawable.ic_setting)
                                 .withIdentifier(5L),
-                        new g().withName(R.string.trash)
+                        new PrimaryDrawerItem().withName(R.string.trash)
                                 .withIcon(R.drawable.ic_trash)
                                 .withIdentifier(8L))
-                .a(new com.mikepenz.materialdrawer.c_2.a_2() {
+                .withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+                    public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                         return onDrawerItemClick(view, position, drawerItem);
                     }
                 })
-                .a(new com.mikepenz.materialdrawer.c_2.d() {
+                .withOnDrawerNavigationListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerNavigationListener() {
                     @Override
-                    public boolean a(View view) {
+                    public boolean onNavigationClickListener(View view) {
                         return true;
                     }
-                }).a(savedInstanceState);
+                }).withSavedInstance(savedInstanceState);
 
         // Screens wider than 750 dp add the drawer's view into menu_container and show that
         // container. Narrower screens hide it and take the other builder path.
         if (AppUtils.getScreenWidthDp(activity) > 750) {
-            drawer = drawerBuilder.f();
+            drawer = drawerBuilder.buildView();
             ViewGroup viewGroup = ((ViewGroup) activity.findViewById(R.id.menu_container));
             viewGroup.setVisibility(View.VISIBLE);
-            viewGroup.addView(drawer.c());
+            viewGroup.addView(drawer.getSlider());
 
         } else {
             final ViewGroup viewGroup = ((ViewGroup) activity.findViewById(R.id.menu_container));
             viewGroup.setVisibility(View.GONE);
-            drawer = drawerBuilder.e();
+            drawer = drawerBuilder.build();
         }
         // Applied in both layouts.
         if (null != activity.getSupportActionBar()) {
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        if (drawer.g() != null) {
-            drawer.g().setDrawerIndicatorEnabled(true);
+        if (drawer.getActionBarDrawerToggle() != null) {
+            drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
         }
 
     }
 
     //Custom onClick for clicking menus
-    public boolean onDrawerItemClick(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
-        // Only items that are instances of c are dispatched. Anything else falls straight through
+    public boolean onDrawerItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
+        // Only items that are instances of Nameable are dispatched. Anything else falls straight through
         // to return false.
-        if (drawerItem instanceof c) {
+        if (drawerItem instanceof Nameable) {
             long drawerRowId = drawerItem.getIdentifier();
             // The long identifier is narrowed to int. Every identifier set in this class is small
             // enough that this loses nothing.

@@ -15,14 +15,15 @@ import android.widget.EditText;
 import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.db.PrefsStore;
 import com.cv.valtenix.service.CloudSyncService;
-import com.google.android.gms.tasks.f;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.FirebaseAuthWeakPasswordException;
-import com.google.firebase.auth.d;
-import com.google.firebase.auth.h;
-import com.google.firebase.auth.s;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -40,7 +41,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     private EditText confirmPasswordField;
     PrefsStore dataStore;
 
-    private FirebaseAuth.a_2 authListener;
+    private FirebaseAuth.AuthStateListener authListener;
     /**
      * A null result from the DNS lookup counts as offline. The lookup runs off the main thread,
      * while the progress dialog is shown and hidden on it.
@@ -70,7 +71,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 // password.
                 registerUser(nameField.getText().toString(), emailField.getText().toString(), confirmPasswordField.getText().toString(), passwordField.getText().toString());
             } else {
-                ((AuthActivity) getActivity()).showMessage(getString(R.string.no_network));
+                ((AuthActivity) getActivity()).showError(getString(R.string.no_network));
             }
         }
     }
@@ -78,17 +79,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
      * A non-null user ends the flow in AuthActivity. A null user clears the stored name, email and
      * profile.
      */
-    private void handleAuthResult(h user) {
+    private void handleAuthResult(FirebaseUser user) {
         hideProgress();
         if(user != null) {
             // User is signed in
             AuthActivity activity = (AuthActivity) getActivity();
-            activity.onAuthenticated();
+            activity.onSignInComplete();
         }
         else {
-            dataStore.remove2("name");
-            dataStore.remove2("email");
-            dataStore.remove2("profile");
+            dataStore.remove("name");
+            dataStore.remove("email");
+            dataStore.remove("profile");
             // User is signed out
         }
     }
@@ -106,45 +107,44 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         }
         showProgress();
         auth
-                .b(emailString, passwordString)
-                .a(getActivity(), new com.google.android.gms.tasks.c<d>() {
+                .createUserWithEmailAndPassword(emailString, passwordString)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(@NonNull f<d> task) {
+                    public void onComplete(@NonNull Task<AuthResult> task) {
 
-                        if (task.b()) {
-                            h user = auth.a();
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = auth.getCurrentUser();
                             if (user != null) {
-                                s profileUpdates = new s.a_2().a(name).a();
-                                user.a(profileUpdates);
+                                UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(name).build();
+                                user.updateProfile(profileUpdates);
                             }
+                            // Stored only when the account was created.
+                            dataStore.putString("name",name);
+                            dataStore.putString("email",emailString);
 
                         } else {
                             // Known exception types map to localized strings. Any other exception
                             // shows its raw message.
-                            if(task.e() != null){
-                                if(task.e() instanceof FirebaseAuthWeakPasswordException){
+                            if(task.getException() != null){
+                                if(task.getException() instanceof FirebaseAuthWeakPasswordException){
                                     String error = getString(R.string.pass_weak);
                                     AuthActivity activity = (AuthActivity) getActivity();
-                                    activity.showMessage(error);
-                                } else if(task.e() instanceof FirebaseAuthInvalidCredentialsException){
+                                    activity.showError(error);
+                                } else if(task.getException() instanceof FirebaseAuthInvalidCredentialsException){
                                     String error = getString(R.string.not_valid_email);
                                     AuthActivity activity = (AuthActivity) getActivity();
-                                    activity.showMessage(error);
-                                } else if(task.e() instanceof FirebaseAuthUserCollisionException){
+                                    activity.showError(error);
+                                } else if(task.getException() instanceof FirebaseAuthUserCollisionException){
                                     String error = getString(R.string.already_email);
                                     AuthActivity activity = (AuthActivity) getActivity();
-                                    activity.showMessage(error);
+                                    activity.showError(error);
                                 } else {
-                                    String error = task.e().getMessage();
+                                    String error = task.getException().getMessage();
                                     AuthActivity activity = (AuthActivity) getActivity();
-                                    activity.showMessage(error);
+                                    activity.showError(error);
                                 }
                             }
                         }
-                        // Reached after either branch, so name and email are stored whether or not
-                        // the account was created.
-                        dataStore.putString2("name",name);
-                        dataStore.putString2("email",emailString);
                         hideProgress();
                     }
                 });
@@ -155,7 +155,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         String cPass = confirmPasswordField.getText().toString();
         if(!pass.equals(cPass)){
             AuthActivity activity = (AuthActivity) getActivity();
-            activity.showMessage("Not mach password");
+            activity.showError("Not mach password");
             return false;
         }
         return true;
@@ -245,12 +245,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         // [START initialize_auth]
         auth = FirebaseAuth.getInstance();
         // [END initialize_auth]
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 // A non-null user first triggers a full cloud sync, then goes through
                 // handleAuthResult like a null one.
-                h newAuth = firebaseAuth.a();
+                FirebaseUser newAuth = firebaseAuth.getCurrentUser();
                 if (newAuth != null) {
                     // sync
                     CloudSyncService cloudSyncService = new CloudSyncService(getContext());
@@ -278,7 +278,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         // in onStop, so no callbacks arrive while the fragment is stopped.
         super.onStart();
         // [START on_start_add_listener]
-        auth.a(authListener);
+        auth.addAuthStateListener(authListener);
         // [END on_start_add_listener]
     }
 
@@ -287,7 +287,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         super.onStop();
         // [START on_stop_remove_listener]
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
         // [END on_stop_remove_listener]
     }

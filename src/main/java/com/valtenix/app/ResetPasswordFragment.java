@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.f;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
@@ -60,10 +60,10 @@ public class ResetPasswordFragment extends Fragment {
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                auth.a(email).a(new c<Void>() {
+                auth.sendPasswordResetEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(@NonNull f<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
                             // The fragment may be detached when the callback arrives, so the
                             // toasts are skipped when there is no activity.
                             if (getActivity() != null) {

@@ -60,12 +60,14 @@ public class TagEditFragment extends Fragment implements HostedScreen {
 
     @Override
     public boolean onConfirm(ScreenHost presenter) {
+        // The folders picked for an unsaved template go back to the caller in the arguments.
+        if (template != null && template.getId() == -1L) getArguments().putSerializable("tags", new java.util.HashSet<TagBean>(template.getTagBeanList()));
         return false;
     }
 
     @Override
     public boolean onCancel(ScreenHost presenter) {
-        presenter.close();
+        presenter.closeDialog();
         return true;
     }
 
@@ -84,6 +86,7 @@ public class TagEditFragment extends Fragment implements HostedScreen {
             } else {
                 template = new TemplateTextBean();
                 template.setId(-1L);
+                if (getArguments().getSerializable("tags") != null) template.getTagBeanList().addAll((java.util.Set<TagBean>) getArguments().getSerializable("tags"));
             }
             editMode = getArguments().getBoolean("EXTRA_INFO");
         }
@@ -170,8 +173,8 @@ public class TagEditFragment extends Fragment implements HostedScreen {
         View view = new TextItemEditView(getContext(), template);
         view.setTag("note_edit");
         ((ClipboardControllerService) getContext()).getActionWindow()
-                .clipboardListener
-                .showView(((ClipboardControllerService) getContext()).getActionWindow().notificationManager,
+                .pagerAdapter
+                .showSinglePage(((ClipboardControllerService) getContext()).getActionWindow().viewPager,
                         view, 0);
     }
 }

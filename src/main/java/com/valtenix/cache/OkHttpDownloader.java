@@ -70,4 +70,14 @@ public final class OkHttpDownloader implements Downloader {
     // The caller owns the stream and must close it. contentLength is -1 when the size is unknown.
     return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
   }
+
+  /** Closes the client's disk cache, if it has one. */
+  @Override public void shutdown() {
+    if (cache != null) {
+      try {
+        cache.close();
+      } catch (IOException ignored) {
+      }
+    }
+  }
 }

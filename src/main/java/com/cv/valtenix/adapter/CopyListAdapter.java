@@ -231,8 +231,8 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                 selectionManager.updateSelection(this, true);
                 selectionManager.setFallbackItem(this);
 
-                final BubblePopupView popupView = ((ClipboardControllerService) context).getActionWindowView().getPopupView();
-                ((ClipboardControllerService) context).getActionWindow().setHeaderEnabled(false);
+                final BubblePopupView popupView = ((ClipboardControllerService) context).getActionWindowView().showEditHeader();
+                ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(false);
                 MaterialDesignIconsTextView saveIconView = (MaterialDesignIconsTextView) popupView.findViewById(R.id.selected_multi_fun);
                 saveIconView.setText(R.string.material_save);
 
@@ -294,8 +294,8 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                     // reload this row once editing ends.
                     pendingPosition = this.getAdapterPosition();
                     if(context instanceof Service) {
-                        ((ClipboardControllerService) context).getActionWindow().actionHandler.showView(((ClipboardControllerService) context).getActionWindow().actionView, new TextItemEditView(context, item), 0);
-                        ((ClipboardControllerService) context).getActionWindow().getWindowView().findViewById(R.id.header_switcher_view).setVisibility(View.GONE);
+                        ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TextItemEditView(context, item), 0);
+                        ((ClipboardControllerService) context).getActionWindow().getView().findViewById(R.id.header_switcher_view).setVisibility(View.GONE);
                     } else {
                         MainFragment.skipResumeRefresh = true;
                         Intent i = new Intent(context, EditViewActivity.class);
@@ -562,10 +562,10 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         colorPicker = (ColorPickerPalette) dialogView.findViewById(R.id.color_picker);
 
         int colorSwatchStyle = DeviceUtils.isTablet(context) ? 1 : 2;
-        colorPicker.init(colorSwatchStyle, 4, new ColorPickerCallback(item));
+        colorPicker.configure(colorSwatchStyle, 4, new ColorPickerCallback(item));
 
         progressBar.setVisibility(View.GONE);
-        colorPicker.drawPalette(paletteColors, selectedColor);
+        colorPicker.setColors(paletteColors, selectedColor);
         colorPicker.setVisibility(View.VISIBLE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -625,7 +625,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
             if(color != selectedColor) {
                 selectedColor = color;
                 // Redraw the palette with the new selection before dismissing.
-                colorPicker.drawPalette(paletteColors, selectedColor);
+                colorPicker.setColors(paletteColors, selectedColor);
             }
 
             if(colorDialog != null && colorDialog.isShowing()) {
@@ -717,8 +717,8 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         } else if(context instanceof Service) {
             selectionManager.getSelectedPositions().clear();
             selectionManager.setSelectionMode(false);
-            ((ClipboardControllerService) context).getActionWindowView().resetHeader();
-            ((ClipboardControllerService) context).getActionWindow().setHeaderEnabled(true);
+            ((ClipboardControllerService) context).getActionWindowView().showMainHeader();
+            ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(true);
         }
         if(animate) {
             notifyDataSetChanged();

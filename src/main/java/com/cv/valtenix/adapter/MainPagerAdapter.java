@@ -69,14 +69,14 @@ public class MainPagerAdapter extends PagerAdapter {
         pager.setCurrentItem(position);
 
         // The context must be a ClipboardControllerService, or this cast throws.
-        View headerView = ((ClipboardControllerService) context).getActionWindow().getContentView().findViewById(R.id.header_switcher_view);
+        View headerView = ((ClipboardControllerService) context).getActionWindow().getView().findViewById(R.id.header_switcher_view);
         if (headerView != null) {
             if (headerView.getVisibility() == View.GONE)
                 headerView.setVisibility(View.VISIBLE);
         }
         // Runs after the two pages are added, so the header shows because the count is above one.
-        updateHeader((BubblePopupView) ((ClipboardControllerService) context).getActionWindow().getContentView());
-        AppUtils.hideKeyboard(context, ((ClipboardControllerService) context).getActionWindow().inputView);
+        updateHeader((BubblePopupView) ((ClipboardControllerService) context).getActionWindow().getView());
+        AppUtils.hideKeyboard(context, ((ClipboardControllerService) context).getActionWindow().getView());
     }
 
     /**

@@ -190,7 +190,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 notifyDataSetChanged();
             }
             // The list row is removed first, then the database row. Undo restores both.
-            ClipboardDatabase.getInstance().trashTemplate(item);
+            ClipboardDatabase.getInstance().softDeleteTemplate(item);
             ((TextView) snackBar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
             snackBar.show();
         } catch (Exception e) {
@@ -363,8 +363,8 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
         // is started with the note serialized under "dataObject".
         if (context instanceof Service) {
             try {
-                ((ClipboardControllerService) context).getActionWindow().pageSwitcher.showPage(((ClipboardControllerService) context).getActionWindow().pageContainer, new TextItemEditView(context, note), 0);
-                ((ClipboardControllerService) context).getActionWindow().getWindowView().findViewById(R.id.header_switcher_view).setVisibility(View.GONE);
+                ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TextItemEditView(context, note), 0);
+                ((ClipboardControllerService) context).getActionWindow().getView().findViewById(R.id.header_switcher_view).setVisibility(View.GONE);
             } catch (Exception e) {
 
             }
@@ -406,7 +406,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 selectionManager.getSelectedPositions().clear();
                 selectionManager.setSelectionMode(false);
                 ((ClipboardControllerService) context).getActionWindowView().showMainHeader();
-                ((ClipboardControllerService) context).getActionWindow().setNavigationEnabled(true);
+                ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(true);
             }
             if (notify) {
                 notifyDataSetChanged();
@@ -793,7 +793,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 selectionManager.updateSelection(this, true);
                 selectionManager.setFallbackItem(this);
                 BubblePopupView selectionViewHolder = ((ClipboardControllerService) context).getActionWindowView().showEditHeader();
-                ((ClipboardControllerService) context).getActionWindow().setNavigationEnabled(false);
+                ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(false);
                 ((MaterialDesignIconsTextView) selectionViewHolder.findViewById(R.id.selected_multi_fun)).setText(R.string.material_icon_folder);
                 new SelectionActionController(context, selectionViewHolder, selectionManager, null, notes, self);
 

@@ -13,7 +13,7 @@ import com.cv.valtenix.common.CompletionListener;
 import com.cv.valtenix.db.PrefsStore;
 import com.cv.valtenix.font.MaterialDesignIconsTextView;
 import com.cv.valtenix.model.RowActionModel;
-import com.nhaarman.listviewanimations.a.f;
+import com.nhaarman.listviewanimations.util.Swappable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Works on the list passed to the constructor, not a copy. Toggles and swaps here change that
  * caller's list directly.
  */
-public class RowActionAdapter extends BaseAdapter implements f {
+public class RowActionAdapter extends BaseAdapter implements Swappable {
     private ArrayList<RowActionModel> actions;
     private PrefsStore dbHelper;
     private Context context;
@@ -54,7 +54,7 @@ public class RowActionAdapter extends BaseAdapter implements f {
      * Swaps the two entries in place in the shared list and does not call notifyDataSetChanged.
      */
     @Override
-    public void a(int position, int newPosition)
+    public void swapItems(int position, int newPosition)
     {
         java.util.Collections.swap(actions, position, newPosition);
     }

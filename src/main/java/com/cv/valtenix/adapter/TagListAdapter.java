@@ -170,6 +170,7 @@ public class TagListAdapter extends BaseAdapter{
             public void onClick(View v) {
                  // Reloads the whole list, so positions captured by other rows' listeners refer to
                  // the fresh list once it is rebound.
+                 template.getTagBeanList().remove(tags.get(position)); // a deleted tag is no longer picked
                  deleteTag(tags.get(position).getTagId());// Delete from DB and reload
             }
         });

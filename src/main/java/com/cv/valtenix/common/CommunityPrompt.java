@@ -91,37 +91,37 @@ public class CommunityPrompt {
 
         // The three button callbacks call disableReminder(), remindLater() and joinCommunity().
         // These are the only ways the dialog changes the stored state.
-        return new com.b.a.a.b_2.a_2(context)
-                .a(R.string.join_our_community)
-                .b(R.string.our_community)
-                .c(R.color.md_teal_800)
-                .a(Integer.valueOf(R.drawable.ic_google_plus_v))
-                .a(Boolean.valueOf(true))
-                .c(Boolean.valueOf(true))
-                .b(Boolean.valueOf(true))
-                .d(Boolean.valueOf(false))
-                .e(R.string.erd_no_thanks)
-                .b(new MaterialDialog.SingleButtonCallback() {
+        return new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
+                .setTitle(R.string.join_our_community)
+                .setDescription(R.string.our_community)
+                .setHeaderColor(R.color.md_teal_800)
+                .setIcon(Integer.valueOf(R.drawable.ic_google_plus_v))
+                .withIconAnimation(Boolean.valueOf(true))
+                .withDivider(Boolean.valueOf(true))
+                .withDialogAnimation(Boolean.valueOf(true))
+                .setCancelable(Boolean.valueOf(false))
+                .setNegativeText(R.string.erd_no_thanks)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         disableReminder();
                     }
                 })
-                .f(R.string.erd_remind_me_later)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .setNeutralText(R.string.erd_remind_me_later)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         remindLater();
                     }
                 })
-                .d(R.string.join_now)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .setPositiveText(R.string.join_now)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         joinCommunity();
                     }
                 })
-                .b();
+                .build();
     }
 
     /**

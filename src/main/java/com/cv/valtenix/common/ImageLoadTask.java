@@ -28,7 +28,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             InputStream inputStream = new URL(url).openStream();   // Download Image from URL
             icon = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return icon;

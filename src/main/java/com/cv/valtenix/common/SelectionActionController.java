@@ -202,7 +202,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
             copyBeans.remove(i);
         }
         if (hasTemplateBeans()) {
-            ClipboardDatabase.getInstance().trashTemplate(templateBeans.get(i));
+            ClipboardDatabase.getInstance().softDeleteTemplate(templateBeans.get(i));
             templateBeans.remove(i);
         }
     }
@@ -240,7 +240,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
             selectionTracker.setSelectionMode(false);
             selectionTracker.clearSelection(null);
             ((BubblePopupView) view).showMainHeader();
-            ((ClipboardControllerService) context).getActionWindow().refresh(true);
+            ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(true);
         } else {
             selectionTracker.setSelectionMode(false);
             selectionTracker.clearSelection(null);

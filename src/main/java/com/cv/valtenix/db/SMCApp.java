@@ -8,7 +8,7 @@ import android.support.multidex.MultiDexApplication;
 import com.crashlytics.android.Crashlytics;
 import com.cv.valtenix.service.AutoStartService;
 import com.cv.valtenix.service.ClipboardNotificationManager;
-import com.facebook.ads.i;
+import com.facebook.ads.AudienceNetworkAds;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -68,8 +68,8 @@ public class SMCApp extends MultiDexApplication {
         // BEGIN Facebook Audience ads
         try{
             // Any exception is logged and startup continues.
-            i.a(this);
-            i.b(this);
+            AudienceNetworkAds.initialize(this);
+            AudienceNetworkAds.isInitialized(this);
         } catch (Exception e){
            e.printStackTrace();
         }

@@ -38,6 +38,10 @@ public class DonationManager {
      */
     private String publicKey = "MIIBIjANBgkqhki" + getKeyPart() + "XQbnaZR+KYfnUVF1vn2QTyXpWdaSRpCGZoEHTTMgBzZ8lSArhB4iVz/aJWN498V35wIDAQAB";
 
+    public String getPublicKey() {
+        return publicKey;
+    }
+
     /**
      * Any of the five donation SKUs sets IS_DONATED. Each write also clears the matching AppUtils
      * cache field.

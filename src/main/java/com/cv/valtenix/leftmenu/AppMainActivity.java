@@ -199,19 +199,19 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * warning, and only its OK button clears the same flag.
      */
     public void showAutoStartDialog(final String manufacturer) {
-        new MaterialDialog.Builder(this).a((int) R.string.check_auto_start).b((int) R.string.check_auto_start_mess).a(false).c((int) R.string.allow).d((int) R.string.cancel).a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title((int) R.string.check_auto_start).content((int) R.string.check_auto_start_mess).cancelable(false).positiveText((int) R.string.allow).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 AppMainActivity.this.openAutoStartSettings(manufacturer);
-                preferences.putBoolean2("checkAutoStartService", false);
+                preferences.putBoolean("checkAutoStartService", false);
             }
-        }).b(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 AppMainActivity.this.showClipboardServiceWarning();
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -219,17 +219,17 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      */
     public void checkSubscriptionWarning() {
         if (!AppUtils.isDonated() && !AppUtils.isSubscribed() && this.preferences.getString("email", null) != null) {
-            new MaterialDialog.Builder(this).a((int) R.string.subscription_warning).b((int) R.string.show_without_subscription_stop_warning).c((int) R.string.buy_now).d((int) R.string.cancel).a(new MaterialDialog.SingleButtonCallback() {
+            new MaterialDialog.Builder(this).title((int) R.string.subscription_warning).content((int) R.string.show_without_subscription_stop_warning).positiveText((int) R.string.buy_now).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     startActivity(new Intent(AppMainActivity.this, InAppActivity.class));
                 }
-            }).b(new MaterialDialog.SingleButtonCallback() {
+            }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -274,13 +274,13 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     }
 
     public void showClipboardServiceWarning() {
-        new MaterialDialog.Builder(this).a((int) R.string.warning_clipboard_service).b((int) R.string.warning_clipboard_service_mess).a(false).c((int) R.string.ok).a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title((int) R.string.warning_clipboard_service).content((int) R.string.warning_clipboard_service_mess).cancelable(false).positiveText((int) R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                preferences.putBoolean2("checkAutoStartService", false);
+                preferences.putBoolean("checkAutoStartService", false);
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -429,7 +429,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
                 public void run() {
                     try {
                         AppUtils.requestReload(AppMainActivity.this.getApplication());
-                        AppUtils.getPreferences().putBoolean2("first_install", true);
+                        AppUtils.getPreferences().putBoolean("first_install", true);
                         AppMainActivity.this.startActivity(new Intent(AppMainActivity.this.getApplication(), ProductTourActivity.class));
                     } catch (Exception e) {
                     }
@@ -444,7 +444,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             if (AppUtils.getPreferences().getString("email", null) != null) {
                 new CloudSyncService(getApplicationContext()).syncLinks();
             }
-            this.preferences.putBoolean2("syncLink", false);
+            this.preferences.putBoolean("syncLink", false);
         }
         // Registered before the initial selection below, so any back-stack change caused by that
         // selection is already observed.
@@ -456,8 +456,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
                 this.drawerNavigator.drawer.setSelectionAtPosition(1, true);
             } else {
                 // 5 is the settings identifier, the same one backStackListener selects for
-                // SettingsFragment.
-                this.drawerNavigator.drawer.setSelection(5L, true);
+                // SettingsFragment. Settings is a sticky footer item.
+                this.drawerNavigator.drawer.setStickyFooterSelection(5L, true);
             }
         }
         RelativeLayout mAdViewWrapper = (RelativeLayout) findViewById(R.id.ad_view_wrapper);
@@ -478,7 +478,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         // warning is considered at most once.
         if (this.preferences.getBoolean(this.subscriptionWarningKey, true)) {
             checkSubscriptionWarning();
-            this.preferences.putBoolean2(this.subscriptionWarningKey, false);
+            this.preferences.putBoolean(this.subscriptionWarningKey, false);
         }
         // The prompt repeats on each creation until a dialog button clears checkAutoStartService.
         if (this.preferences.getBoolean("checkAutoStartService", true)) {
@@ -505,26 +505,26 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         this.handler = null;
         CloudSync2.getInstance().goOffline();
         CloudSync2.getInstance().stopListening();
-        // Closes the database singleton along with the sync shutdown above. A recreate from the
-        // PlaceholderEvent handler passes through here too.
-        ClipboardDatabase.getInstance().close();
+        // Closes the database singleton along with the sync shutdown above, so the next
+        // getInstance opens it again. A recreate from the PlaceholderEvent handler passes through here too.
+        ClipboardDatabase.getInstance().closeInstance();
         try {
             getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
         } catch (Exception e) {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(Events.PlaceholderEvent event) {
-        EventBus.a().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         // Recreating runs onDestroy and then onCreate again, so every setup step in onCreate
         // repeats.
         recreate();
     }
 
-    @Subscribe(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(Events.ExitEvent event) {
-        EventBus.a().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         initSubscriptionChecker();
     }
 
@@ -559,7 +559,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             this.connectivityMonitor.onResume();
         }
         if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.onResume();
+            this.clipboardMonitor.maybeShow();
         }
     }
 
@@ -575,14 +575,14 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             this.connectivityMonitor.onStart();
         }
         if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.onStart();
+            this.clipboardMonitor.recordLaunch();
         }
-        EventBus.a().a((Object) this);
+        EventBus.getDefault().register((Object) this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.a().b((Object) this);
+        EventBus.getDefault().unregister((Object) this);
     }
 }

@@ -94,7 +94,7 @@ public class ClipboardChangeListener implements ClipboardManager.OnPrimaryClipCh
                             plainText = lastClipText;
                             // With KEEP_SOURCE_FORMATING the raw HTML is stored as type 2;
                             // otherwise the plain text is stored as type 1.
-                            if (AppUtils.getPreferences().isEnabled("KEEP_SOURCE_FORMATING")) {
+                            if (AppUtils.getPreferences().getBoolean("KEEP_SOURCE_FORMATING")) {
                                 ClipboardDatabase.getInstance().insertCopy(new CopyBean(clip.getItemAt(0).getHtmlText(), 2));
                             } else {
                                 ClipboardDatabase.getInstance().insertCopy(new CopyBean(plainText, 1));

@@ -123,7 +123,7 @@ public class ClipboardControllerService extends Service {
 
     private void closeActionWindow() {
         if (actionWindow != null) {
-            actionWindow.closePopup();
+            actionWindow.showPopup();
             actionWindow = null;
         }
     }
@@ -222,12 +222,12 @@ public class ClipboardControllerService extends Service {
         switch (copyMessage.rowAction) {
             case ADD_UPDATE_ROW:
                 if (actionWindow != null) {
-                    actionWindow.copyListView.getAdapter().addOrUpdateRow(copyMessage.copyBean);
+                    actionWindow.copyListView.getAdapter().updateItem(copyMessage.copyBean);
                 }
                 break;
             case DELETE_ROW:
                 if (actionWindow != null) {
-                    actionWindow.copyListView.getAdapter().deleteRow(copyMessage.copyBean);
+                    actionWindow.copyListView.getAdapter().removeItem(copyMessage.copyBean);
                 }
                 break;
         }
@@ -238,12 +238,12 @@ public class ClipboardControllerService extends Service {
         switch (templateMessage.rowAction) {
             case ADD_UPDATE_ROW:
                 if (actionWindow != null) {
-                    actionWindow.notesController.getAdapter().addOrUpdateRow(templateMessage.templateBean);
+                    actionWindow.notesController.getNotesAdapter().updateNote(templateMessage.templateBean);
                 }
                 break;
             case DELETE_ROW:
                 if (actionWindow != null) {
-                    actionWindow.notesController.getAdapter().deleteRow(templateMessage.templateBean);
+                    actionWindow.notesController.getNotesAdapter().removeNote(templateMessage.templateBean);
                 }
                 break;
         }
@@ -290,7 +290,7 @@ public class ClipboardControllerService extends Service {
                 // ACTION_WINDOW_CLOSE_RELEASE_EVENT, so SHOW_ACTION_WINDOW before that event
                 // reuses the same window.
                 if (actionWindow != null) {
-                    actionWindow.closePopup();
+                    actionWindow.showPopup();
                 }
                 break;
             case ACTION_WINDOW_CLOSE_RELEASE_EVENT:
@@ -342,32 +342,32 @@ public class ClipboardControllerService extends Service {
         switch (listMessage.refreshType) {
             case NOTES_INIT_CONFIG:
                 if (actionWindow != null) {
-                    actionWindow.notesController.getAdapter().reloadWithInitConfig();
+                    actionWindow.notesController.getNotesAdapter().applySettings();
                 }
                 break;
             case REFRESH_NOTES_EXISTING_CRITERIA:
                 if (actionWindow != null) {
-                    actionWindow.notesController.refreshWithExistingCriteria();
+                    actionWindow.notesController.refresh();
                 }
                 break;
             case CLIPBOARD_INIT_CONFIG:
                 if (actionWindow != null) {
-                    actionWindow.copyListView.getAdapter().reloadWithInitConfig();
+                    actionWindow.copyListView.getAdapter().loadSettings();
                 }
                 break;
             case REFRESH_CLIPBOARD_EXISTING_CRITERIA:
                 if (actionWindow != null) {
-                    actionWindow.copyListView.refreshWithExistingCriteria();
+                    actionWindow.copyListView.reloadData();
                 }
                 break;
             case NOTES_RELOAD_EDITED_POSITION:
                 if (actionWindow != null) {
-                    actionWindow.notesController.getAdapter().reloadEditedPosition();
+                    actionWindow.notesController.getNotesAdapter().reloadSelectedNote();
                 }
                 break;
             case CLIPBOARD_RELOAD_EDITED_POSITION:
                 if (actionWindow != null) {
-                    actionWindow.copyListView.getAdapter().reloadEditedPosition();
+                    actionWindow.copyListView.getAdapter().refreshEditedItem();
                 }
                 break;
         }

@@ -64,8 +64,8 @@ public class ClipboardNotificationManager {
 
         builder.setContentIntent(pi)
                 .setSmallIcon(R.drawable.paste_special)
-                .setContentTitle(ResourceHelper.getString3(R.string.app_name))
-                .setContentText(ResourceHelper.getString3(R.string.expand_to_show_more))
+                .setContentTitle(ResourceHelper.getString(R.string.app_name))
+                .setContentText(ResourceHelper.getString(R.string.expand_to_show_more))
                 .setLargeIcon(ntImage)
                 .setAutoCancel(false)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
@@ -91,7 +91,7 @@ public class ClipboardNotificationManager {
         } catch (Throwable t) {
             ErrorReporter.getErrorMessage(t);
             try {
-                Toast.makeText(context, ResourceHelper.getString3(R.string.unable_to_process_request) + "\n" + t.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, ResourceHelper.getString(R.string.unable_to_process_request) + "\n" + t.getMessage(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
             }
         }

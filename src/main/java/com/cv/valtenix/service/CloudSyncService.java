@@ -9,7 +9,7 @@ import com.cv.valtenix.model.CopyBean;
 import com.cv.valtenix.model.TagBean;
 import com.cv.valtenix.model.TemplateTextBean;
 import com.cv.valtenix.views.CloudSync2;
-import com.google.common.collect.j;
+import com.google.common.collect.Lists;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +35,7 @@ public class CloudSyncService {
     public void syncAll() {
         if (userId == null) {
             Toast.makeText(context, "User not logged in", Toast.LENGTH_SHORT).show();
+            return;
         }
         CloudSync2.getInstance().startListening();
         syncNotes();
@@ -46,14 +47,14 @@ public class CloudSyncService {
     public void syncNotes() {
         try {
             // Uploaded in chunks of 50 entries
-            for (List list : j.a(ClipboardDatabase.getInstance().getAllTemplates(), 50)) {
-                Map<String, TemplateTextBean> map = new HashMap<>();
+            for (List list : Lists.partition(ClipboardDatabase.getInstance().getAllTemplates(), 50)) {
+                Map<String, Object> map = new HashMap<>();
                 for (TemplateTextBean copy : (List<TemplateTextBean>) list) {
                     // Ids are the string keys, so a duplicate id within one list keeps only the
                     // last bean.
                     map.put("" + copy.getId(), copy);
                 }
-                CloudSync2.getInstance().getRootRef().a("users").a(userId).a("notes").a(map);
+                CloudSync2.getInstance().getRootRef().child("users").child(userId).child("notes").updateChildren(map);
             }
         } catch (Exception e) {
             // A failure skips the remaining lists of this section only. Each section has its own
@@ -65,12 +66,12 @@ public class CloudSyncService {
     public void syncCopies() {
         try {
             // Same scheme as the notes, under the section name copy.
-            for (List list : j.a(ClipboardDatabase.getInstance().getAllCopies(), 50)) {
-                Map<String, CopyBean> map = new HashMap<>();
+            for (List list : Lists.partition(ClipboardDatabase.getInstance().getAllCopies(), 50)) {
+                Map<String, Object> map = new HashMap<>();
                 for (CopyBean copy : (List<CopyBean>) list) {
                     map.put("" + copy.getId(), copy);
                 }
-                CloudSync2.getInstance().getRootRef().a("users").a(userId).a("copy").a(map);
+                CloudSync2.getInstance().getRootRef().child("users").child(userId).child("copy").updateChildren(map);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -80,7 +81,7 @@ public class CloudSyncService {
     public void syncLinks() {
         try {
             JSONArray jsonArray = ClipboardDatabase.getInstance().exportTagLinksJson();
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -95,7 +96,7 @@ public class CloudSyncService {
             }
             // Nothing is sent when there are no links.
             if (map.size() > 0) {
-                CloudSync2.getInstance().getRootRef().a("users").a(userId).a("link").a(map);
+                CloudSync2.getInstance().getRootRef().child("users").child(userId).child("link").updateChildren(map);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -105,12 +106,12 @@ public class CloudSyncService {
     public void syncFolders() {
         try {
             // Deleted tags are sent as well, keyed by tag id.
-            for (List list : j.a(ClipboardDatabase.getInstance().getAllTagsIncludingDeleted(), 50)) {
-                Map<String, TagBean> map = new HashMap<>();
+            for (List list : Lists.partition(ClipboardDatabase.getInstance().getAllTagsIncludingDeleted(), 50)) {
+                Map<String, Object> map = new HashMap<>();
                 for (TagBean template : (List<TagBean>) list) {
                     map.put("" + template.getTagId(), template);
                 }
-                CloudSync2.getInstance().getRootRef().a("users").a(userId).a("folder").a(map);
+                CloudSync2.getInstance().getRootRef().child("users").child(userId).child("folder").updateChildren(map);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

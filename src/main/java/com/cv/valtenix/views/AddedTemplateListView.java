@@ -80,7 +80,7 @@ public class AddedTemplateListView {
 	        @Override
 	        public boolean onLongClick(View v) {
 	        	AppUtils.showMessageNear(context, v, context.getString(R.string.tip_create_note));
-	            return false;
+	            return true;
 	        }
 		});
 			

@@ -14,12 +14,12 @@ import android.widget.Switch;
 import com.valtenix.app.BusEvents;
 import com.valtenix.app.EventMessages;
 import com.valtenix.app.R;
-import com.cv.valtenix.db.AppPreferences;
+import com.cv.valtenix.db.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Settings screen whose switches write straight into AppPreferences.
+ * Settings screen whose switches write straight into the preferences (AppUtils.getPreferences()).
  */
 public class AdvanceSettingsFragment extends Fragment {
     private Switch gestureSwitch;
@@ -33,7 +33,7 @@ public class AdvanceSettingsFragment extends Fragment {
         if (requestCode == 0) {
             if (devicePolicyManager.isAdminActive(adminComponent)) {
 
-                AppPreferences.getInstance().setBoolean("BUBBLE_GESTURE", true);
+                AppUtils.getPreferences().putBoolean("BUBBLE_GESTURE", true);
                 // The result may arrive while the switch is unset; the preference is still stored.
                 if (gestureSwitch != null)
                     gestureSwitch.setChecked(true);
@@ -42,7 +42,7 @@ public class AdvanceSettingsFragment extends Fragment {
                 if (gestureSwitch != null)
                     gestureSwitch.setChecked(false);
 
-                AppPreferences.getInstance().setBoolean("BUBBLE_GESTURE", false);
+                AppUtils.getPreferences().putBoolean("BUBBLE_GESTURE", false);
             }
         }
     }
@@ -56,41 +56,41 @@ public class AdvanceSettingsFragment extends Fragment {
         gestureSwitch = (Switch) view.findViewById(R.id.bubble_enable_gesture);
         // setChecked fires this listener, so the checks in onActivityResult store the same value a
         // second time.
-        gestureSwitch.setChecked(AppPreferences.getInstance().getBoolean("BUBBLE_GESTURE"));
+        gestureSwitch.setChecked(AppUtils.getPreferences().getBoolean("BUBBLE_GESTURE"));
         gestureSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppPreferences.getInstance().setBoolean("BUBBLE_GESTURE", true);
+                    AppUtils.getPreferences().putBoolean("BUBBLE_GESTURE", true);
                 } else {
-                    AppPreferences.getInstance().setBoolean("BUBBLE_GESTURE", false);
+                    AppUtils.getPreferences().putBoolean("BUBBLE_GESTURE", false);
                 }
             }
         });
 
         Switch keepStyle = (Switch) view.findViewById(R.id.keep_source_formatting);
         // The key is spelled "KEEP_SOURCE_FORMATING" and must match every place that reads it.
-        keepStyle.setChecked(AppPreferences.getInstance().getBoolean("KEEP_SOURCE_FORMATING"));
+        keepStyle.setChecked(AppUtils.getPreferences().getBoolean("KEEP_SOURCE_FORMATING"));
         keepStyle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppPreferences.getInstance().setBoolean("KEEP_SOURCE_FORMATING", true);
+                    AppUtils.getPreferences().putBoolean("KEEP_SOURCE_FORMATING", true);
                 } else {
-                    AppPreferences.getInstance().setBoolean("KEEP_SOURCE_FORMATING", false);
+                    AppUtils.getPreferences().putBoolean("KEEP_SOURCE_FORMATING", false);
                 }
             }
         });
 
         Switch creationDate = (Switch) view.findViewById(R.id.show_creation_date);
-        creationDate.setChecked(AppPreferences.getInstance().getBoolean("SHOW_CREATION_DATE"));
+        creationDate.setChecked(AppUtils.getPreferences().getBoolean("SHOW_CREATION_DATE"));
         creationDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppPreferences.getInstance().setBoolean("SHOW_CREATION_DATE", true);
+                    AppUtils.getPreferences().putBoolean("SHOW_CREATION_DATE", true);
                 } else {
-                    AppPreferences.getInstance().setBoolean("SHOW_CREATION_DATE", false);
+                    AppUtils.getPreferences().putBoolean("SHOW_CREATION_DATE", false);
                 }
 
                 // Each list gets its INIT_CONFIG event before its REFRESH event, so it reloads

@@ -78,12 +78,12 @@ public class BubblePopupView extends LinearLayout {
                     if (tag != null) {
                         String pageTag = (String) tag;
                         if (pageTag.equals("copy_edit")) {
-                            copyEditor.getAdapter().showEditHeader();
+                            copyEditor.getAdapter().refreshEditedItem();
                         } else {
-                            // The notes edit header is shown only for "note_edit", but every other
+                            // The edited note is reloaded only for "note_edit", but every other
                             // tag still moves to position 1.
                             if (pageTag.equals("note_edit"))
-                                noteEditor.getNotesAdapter().showEditHeader();
+                                noteEditor.getNotesAdapter().reloadSelectedNote();
                             position = 1;
                         }
                     } else {
@@ -93,14 +93,14 @@ public class BubblePopupView extends LinearLayout {
                     position = 1;
                 }
                 ((ClipboardControllerService) context).getActionWindow().pagerAdapter.attachToPager(((ClipboardControllerService) context).getActionWindow().viewPager, position);
-            } else if (!((ClipboardControllerService) context).getActionWindow().isSearching()) {
+            } else if (((ClipboardControllerService) context).getActionWindow().searchPopup == null) {
                 // Clears the search state of both lists together.
-                copyEditor.getAdapter().clearSearch(true);
-                noteEditor.getNotesAdapter().clearSearch(true);
-            } else if (((ClipboardControllerService) context).getActionWindow().searchController != null)
-                ((ClipboardControllerService) context).getActionWindow().searchController.closeSearch(true);
+                copyEditor.clearSearch(true);
+                noteEditor.clearSearch(true);
+            } else if (((ClipboardControllerService) context).getActionWindow().searchPopup != null)
+                ((ClipboardControllerService) context).getActionWindow().dismissSearch();
             else
-                ((ClipboardControllerService) context).getActionWindow().resetSearch();
+                ((ClipboardControllerService) context).getActionWindow().dismissSearch();
 
             // Back is always consumed here, so the default back handling never runs.
             return true;

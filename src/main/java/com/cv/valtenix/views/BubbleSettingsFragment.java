@@ -111,7 +111,7 @@ public class BubbleSettingsFragment extends Fragment {
      */
     private void enableBubble(boolean checked) {
         settings.setBubblePointEnable(checked);
-        AppUtils.getPreferences().save("AppSettings", settings);
+        AppUtils.getPreferences().putObject("AppSettings", settings);
         Intent service = new Intent(getActivity(), ClipboardControllerService.class);
         service.putExtra("enableBubble", true);
         getActivity().startService(service);
@@ -166,8 +166,8 @@ public class BubbleSettingsFragment extends Fragment {
                 } else {
                     // The bubble controller removes its view whenever it finds this flag off.
                     settings.setBubblePointEnable(isChecked);
-                    AppUtils.getPreferences().save("AppSettings", settings);
-                    org.greenrobot.eventbus.c.a().c(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.DESTROY_AND_RELEASE));
+                    AppUtils.getPreferences().putObject("AppSettings", settings);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.DESTROY_AND_RELEASE));
                 }
 
 
@@ -180,7 +180,7 @@ public class BubbleSettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.setBubblePositionAdjust(isChecked);
-                AppUtils.getPreferences().save("AppSettings", settings);
+                AppUtils.getPreferences().putObject("AppSettings", settings);
             }
         });
 
@@ -192,8 +192,8 @@ public class BubbleSettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 settings.setBubblePointerSize(i);
-                AppUtils.getPreferences().save("AppSettings", settings);
-                org.greenrobot.eventbus.c.a().c(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
+                AppUtils.getPreferences().putObject("AppSettings", settings);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
             }
 
             @Override
@@ -214,8 +214,8 @@ public class BubbleSettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 settings.setBubblePointAlpha(i);
-                AppUtils.getPreferences().save("AppSettings", settings);
-                org.greenrobot.eventbus.c.a().c(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
+                AppUtils.getPreferences().putObject("AppSettings", settings);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
             }
 
             @Override
@@ -240,8 +240,8 @@ public class BubbleSettingsFragment extends Fragment {
                 // Anything but the outlined button is saved as 1.
                 int setVal = group.getCheckedRadioButtonId() == R.id.empty ? 2 : 1;
                 settings.setBubbleStyle(setVal);
-                AppUtils.getPreferences().save("AppSettings", settings);
-                org.greenrobot.eventbus.c.a().c(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
+                AppUtils.getPreferences().putObject("AppSettings", settings);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
 
             }
         });
@@ -270,8 +270,8 @@ public class BubbleSettingsFragment extends Fragment {
                 bubbleColor = color;
                 colorIcon.setColorFilter(bubbleColor);
                 settings.setBubbleColor(bubbleColor);
-                AppUtils.getPreferences().save("AppSettings", settings);
-                org.greenrobot.eventbus.c.a().c(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
+                AppUtils.getPreferences().putObject("AppSettings", settings);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.REFRESH_BUBBLE));
             }
         });
 

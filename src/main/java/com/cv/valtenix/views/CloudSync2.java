@@ -149,6 +149,7 @@ public class CloudSync2 {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
             TemplateTextBean data = dataSnapshot.getValue(TemplateTextBean.class);
+            data.setId(Long.valueOf(dataSnapshot.getKey()));
             getLocalDb().insertTemplateRow(data);
             EventBus.getDefault().post(new EventMessages.TemplateRowMessage(data, BusEvents.RowAction.ADD_UPDATE_ROW));
         }
@@ -190,6 +191,7 @@ public class CloudSync2 {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
             CopyBean data = dataSnapshot.getValue(CopyBean.class);
+            data.setId(Long.valueOf(dataSnapshot.getKey()));
             getLocalDb().insertCopyRow(data);
             EventBus.getDefault().post(new EventMessages.CopyRowMessage(data, BusEvents.RowAction.ADD_UPDATE_ROW));
         }

@@ -95,7 +95,7 @@ public class CopyListView {
             @Override
             public void onRefresh() {
                 if (adapter != null) {
-                    adapter.refreshData();
+                    adapter.reloadItems();
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -108,8 +108,7 @@ public class CopyListView {
 
     private void attachScrollListener() {
 
-        // Captured once; the listener keeps using this manager even after setLayoutMode installs a
-        // new one.
+        // Captured once; setLayoutMode attaches the listener again with the new manager.
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         // Clearing first keeps repeated calls from stacking listeners.
@@ -147,8 +146,8 @@ public class CopyListView {
                             }
 
                             if (!allLoaded) {
-                                loadMore();
                                 loadingMore = true;
+                                loadMore();
                             }
 
                         }
@@ -173,6 +172,7 @@ public class CopyListView {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        allLoaded = false;
 
         if (context != null && context instanceof Service)
             AppUtils.logError("Loading Start Notes From DB for Service:" + 0 + " to " + 5000);
@@ -230,6 +230,7 @@ public class CopyListView {
         if (totalItemCount == totalCount) {
             allLoaded = true;
         }
+        loadingMore = false;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -261,7 +262,8 @@ public class CopyListView {
                     StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(staggeredGridLayoutManager);
         }
-        adapter.onLayoutManagerChanged();
+        attachScrollListener();
+        adapter.loadSettings();
     }
 
     public void clearSearch(boolean reload) {

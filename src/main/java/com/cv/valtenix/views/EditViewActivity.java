@@ -40,7 +40,7 @@ import com.cv.valtenix.calendarstock.ColorPickerPalette;
 import com.cv.valtenix.calendarstock.ColorSwatch;
 import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.db.ClipboardDatabase;
-import com.cv.valtenix.dialogs.BaseDialogFragment;
+import com.cv.valtenix.dialog.BaseDialogFragment;
 import com.cv.valtenix.font.MaterialDesignIconsTextView;
 import com.cv.valtenix.font.RobotoTextView;
 import com.cv.valtenix.model.AppSettings;
@@ -438,6 +438,8 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
         // The dialog uses this id to find the template. An unsaved template is sent as -1.
         b.putLong("id", ((TemplateTextBean) data).getId());
         b.putBoolean("EXTRA_INFO", true);
+        // The folders already picked for an unsaved template; the dialog returns the new picks.
+        b.putSerializable("tags", new java.util.HashSet<TagBean>(((TemplateTextBean) data).getTagBeanList()));
 
         tagDialog = new BaseDialogFragment.Builder(context)
                 .setTitle(R.string.add_tag).setPositiveText(R.string.ok).setCancelListener(this).setConfirmListener(this)
@@ -674,12 +676,16 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
      * Tag dialog callbacks. Both rebind so changed tags appear.
      */
     @Override
-    public void onDataChanged() {
+    public void onTagDialogCancelled() {
         reload(new ReloadTrigger());
     }
 
     @Override
-    public void onDialogReady(@Nullable Bundle extra) {
+    @SuppressWarnings("unchecked")
+    public void onTagDialogSaved(@Nullable Bundle extra) {
+        // An unsaved template takes the folders picked in the dialog (TagEditFragment returns them).
+        if (extra != null && extra.getSerializable("tags") != null && ((TemplateTextBean) data).getId() == -1)
+            ((TemplateTextBean) data).setTagBeanList((java.util.Set<TagBean>) extra.getSerializable("tags"));
         reload(new ReloadTrigger());
     }
 
@@ -746,7 +752,7 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
 
         // An open tag dialog is closed instead of leaving the screen.
         if (tagDialog != null && tagDialog.isAdded()) {
-            tagDialog.close();
+            tagDialog.closeDialog();
         } else
             super.onBackPressed();
     }

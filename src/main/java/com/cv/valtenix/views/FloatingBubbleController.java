@@ -290,7 +290,7 @@ public class FloatingBubbleController {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // Confirmed only after the double-tap timeout, so a double tap never also triggers
             // this.
-            org.greenrobot.eventbus.c.a().c(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
             return true;
         }
     }

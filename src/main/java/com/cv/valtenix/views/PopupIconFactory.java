@@ -10,12 +10,12 @@ public class PopupIconFactory {
     /**
      * Each call builds a new object. Nothing is cached or shared between calls.
      */
-    public static com.mikepenz.iconics.b_2 createPopupIcon(com.mikepenz.iconics.c.a_2 icon) {
-        return new com.mikepenz.iconics.b_2(SMCApp.getInstance())
-                .a(icon)
-                .a(Color.WHITE)
-                .e(R.dimen.iconic_popup_icon_padding)
-                .h(R.dimen.iconic_popup_icon_size);
+    public static com.mikepenz.iconics.IconicsDrawable createPopupIcon(com.mikepenz.iconics.typeface.IIcon icon) {
+        return new com.mikepenz.iconics.IconicsDrawable(SMCApp.getInstance())
+                .icon(icon)
+                .color(Color.WHITE)
+                .paddingRes(R.dimen.iconic_popup_icon_padding)
+                .sizeRes(R.dimen.iconic_popup_icon_size);
     }
 
 }

@@ -227,7 +227,7 @@ public class PopupWindowManager {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //When user taps outside of popupView, bubble will be displayed
-                    EventBus.getDefault().post(new BusEvents.BubbleMessage(EventMessages.BubbleEvent.START_BUBBLE));
+                    EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.START_BUBBLE));
                     showPopup();
                 }
                 //返回true代表不再处理事件，返回false代表继续处理事件
@@ -308,19 +308,19 @@ public class PopupWindowManager {
         if (pagerAdapter != null) {
             pagerAdapter.refreshSingleView();
         }
-        EventBus.getDefault().post(new BusEvents.ActionWindowMessage(EventMessages.ActionWindowEvent.ACTION_WINDOW_CLOSE_RELEASE_EVENT));
+        EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.ACTION_WINDOW_CLOSE_RELEASE_EVENT));
         CloudSync2.getInstance().goOffline();
         CloudSync2.getInstance().stopListening();
         // The database and cloud listening are shut down each time the popup goes away; show3
-        // restarts listening.
-        ClipboardDatabase.getInstance().close();
+        // restarts listening. closeInstance also drops the helper, so the next use reopens it.
+        ClipboardDatabase.getInstance().closeInstance();
     }
 
     public void showPopup() {
         // The popup is removed first, then the bubble is shown.
         removePopup();
-        EventBus.getDefault().post(new BusEvents.BubbleMessage(EventMessages.BubbleEvent.SHOW));
-        EventBus.getDefault().post(new BusEvents.BubbleCommandMessage(EventMessages.BubbleCommand.SHOW));
+        EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.SHOW));
+        EventBus.getDefault().post(new EventMessages.BubbleCommandMessage(BusEvents.BubbleCommand.SHOW));
     }
 
     public void show3() {
@@ -331,9 +331,10 @@ public class PopupWindowManager {
                 // returns without showing anything. Errors in this check are only logged, and
                 // showing continues.
                 if (!Settings.canDrawOverlays(service)) {
-                    Toast.makeText(service, ResourceHelper.getString3(R.string.draw_over_other_app), Toast.LENGTH_LONG).show();
+                    Toast.makeText(service, ResourceHelper.getString(R.string.draw_over_other_app), Toast.LENGTH_LONG).show();
 
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + service.getPackageName()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(intent);
                     return;
                 }
@@ -390,8 +391,8 @@ public class PopupWindowManager {
 
             }
 
-            EventBus.getDefault().post(new BusEvents.BubbleMessage(EventMessages.BubbleEvent.HIDE));
-            EventBus.getDefault().post(new BusEvents.BubbleCommandMessage(EventMessages.BubbleCommand.HIDE));
+            EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
+            EventBus.getDefault().post(new EventMessages.BubbleCommandMessage(BusEvents.BubbleCommand.HIDE));
         }
         // Every show reloads the clipboard list from offset 0 with no search.
         copyListView.resetSearch();

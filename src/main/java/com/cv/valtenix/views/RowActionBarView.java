@@ -86,7 +86,7 @@ public class RowActionBarView implements CompletionListener {
 	private void saveAndNotify() {
 		if(adapter != null) {		
 			ArrayList<RowActionModel> actions = adapter.getActions();
-			AppUtils.getPreferences().putList("ROW_ACTION_SETTING", actions);
+			AppUtils.getPreferences().putObjectList("ROW_ACTION_SETTING", new ArrayList<Object>(actions));
 			cachedActions = actions;
 		}
 		
@@ -188,7 +188,7 @@ public class RowActionBarView implements CompletionListener {
 	private ArrayList<RowActionModel> loadActions() {
 		try {
 			if(cachedActions == null) {
-				cachedActions = AppUtils.getPreferences().getList("ROW_ACTION_SETTING", RowActionModel.class);
+				cachedActions = AppUtils.getPreferences().getObjectList("ROW_ACTION_SETTING", RowActionModel.class);
 			}
 			if(cachedActions == null || cachedActions.size() <= 0) return defaultActions();
 			
@@ -213,11 +213,11 @@ public class RowActionBarView implements CompletionListener {
 		LinearLayout linearLayout = (LinearLayout)((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_actionbar_setting, null);
 		listView = (DynamicListView)linearLayout.findViewById(R.id.row_action_bar_setting);
 
-		listView.a();		
+		listView.enableDragAndDrop();		
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				listView.a(position);
+				listView.startDragging(position);
 				return true;
 			}
 		});
@@ -227,9 +227,9 @@ public class RowActionBarView implements CompletionListener {
 		listView.setAdapter(adapter);
 		
 		// Every drop saves the new order and refreshes the lists.
-		listView.setOnItemMovedListener(new com.nhaarman.listviewanimations.itemmanipulation.b.g() {
+		listView.setOnItemMovedListener(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener() {
 			@Override
-			public void a(int originalPosition, int newPosition) {
+			public void onItemMoved(int originalPosition, int newPosition) {
 				saveAndNotify();
 			}
 		});
@@ -244,7 +244,7 @@ public class RowActionBarView implements CompletionListener {
 	public ArrayList<RowActionModel> getFilteredActions(boolean filter, Object host) {
 		try {
 			if(cachedActions == null) {
-				cachedActions = AppUtils.getPreferences().getList("ROW_ACTION_SETTING", RowActionModel.class);
+				cachedActions = AppUtils.getPreferences().getObjectList("ROW_ACTION_SETTING", RowActionModel.class);
 			}
 			if(cachedActions == null || cachedActions.size() <= 0) return getVisibleActions(filter);
 			

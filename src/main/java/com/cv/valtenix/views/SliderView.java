@@ -89,8 +89,8 @@ public class SliderView implements View.OnTouchListener {
             return;
         }
 
-        sliderThickness = AppUtils.getInstance().getInt("SIDEBAR_HEIGHT", 60);
-        sliderLength = AppUtils.getInstance().getInt("SIDEBAR_LENGTH", 250);
+        sliderThickness = AppUtils.getPreferences().getInt("SIDEBAR_HEIGHT", 60);
+        sliderLength = AppUtils.getPreferences().getInt("SIDEBAR_LENGTH", 250);
 
         // The bottom strip runs along x, so its length becomes the width. The side strips are
         // vertical.
@@ -158,11 +158,11 @@ public class SliderView implements View.OnTouchListener {
      * but the layout params are rebuilt each time from the saved side and offset.
      */
     public void attachSlider() {
-        if(!AppUtils.getInstance().getBoolean("ENABLE_SIDEBAR", false)) {
+        if(!AppUtils.getPreferences().getBoolean("ENABLE_SIDEBAR", false)) {
             return;
         }
 
-        side = AppUtils.getInstance().getInt(PREF_KEY, SIDE_LEFT);
+        side = AppUtils.getPreferences().getInt(PREF_KEY, SIDE_LEFT);
 
         if (sliderView == null) {
             sliderView = new SliderImageView(context);
@@ -174,8 +174,8 @@ public class SliderView implements View.OnTouchListener {
         }
 
         // The resource defaults are truncated to whole pixels.
-        sliderThickness = AppUtils.getInstance().getInt("SIDEBAR_HEIGHT", (int) context.getResources().getDimension(R.dimen.slider_height_default));
-        sliderLength = AppUtils.getInstance().getInt("SIDEBAR_LENGTH", (int) context.getResources().getDimension(R.dimen.slider_length_default));
+        sliderThickness = AppUtils.getPreferences().getInt("SIDEBAR_HEIGHT", (int) context.getResources().getDimension(R.dimen.slider_height_default));
+        sliderLength = AppUtils.getPreferences().getInt("SIDEBAR_LENGTH", (int) context.getResources().getDimension(R.dimen.slider_length_default));
 
         sliderView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -187,7 +187,7 @@ public class SliderView implements View.OnTouchListener {
         // The offset is relative to centered gravity. y = 0 centers the strip on the edge, and
         // positive values move it down.
         if (side == SIDE_LEFT) {
-            int lastY = AppUtils.getInstance().getInt(PREF_KEY + "_" + side, 0);
+            int lastY = AppUtils.getPreferences().getInt(PREF_KEY + "_" + side, 0);
 
             layoutParams =
                     new WindowManager.LayoutParams(sliderThickness, sliderLength,
@@ -198,7 +198,7 @@ public class SliderView implements View.OnTouchListener {
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             layoutParams.y = lastY;
         } else if (side == SIDE_RIGHT) {
-            int lastY = AppUtils.getInstance().getInt(PREF_KEY + "_" + side, 0);
+            int lastY = AppUtils.getPreferences().getInt(PREF_KEY + "_" + side, 0);
 
             layoutParams =
                     new WindowManager.LayoutParams(sliderThickness, sliderLength,
@@ -209,7 +209,7 @@ public class SliderView implements View.OnTouchListener {
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             layoutParams.y = lastY;
         } else if (side == SIDE_BOTTOM) {
-            int lastX = AppUtils.getInstance().getInt(PREF_KEY + "_" + side, 0);
+            int lastX = AppUtils.getPreferences().getInt(PREF_KEY + "_" + side, 0);
 
             layoutParams =
                     new WindowManager.LayoutParams(sliderLength, sliderThickness,
@@ -253,7 +253,7 @@ public class SliderView implements View.OnTouchListener {
      */
     public int getSliderDrawableRes() {
         int sliderId = R.drawable.sliderstyle1;
-        int sliderStyle = AppUtils.getInstance().getInt("SIDEBAR_STYLE", 1);
+        int sliderStyle = AppUtils.getPreferences().getInt("SIDEBAR_STYLE", 1);
 
         if (sliderStyle == 0) {
             // style 0 means an almost invisible slider
@@ -334,9 +334,9 @@ public class SliderView implements View.OnTouchListener {
                 if (dragging) {
                     // save last position in preferences
                     if (side == SIDE_LEFT || side == SIDE_RIGHT) {
-                        AppUtils.getInstance().putInt(PREF_KEY + "_" + side, layoutParams.y);
+                        AppUtils.getPreferences().putInt(PREF_KEY + "_" + side, layoutParams.y);
                     } else if (side == SIDE_BOTTOM) {
-                        AppUtils.getInstance().putInt(PREF_KEY + "_" + side, layoutParams.x);
+                        AppUtils.getPreferences().putInt(PREF_KEY + "_" + side, layoutParams.x);
                     }
 
                     dragging = false;
@@ -352,19 +352,19 @@ public class SliderView implements View.OnTouchListener {
                 if (side == SIDE_LEFT && dx >= 80) {
                     view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                    EventBus.getDefault().c(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
+                    EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
                 }
 
                 if (side == SIDE_RIGHT && Math.abs(dx) >= 80) {
                     view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                    EventBus.getDefault().c(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
+                    EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
                 }
 
                 if (side == SIDE_BOTTOM && Math.abs(dy) >= 80) {
                     view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                    EventBus.getDefault().c(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
+                    EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.SHOW_ACTION_WINDOW));
                 }
 
                 break;
@@ -385,7 +385,7 @@ public class SliderView implements View.OnTouchListener {
 
         @Override
         protected void onConfigurationChanged(Configuration newConfig) {
-            if(AppUtils.getInstance().getBoolean("SIDEBAR_LANDSCAPE_ENABLE", true)) {
+            if(AppUtils.getPreferences().getBoolean("SIDEBAR_LANDSCAPE_ENABLE", true)) {
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape, hide slider
                     layoutParams.width = 1;

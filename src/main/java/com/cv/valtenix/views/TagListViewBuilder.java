@@ -34,7 +34,7 @@ public class TagListViewBuilder {
         View view = new TextItemEditView(context, textBean);
         view.setTag("note_edit");
         ClipboardControllerService service = (ClipboardControllerService) context;
-        service.getOverlayController().viewNavigator.showView(service.getOverlayController().contentFrame, view, 0);
+        service.getActionWindow().pagerAdapter.showSinglePage(service.getActionWindow().viewPager, view, 0);
     }
 
     public View createView(final Context context, final TemplateTextBean templateTextBean) {
@@ -75,7 +75,7 @@ public class TagListViewBuilder {
                     } else {
                         // Uses the adapter's bean for this id and copies the text and header from
                         // the passed bean onto it before reopening the editor.
-                        TemplateTextBean textBean = templateAdapter.getTemplateTextBean(templateTextBean.getId());
+                        TemplateTextBean textBean = templateAdapter.loadTemplate(templateTextBean.getId());
                         textBean.setTemplateText(templateTextBean.getTemplateText());
                         textBean.setTemplateTextHeader(templateTextBean.getTemplateTextHeader());
 

@@ -142,7 +142,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
 
         // Removing first keeps the watcher from being attached twice. It is attached before the
         // text is set below, so those setText calls also run onTextChanged and write the shown
-        // text back into the item as a plain string.
+        // text back into the item (as HTML again for type 2 items).
         contentText.removeTextChangedListener(contentWatcher);
         contentText.addTextChangedListener(contentWatcher);
 
@@ -256,7 +256,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                     }
                     ((TemplateTextBean) item).setTemplateTextHeader(headerText.getText().toString().trim());
 
-                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showView(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, (TemplateTextBean) item), 0);
+                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, (TemplateTextBean) item), 0);
                 }
             });
 
@@ -536,7 +536,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
      * afterwards, and errors from it are ignored.
      */
     private void notifyEdited(int pagePosition) {
-        ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showPage(((ClipboardControllerService) context).getActionWindow().viewPager, pagePosition);
+        ((ClipboardControllerService) context).getActionWindow().pagerAdapter.attachToPager(((ClipboardControllerService) context).getActionWindow().viewPager, pagePosition);
 
         try {
 
@@ -983,9 +983,9 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
             // the word count is refreshed.
             try {
                 if (item instanceof CopyBean) {
-                    ((CopyBean) item).setCopyText(s.toString());
+                    ((CopyBean) item).setCopyText(((CopyBean) item).getCopyItemType() == 2 ? Html.toHtml(contentText.getEditableText()) : s.toString());
                 } else if (item instanceof TemplateTextBean) {
-                    ((TemplateTextBean) item).setTemplateText(s.toString());
+                    ((TemplateTextBean) item).setTemplateText(((TemplateTextBean) item).getTemplateTextType() == 2 ? Html.toHtml(contentText.getEditableText()) : s.toString());
                 }
                 updateWordCount();
             } catch (Exception ex) {
