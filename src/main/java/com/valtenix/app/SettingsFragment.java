@@ -38,6 +38,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.settings);
         ListView listView = new ListView(getActivity());
         List<String> rows = new ArrayList<>();
         for (int title : PAGE_TITLES) {

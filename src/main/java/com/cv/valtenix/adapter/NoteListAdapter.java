@@ -607,7 +607,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new NoteViewHolder(inflater.inflate(R.layout.note_list_card_view, parent, false));
+        return new NoteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.note_list_card_view, parent, false));
     }
 
     @Override

@@ -643,15 +643,19 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
             insert = cursor.getLong(cursor.getColumnIndex(SCHEMA.KEY_ID));
         }
         cursor.close();
-        if (insert == null || insert == -1) {
+        boolean newText = insert == null || insert == -1;
+        if (newText) {
             insert = AppUtils.getCurrentTime();
-            // Only new text triggers trimming; copying existing text again does not.
-            trimOldCopyItems();
         }
         // Any id already on the bean is replaced, either by the matching row's id or by the
         // current time.
         copyBean.setId(insert);
         insertCopyRow(copyBean);
+        // Only new text triggers trimming, once its row is written so that it counts; copying
+        // existing text again does not.
+        if (newText) {
+            trimOldCopyItems();
+        }
 
         CloudSync2.getInstance().saveCopy(copyBean);
         return insert;

@@ -18,7 +18,7 @@ public class IncomingMSGService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         // No SMS is read at all unless the OTP reader setting is on.
-        if (AppSettings.getInstance(this.context).isOtpSmsReader()) {
+        if (AppSettings.getInstance().isOtpSmsReader()) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 //---retrieve the SMS message received---
@@ -34,7 +34,7 @@ public class IncomingMSGService extends BroadcastReceiver {
                     }
                     // The setting is checked again before starting OtpService. An empty body
                     // starts nothing.
-                    if (message.length() != 0 && AppSettings.getInstance(this.context).isOtpSmsReader()) {
+                    if (message.length() != 0 && AppSettings.getInstance().isOtpSmsReader()) {
                         Intent intent1 = new Intent(context, OtpService.class);
                         intent1.putExtra("message", message.toString());
                         context.startService(intent1);

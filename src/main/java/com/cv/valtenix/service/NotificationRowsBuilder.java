@@ -21,6 +21,13 @@ class NotificationRowsBuilder {
     private int nextRequestCode = 6666;
     private Context context;
     private RemoteViews remoteViews;
+    /** The receiver of the row taps; PasteAccessibilityService hands its own. */
+    private Class<?> receiverClass = ClipboardNotificationClickHandler.class;
+
+    NotificationRowsBuilder(Context context, Class<?> receiverClass) {
+        this(context);
+        this.receiverClass = receiverClass;
+    }
 
     public NotificationRowsBuilder(Context context) {
         this.context = context;
@@ -45,13 +52,13 @@ class NotificationRowsBuilder {
         RemoteViews clip_row = new RemoteViews(context.getPackageName(), R.layout.notification_single_clip_row);
         clip_row.setTextViewText(R.id.copy_text, AppUtils.shortenText(copyStr));
 
-        Intent copyIntent = new Intent(context, ClipboardNotificationClickHandler.class)
+        Intent copyIntent = new Intent(context, receiverClass)
                 .putExtra(Intent.EXTRA_TEXT, copyStr)
                 .putExtra("ACTION_CODE", 1212);
         PendingIntent pendingCopyIntent = PendingIntent.getBroadcast(context, nextRequestCode++, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         clip_row.setOnClickPendingIntent(R.id.copy_button, pendingCopyIntent);
 
-        Intent dialogIntent = new Intent(context, ClipboardNotificationClickHandler.class)
+        Intent dialogIntent = new Intent(context, receiverClass)
                 .putExtra(Intent.EXTRA_TEXT, copyStr)
                 .putExtra("ACTION_CODE", 1313);
         PendingIntent pendingDialogIntent = PendingIntent.getBroadcast(context, nextRequestCode++, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -19,18 +19,22 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
-import com.cv.valtenix.R;
-import com.cv.valtenix.db.CopyBeanRepository;
-import com.cv.valtenix.db.CopyDatabase;
+import com.valtenix.app.BusEvents;
+import com.valtenix.app.EventMessages;
+import com.valtenix.app.R;
+import com.cv.valtenix.db.AppUtils;
+import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.model.AppSettings;
 import com.cv.valtenix.model.CopyBean;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
 /**
  * Watches accessibility events for focused text fields. The first field seen after a reset shows
  * the notification and bubble point, and both are hidden once four seconds pass with no field
- * seen. Its state is static and shared with FloatingService.
+ * seen. Its state is static and shared with ClipboardControllerService.
  */
 public class PasteAccessibilityService extends AccessibilityService {
     public static PasteAccessibilityService instance;
@@ -52,6 +56,8 @@ public class PasteAccessibilityService extends AccessibilityService {
      */
     private static Boolean typingDetected = null;
     private static long lastEventTime = System.currentTimeMillis();
+    private static final boolean DEFAULT_SHOW_BUBBLE_ON_TYPING = true;
+    private static final boolean DEFAULT_SHOW_NOTIFICATION_ON_TYPING = true;
 
 
     private void onFocusedNode(AccessibilityNodeInfo node) {
@@ -74,46 +80,46 @@ public class PasteAccessibilityService extends AccessibilityService {
 
     private static boolean isNotificationEnabled(Context context) {
         if (notificationEnabled == null) {
-            notificationEnabled = CopyDatabase
-                    .getPreferences(context).getBoolean("ENABLE_NOTIFICATION", false);
+            notificationEnabled = AppUtils
+                    .getPreferences().getBoolean("ENABLE_NOTIFICATION", true);
         }
         return notificationEnabled;
     }
 
     private static boolean isShowBubbleOnTyping(Context context) {
         if (showBubbleOnTyping == null) {
-            showBubbleOnTyping = CopyDatabase
-                    .getPreferences(context).getBoolean("SHOW_BUBBLE_ON_TYPING", CopyDatabase.DEFAULT_SHOW_BUBBLE_ON_TYPING);
+            showBubbleOnTyping = AppUtils
+                    .getPreferences().getBoolean("SHOW_BUBBLE_ON_TYPING", DEFAULT_SHOW_BUBBLE_ON_TYPING);
         }
         return showBubbleOnTyping;
     }
 
     private void showBubblePoint(Context context) {
-        if (AppSettings.getInstance(context).getBubblePointEnable() && isShowBubbleOnTyping(context)) {
-            if (FloatingService.bubbleView != null) {
-                FloatingService.bubbleView.showBubblePoint();
+        if (AppSettings.getInstance().getBubblePointEnable() && isShowBubbleOnTyping(context)) {
+            if (EventBus.getDefault().hasSubscriberForEvent(EventMessages.BubbleMessage.class)) {
+                EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.SHOW));
             }
         }
     }
 
     private static void hideBubblePoint(Context context) {
-        if (AppSettings.getInstance(context).getBubblePointEnable() && isShowBubbleOnTyping(context)) {
-            if (FloatingService.bubbleView != null) {
-                FloatingService.bubbleView.hideBubblePoint();
+        if (AppSettings.getInstance().getBubblePointEnable() && isShowBubbleOnTyping(context)) {
+            if (EventBus.getDefault().hasSubscriberForEvent(EventMessages.BubbleMessage.class)) {
+                EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
             }
         }
     }
 
     public static void showSmartCopyNotification(Context context) {
-        if (AppSettings.getInstance(context).isSmartCopyEnable() && isNotificationEnabled(context)) {
+        if (AppSettings.getInstance().isSmartCopyEnable() && isNotificationEnabled(context)) {
             postNotification(context);
         }
     }
 
     private static void postNotification(Context context) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                context);
-        Intent notificationIntent = new Intent(context, FloatingService.class);
+                context, ClipboardNotificationManager.channelId);
+        Intent notificationIntent = new Intent(context, ClipboardControllerService.class);
         notificationIntent.putExtra("notificationEvent", true);
         PendingIntent contentIntent = PendingIntent.getService(context, 0,
                 notificationIntent, 0);
@@ -138,15 +144,15 @@ public class PasteAccessibilityService extends AccessibilityService {
             mBuilder.setPriority(Notification.PRIORITY_MIN);
         }
         // Expanded view lists the most recent copies
-        List<CopyBean> lBeans = CopyBeanRepository.getInstance(context).getLatest(4);
+        List<CopyBean> lBeans = ClipboardDatabase.getInstance().getRecentCopies(4);
         // With no saved copies, only the collapsed text is shown. Otherwise up to four entries are
         // listed.
         if (lBeans.size() > 0) {
-            NotificationViewBuilder viewBuilder = new NotificationViewBuilder(context);
+            NotificationRowsBuilder viewBuilder = new NotificationRowsBuilder(context, SwitchButtonListener.class);
             for (int i = 0; i < lBeans.size(); i++) {
-                viewBuilder.addItem(lBeans.get(i));
+                viewBuilder.addRow(lBeans.get(i));
             }
-            mBuilder.setCustomBigContentView(viewBuilder.build());
+            mBuilder.setCustomBigContentView(viewBuilder.getRemoteViews());
         }
         Notification lNotification = mBuilder.build();
         NotificationManager mNotificationManager = (NotificationManager) context
@@ -156,8 +162,8 @@ public class PasteAccessibilityService extends AccessibilityService {
 
     private static boolean isShowNotificationOnTyping(Context context) {
         if (showNotificationOnTyping == null) {
-            showNotificationOnTyping = CopyDatabase
-                    .getPreferences(context).getBoolean("SHOW_NOTIFICATION_ON_TYPING", CopyDatabase.DEFAULT_SHOW_NOTIFICATION_ON_TYPING);
+            showNotificationOnTyping = AppUtils
+                    .getPreferences().getBoolean("SHOW_NOTIFICATION_ON_TYPING", DEFAULT_SHOW_NOTIFICATION_ON_TYPING);
         }
         return showNotificationOnTyping;
     }
@@ -178,9 +184,9 @@ public class PasteAccessibilityService extends AccessibilityService {
                     lCopyBean.setCopyText(str);
                     lCopyBean.setCopyItemType(1);
                     if (action_code == 1313) {
-                        CopyDatabase.saveCopy(context, lCopyBean);
+                        ClipboardDatabase.getInstance().insertCopy(lCopyBean);
                     } else {
-                        CopyDatabase.copyText(context, str);
+                        AppUtils.copyWithToast(context, str);
                     }
                     // Closes the notification shade after acting on the text.
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -226,14 +232,14 @@ public class PasteAccessibilityService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        if (AppSettings.getInstance(getApplicationContext()).isSmartCopyEnable() && accessibilityEvent != null) {
+        if (AppSettings.getInstance().isSmartCopyEnable() && accessibilityEvent != null) {
             try {
                 AccessibilityNodeInfo accessibilityNodeInfo = accessibilityEvent.getSource();
                 if (accessibilityNodeInfo != null) {
                     // System UI events neither refresh nor time out typing.
                     if (accessibilityEvent.getPackageName().equals("com.android.systemui")) {
                         return;
-                    } else if (accessibilityEvent.getPackageName().equals("com.cv.valtenix")) {
+                    } else if (accessibilityEvent.getPackageName().equals(getPackageName())) {
                         onTypingTimeout(getApplicationContext());
                         return;
                     } else if (accessibilityEvent.getClassName().equals("android.widget.EditText")
@@ -302,11 +308,12 @@ public class PasteAccessibilityService extends AccessibilityService {
     public static void pasteText(Context context, String pasteText) {
         try {
             AccessibilityNodeInfo arguments;
-            // Throws if no field has been focused yet; the catch below then hides the bubble and
-            // shows the toast.
-            focusedNode.performAction(AccessibilityNodeInfo.ACTION_PASTE);
+            // Paste takes the text from the clipboard, so the text is put there first.
+            AppUtils.copyToClipboard(context, pasteText);
             arguments = focusedNode;
 
+            // Throws if no field has been focused yet; the catch below then hides the bubble and
+            // shows the toast.
             // Fall back to setting the text directly when paste is not accepted
             if (!arguments.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
                 // SET_TEXT replaces the field's whole content with pasteText.
@@ -315,19 +322,18 @@ public class PasteAccessibilityService extends AccessibilityService {
                     arguments1.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
                             pasteText);
                     if (!arguments.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments1)) {
-                        ((FloatingService) context).getBubbleView().hide();
+                        EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
                         Toast.makeText(context, R.string.not_supported_copied, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    ((FloatingService) context).getBubbleView().hide();
+                    EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
                     Toast.makeText(context, R.string.not_supported_copied, Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception ex) {
-            // The hide is wrapped separately so the toast still shows when context is not a
-            // FloatingService.
+            // The hide is wrapped separately so the toast still shows when it fails.
             try {
-                ((FloatingService) context).getBubbleView().hide();
+                EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
             } catch (Exception e) {
             }
             Toast.makeText(context, R.string.not_supported_copied, Toast.LENGTH_SHORT).show();

@@ -119,12 +119,12 @@ public class BubbleSettingsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 101 is handled. Checking the switch fires its listener again, which repeats
-        // the overlay permission check.
+        // Only request 101 is handled. Without the permission the switch goes off, and its listener
+        // saves the bubble as off again.
         if (1 != requestCode && requestCode == 101) {
             enableBubble(true);
             if (bubbleSwitch != null) {
-                bubbleSwitch.setChecked(true);
+                setSwitchChecked(bubbleSwitch, true);
             }
         }
     }

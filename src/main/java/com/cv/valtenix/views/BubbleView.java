@@ -112,9 +112,9 @@ public class BubbleView extends AppCompatImageView implements View.OnTouchListen
                 // the start of the snap animation.
                 final int initialX = params.x;
                 final int initialY = params.y;
-                // With position adjust off, the current position is saved unchanged and no
-                // snapping happens.
-                if (!AppSettings.getInstance().getBubblePositionAdjust()) {
+                // With fixed position (position adjust) on, the current position is saved
+                // unchanged and no snapping happens.
+                if (AppSettings.getInstance().getBubblePositionAdjust()) {
                     AppUtils.getPreferences().putString("BUBBLE_LOCATION", initialX + "|" + initialY);
                     break;
                 }

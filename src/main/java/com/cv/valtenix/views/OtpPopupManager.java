@@ -133,8 +133,8 @@ public class OtpPopupManager {
 	                float fraction = Math.abs(deltaX) * 2f / otpContentView.getWidth();
 	                float alpha = 1 - fraction;
 	                alpha = Math.max(0, Math.min(1, alpha));
-	                com.nineoldandroids.b.a_2.a(otpContentView, alpha);
-	                com.nineoldandroids.b.a_2.b(otpContentView, deltaX);
+	                com.nineoldandroids.view.ViewHelper.setAlpha(otpContentView, alpha);
+	                com.nineoldandroids.view.ViewHelper.setTranslationX(otpContentView, deltaX);
 	                break;
 	            }
 	            
@@ -175,18 +175,18 @@ public class OtpPopupManager {
 	                    }
 	                    
 	                    if (dismiss) {
-	                    	com.nineoldandroids.b.b_2.a(otpContentView).a((float) (dismissRight ? otpContentView.getWidth() : -otpContentView.getWidth()))
-	                            .b(0.0F).a(animDuration)
-	                            .a(new com.nineoldandroids.a.b_2() {
+	                    	com.nineoldandroids.view.ViewPropertyAnimator.animate(otpContentView).translationX((float) (dismissRight ? otpContentView.getWidth() : -otpContentView.getWidth()))
+	                            .alpha(0.0F).setDuration(animDuration)
+	                            .setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 	                                @Override
-	                                public void a(com.nineoldandroids.a.a_2 animation) {
+	                                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 	                                	removeOverlay(otpRootView);
 	                                }
 	                            });
 	                    } else {
-	                    	com.nineoldandroids.b.b_2.a(otpContentView).a(0.0F).b(1.0F)
-	                                .a(animDuration)
-	                                .a((com.nineoldandroids.a.a_2.a_3) null);
+	                    	com.nineoldandroids.view.ViewPropertyAnimator.animate(otpContentView).translationX(0.0F).alpha(1.0F)
+	                                .setDuration(animDuration)
+	                                .setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
 	                        
 	                    }
                  	} catch (Exception e) {}
