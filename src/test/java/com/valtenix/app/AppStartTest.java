@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cv.valtenix.db.SMCApp;
 import com.cv.valtenix.leftmenu.AppMainActivity;
+import com.cv.valtenix.service.AutoStartService;
 import com.cv.valtenix.service.ClipboardControllerService;
 import com.cv.valtenix.service.ClipboardNotificationManager;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,10 @@ public class AppStartTest {
     public void appStartsAndMainScreenShowsDrawerAndSampleData() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof SMCApp);
+        // the test JVM outlives the app: start it again as a fresh process would
+        ReflectionHelpers.setStaticField(AutoStartService.class, "serviceRunning", false);
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(ClipboardNotificationManager.channelId));
         Intent service = shadowOf(app).getNextStartedService();
