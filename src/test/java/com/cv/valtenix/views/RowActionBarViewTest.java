@@ -1,0 +1,79 @@
+package com.cv.valtenix.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+
+import com.cv.valtenix.adapter.CopyListAdapterTest;
+import com.cv.valtenix.adapter.NoteListAdapterTest;
+import com.cv.valtenix.adapter.RowActionAdapter;
+import com.cv.valtenix.db.ClipboardDatabase;
+import com.cv.valtenix.model.RowActionModel;
+import com.valtenix.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The row-action settings dialog, opened from a row's more popup in the popup window. */
+@RunWith(RobolectricTestRunner.class)
+public class RowActionBarViewTest {
+
+    @Before
+    public void setUp() {
+        ClipboardDatabase.getInstance().closeInstance();
+        CopyListAdapterTest.resetRowActionCache();
+    }
+
+    @Test
+    public void settingsDialogTurnsActionsOffAndOrdersThemForBothLists() {
+        CopyListAdapterTest.clip(5, "a clip", 1, 0, "2099-01-05 10:00:00");
+        NoteListAdapterTest.note(6, "h", "a note", "2099-01-05 10:00:00");
+        PopupWindowManager window = SearchControllerTest.openPopup();
+        RecyclerView clips = (RecyclerView) window.getView().findViewById(R.id.copy_list_recycle_view);
+        RecyclerView notes = (RecyclerView) window.getView().findViewById(R.id.note_list_recycle_view);
+        assertNotNull(CopyListAdapterTest.row(clips, 0).findViewWithTag("COPY"));
+
+        // the more popup's last row opens the settings
+        CopyListAdapterTest.row(clips, 0).findViewById(R.id.more_option).performClick();
+        ListPopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        ListView moreList = more.getListView();
+        int last = moreList.getAdapter().getCount() - 1;
+        moreList.performItemClick(null, last, 0);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView settings = (ListView) dialog.findViewById(R.id.row_action_bar_setting);
+        RowActionAdapter adapter = (RowActionAdapter) settings.getAdapter();
+        assertEquals("COPY", ((RowActionModel) adapter.getItem(0)).getSettingName());
+
+        // a drag swaps SHARE to the front (what the drop does to the list), the eye switches COPY off
+        int share = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("SHARE".equals(((RowActionModel) adapter.getItem(i)).getSettingName())) {
+                share = i;
+            }
+        }
+        adapter.swapItems(0, share);
+        View copyRow = adapter.getView(share, null, settings);
+        copyRow.findViewById(R.id.action_active).performClick();
+        ShadowLooper.idleMainLooper();
+        SearchControllerTest.layout(window.getView());
+
+        for (RecyclerView list : new RecyclerView[]{clips, notes}) {
+            View row = CopyListAdapterTest.row(list, 0);
+            assertNull(row.findViewWithTag("COPY"));
+            assertEquals("SHARE", row.findViewById(R.id.action_1).getTag());
+        }
+        assertEquals("SHARE", new RowActionBarView(RuntimeEnvironment.getApplication(), null)
+                .getFilteredActions(true, null).get(0).getSettingName());
+    }
+}
