@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -55,6 +56,7 @@ public class FloatingBubbleControllerTest {
 
     @Before
     public void enableBubble() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // a fresh process
         ShadowSettings.setCanDrawOverlays(true);
         AppSettings settings = AppSettings.getInstance();
         settings.setBubblePointEnable(true);
