@@ -105,7 +105,9 @@ public class DrawerManager {
         }
         // Before initDrawer has run, the list is built and then dropped.
         if (drawer != null) {
+            int selected = drawer.getCurrentSelectedPosition();
             drawer.setItems(itemArrayList);
+            drawer.setSelectionAtPosition(selected, false);
         }
     }
 

@@ -233,10 +233,10 @@ public class CommunityPrompt {
      * Remind User later is equivalent launching to many times.
      */
     public void remindLater() {
-        // Restarts the day count from now and sets the count to 100. Launches then grow from
+        // Restarts the day count from now and sets the count to 0. Launches then grow from
         // there, so the prompt returns once the count exceeds the launch threshold, or after
         // maxDaysAfter days.
-        saveLaunchTimes(100);
+        saveLaunchTimes(0);
         saveFirstHitDate(); //reset date
     }
 
