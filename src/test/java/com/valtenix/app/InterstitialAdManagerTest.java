@@ -18,6 +18,7 @@ import com.facebook.ads.AdView;
 import com.facebook.ads.AudienceNetworkActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdManagerTest {
 
+    @Before
     @After
     public void tearDown() {
+        AppUtils.donatedCache = null;
+        AppUtils.subscribedCache = null;
         AppUtils.removeAdsCache = null;
         InterstitialAdManager.adCounter = InterstitialAdManager.adFrequency;
     }

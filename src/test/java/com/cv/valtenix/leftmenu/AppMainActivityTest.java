@@ -35,6 +35,7 @@ import com.valtenix.app.R;
 import com.valtenix.app.SettingsFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,8 +51,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppMainActivityTest {
 
+    @Before
     @After
-    public void tearDown() {
+    public void freshPurchaseState() {
         InAppBillingService.clearOwned();
         AppUtils.donatedCache = null;
         AppUtils.removeAdsCache = null;

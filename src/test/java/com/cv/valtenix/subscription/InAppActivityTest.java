@@ -15,6 +15,7 @@ import com.cv.valtenix.leftmenu.AppMainActivity;
 import com.valtenix.app.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class InAppActivityTest {
 
+    @Before
     @After
     public void tearDown() {
         InAppBillingService.clearOwned();
