@@ -124,6 +124,7 @@ public class PasteAccessibilityServiceTest {
         assertEquals(View.VISIBLE, bubble().getVisibility());
 
         // Its receiver: code 1313 saves the text as the newest clip, any other code copies it.
+        Thread.sleep(1100);
         new PasteAccessibilityService.SwitchButtonListener().onReceive(app,
                 new Intent(app, PasteAccessibilityService.SwitchButtonListener.class).putExtra("ACTION_CODE", 1313).putExtra(Intent.EXTRA_TEXT, "saved from notification"));
         assertEquals("saved from notification", ClipboardDatabase.getInstance().getRecentCopies(1).get(0).getCopyText());
