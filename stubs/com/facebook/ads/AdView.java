@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 public class AdView extends RelativeLayout implements Ad {
 
-    private final String placementId;
     private final AdSize adSize;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
@@ -24,17 +23,11 @@ public class AdView extends RelativeLayout implements Ad {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
         this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override

@@ -18,7 +18,6 @@ import android.widget.TextView;
 public class AudienceNetworkActivity extends Activity {
 
     static final String EXTRA_AD_ID = "adInterstitialUniqueId";
-    static final String EXTRA_PLACEMENT_ID = "placementId";
 
     private String adId;
 

@@ -22,7 +22,6 @@ public class InterstitialAd implements Ad {
     private static final Map<String, InterstitialAd> showing = new HashMap<String, InterstitialAd>();
 
     private final Context context;
-    private final String placementId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private InterstitialAdListener adListener;
     private boolean loaded;
@@ -30,16 +29,10 @@ public class InterstitialAd implements Ad {
 
     public InterstitialAd(Context context, String placementId) {
         this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener adListener) {
         this.adListener = adListener;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override
@@ -70,7 +63,6 @@ public class InterstitialAd implements Ad {
         }
         Intent intent = new Intent(context, AudienceNetworkActivity.class);
         intent.putExtra(AudienceNetworkActivity.EXTRA_AD_ID, id);
-        intent.putExtra(AudienceNetworkActivity.EXTRA_PLACEMENT_ID, placementId);
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -63,8 +63,7 @@ public class FirebaseAuth {
                 return Tasks.forException(invalidEmail());
             if (password.length() < 6)
                 return Tasks.forException(new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-                        "The given password is invalid. [ Password should be at least 6 characters ]",
-                        "Password should be at least 6 characters"));
+                        "The given password is invalid. [ Password should be at least 6 characters ]"));
             if (AccountStore.findByEmail(root, email) != null)
                 return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
                         "The email address is already in use by another account."));
@@ -208,14 +207,9 @@ public class FirebaseAuth {
             }
             AccountStore.save(root);
         }
-        final FirebaseUser user = new FirebaseUser(account);
         if (changed)
             notifyAuthStateListeners();
         return Tasks.forResult((AuthResult) new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
     }
 

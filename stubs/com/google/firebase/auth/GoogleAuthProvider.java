@@ -9,6 +9,6 @@ public class GoogleAuthProvider {
     public static AuthCredential getCredential(String idToken, String accessToken) {
         if (idToken == null && accessToken == null)
             throw new IllegalArgumentException("Must specify an idToken or an accessToken.");
-        return new GoogleAuthCredential(idToken, accessToken);
+        return new GoogleAuthCredential(idToken);
     }
 }

@@ -22,10 +22,6 @@ public class UserProfileChangeRequest {
         return displayName;
     }
 
-    public Uri getPhotoUri() {
-        return photoUri;
-    }
-
     public static class Builder {
         private String displayName;
         private Uri photoUri;

@@ -28,20 +28,13 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
-    public static final int IABHELPER_ERROR_BASE = -1000;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_UNKNOWN_ERROR = -1008;
     public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -125,11 +118,6 @@ public class IabHelper {
                 }
             });
         }
-    }
-
-    public boolean subscriptionsSupported() {
-        checkNotDisposed();
-        return subscriptionsSupported;
     }
 
     /**
@@ -297,8 +285,6 @@ public class IabHelper {
                 return "-1005:User cancelled";
             case IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
                 return "-1006:Unknown purchase response";
-            case IABHELPER_UNKNOWN_ERROR:
-                return "-1008:Unknown error";
             case IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE:
                 return "-1009:Subscriptions not available";
             default:

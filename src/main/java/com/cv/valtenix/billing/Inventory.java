@@ -1,8 +1,6 @@
 package com.cv.valtenix.billing;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,14 +15,6 @@ public class Inventory {
     /** The purchase of that product, or null when it is not owned. */
     public Purchase getPurchase(String sku) {
         return purchases.get(sku);
-    }
-
-    public boolean hasPurchase(String sku) {
-        return purchases.containsKey(sku);
-    }
-
-    public List<String> getAllOwnedSkus() {
-        return new ArrayList<>(purchases.keySet());
     }
 
     void addPurchase(Purchase purchase) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Purchase {
     private final String itemType;
     private final String sku;
-    private final String token;
+    /** 0 purchased, 1 cancelled, 2 refunded. */
     private final int purchaseState;
     private final boolean autoRenewing;
     private final String originalJson;
@@ -19,30 +19,12 @@ public class Purchase {
         this.originalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         sku = o.optString("productId");
-        token = o.optString("token", o.optString("purchaseToken"));
         purchaseState = o.optInt("purchaseState");
         autoRenewing = o.optBoolean("autoRenewing");
     }
 
-    public String getItemType() {
-        return itemType;
-    }
-
     public String getSku() {
         return sku;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    /** 0 purchased, 1 cancelled, 2 refunded. */
-    public int getPurchaseState() {
-        return purchaseState;
-    }
-
-    public boolean isAutoRenewing() {
-        return autoRenewing;
     }
 
     /**

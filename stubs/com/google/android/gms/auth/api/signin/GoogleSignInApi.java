@@ -9,8 +9,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public interface GoogleSignInApi {
 
-    String EXTRA_SIGN_IN_ACCOUNT = "signInAccount";
-
     Intent getSignInIntent(GoogleApiClient client);
 
     GoogleSignInResult getSignInResultFromIntent(Intent data);
