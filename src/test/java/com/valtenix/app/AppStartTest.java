@@ -1,5 +1,6 @@
 package com.valtenix.app;
 
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.cv.valtenix.db.SMCApp;
 import com.cv.valtenix.leftmenu.AppMainActivity;
-import com.cv.valtenix.service.AutoStartService;
 import com.cv.valtenix.service.ClipboardControllerService;
 import com.cv.valtenix.service.ClipboardNotificationManager;
 
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +32,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
+
     @Test
     public void appStartsAndMainScreenShowsDrawerAndSampleData() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof SMCApp);
-        // the test JVM outlives the app: start it again as a fresh process would
-        ReflectionHelpers.setStaticField(AutoStartService.class, "serviceRunning", false);
+        // start it again as a fresh process would (FreshProcess put back the statics it sets)
         shadowOf(app).clearStartedServices();
         app.onCreate();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);

@@ -10,17 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cv.valtenix.db.AppUtils;
-import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.db.PrefsStore;
 import com.cv.valtenix.leftmenu.AppMainActivity;
-import com.cv.valtenix.views.CloudSync2;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -67,19 +64,13 @@ public class AuthActivityTest {
                 command.run();
             }
         });
-        // Singletons outlive a test in Robolectric's sandbox: start each on this test's app.
-        ClipboardDatabase.getInstance().closeInstance();
-        AppUtils.donatedCache = null;
-        AppUtils.subscribedCache = null;
-        AppUtils.removeAdsCache = null;
-        CloudSync2.getInstance().getUserId();
+        FreshProcess.reset();
         prefs = AppUtils.getPreferences();
     }
 
     @After
     public void tearDown() {
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test

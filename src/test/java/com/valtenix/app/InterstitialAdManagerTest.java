@@ -17,7 +17,6 @@ import com.cv.valtenix.views.EditViewActivity;
 import com.facebook.ads.AdView;
 import com.facebook.ads.AudienceNetworkActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class InterstitialAdManagerTest {
 
     @Before
-    @After
-    public void tearDown() {
-        AppUtils.donatedCache = null;
-        AppUtils.subscribedCache = null;
-        AppUtils.removeAdsCache = null;
-        InterstitialAdManager.adCounter = InterstitialAdManager.adFrequency;
+    public void freshProcess() {
+        FreshProcess.reset(); // no purchase flags, the ad counter as at start
     }
 
     private static AppMainActivity startMain() {

@@ -38,8 +38,7 @@ public class MainFragmentTest {
 
     @Before
     public void setUp() {
-        ClipboardDatabase.getInstance().closeInstance();
-        CopyListAdapterTest.resetRowActionCache();
+        FreshProcess.reset();
     }
 
     public static void openFolder(AppMainActivity activity, String name) {

@@ -1,5 +1,6 @@
 package com.valtenix.app;
 
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private AppMainActivity startInSettings() {
         AppUtils.getPreferences().putBoolean("first_install", true);
@@ -90,8 +96,6 @@ public class SettingsFragmentTest {
 
         page = openRow(activity, 1);
         assertTrue(page instanceof BubbleSettingsFragment);
-        Intent permission = askOverlayPermission(activity, page);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
         ((SeekBar) page.getView().findViewById(R.id.pointer_size)).setProgress(33);
         ((SeekBar) page.getView().findViewById(R.id.pointer_transparent)).setProgress(120);
         ((RadioGroup) page.getView().findViewById(R.id.bubble_style)).check(R.id.empty);
@@ -120,6 +124,7 @@ public class SettingsFragmentTest {
         Switch bubble = (Switch) page.getView().findViewById(R.id.bubble_enable);
 
         Intent permission = askOverlayPermission(activity, page);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
         ShadowAlertDialog.reset();
         shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();

@@ -34,7 +34,7 @@ public class TagEditFragmentTest {
 
     @Before
     public void freshDatabase() {
-        ClipboardDatabase.getInstance().closeInstance(); // the helper of an earlier test's app
+        FreshProcess.reset();
     }
 
     /** Job: a new folder appears in the drawer; deleting a folder removes it with its links. */

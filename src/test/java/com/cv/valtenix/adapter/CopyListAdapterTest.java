@@ -1,5 +1,6 @@
 package com.cv.valtenix.adapter;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -54,19 +54,7 @@ public class CopyListAdapterTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ClipboardDatabase.getInstance().closeInstance(); // the helper of an earlier test's app
-        resetRowActionCache();
-    }
-
-    /** The row actions are cached in a static, which outlives an earlier test's application. */
-    public static void resetRowActionCache() {
-        try {
-            java.lang.reflect.Field cache = com.cv.valtenix.views.RowActionBarView.class.getDeclaredField("cachedActions");
-            cache.setAccessible(true);
-            cache.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        FreshProcess.reset();
     }
 
     public static CopyBean clip(long id, String text, int type, int color, String date) {

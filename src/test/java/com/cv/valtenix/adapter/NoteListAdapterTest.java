@@ -1,5 +1,6 @@
 package com.cv.valtenix.adapter;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The note list of the home screen: rows with header, text and folders; the add button. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +29,7 @@ public class NoteListAdapterTest {
 
     @Before
     public void setUp() {
-        ClipboardDatabase.getInstance().closeInstance();
-        CopyListAdapterTest.resetRowActionCache();
+        FreshProcess.reset();
     }
 
     public static long note(long id, String header, String text, String date, long... tagIds) {

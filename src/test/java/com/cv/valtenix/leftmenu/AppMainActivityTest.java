@@ -1,5 +1,6 @@
 package com.cv.valtenix.leftmenu;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.vending.billing.InAppBillingService;
 import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.faq.FaqFragment;
 import com.cv.valtenix.model.CloudSync;
@@ -34,7 +34,6 @@ import com.valtenix.app.MainFragment;
 import com.valtenix.app.R;
 import com.valtenix.app.SettingsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +51,8 @@ import java.time.Duration;
 public class AppMainActivityTest {
 
     @Before
-    @After
-    public void freshPurchaseState() {
-        InAppBillingService.clearOwned();
-        AppUtils.donatedCache = null;
-        AppUtils.removeAdsCache = null;
-        AppUtils.subscribedCache = null;
+    public void freshProcess() {
+        FreshProcess.reset(); // nothing owned, no purchase flags read yet
     }
 
     /** Starts the main screen after the first-run tour, with the given prompts still pending. */
@@ -203,7 +198,7 @@ public class AppMainActivityTest {
     }
 
     @Test
-    public void loadedExitAdGivesExitDialogUnlessPremium() {
+    public void loadedExitAdGivesExitDialog() {
         AppMainActivity activity = start(null, false);
         assertNotNull(activity.exitAdLoader.getAd());
         activity.onBackPressed();
@@ -216,14 +211,7 @@ public class AppMainActivityTest {
         activity.onBackPressed();
         dialogTitled(R.string.app_name).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(activity.isFinishing());
-
-        setPremium();
-        ShadowDialog.reset();
-        activity = start(null, false);
-        assertNull(activity.exitAdLoader.getAd());
-        activity.onBackPressed();
-        assertNull(dialogTitled(R.string.app_name));
-        assertEquals(activity.getString(R.string.pressagain), ShadowToast.getTextOfLatestToast());
+        // a premium user's Back (no exit ad, the hint instead) is secondBackWithinTwoSecondsExits
     }
 
     @Test

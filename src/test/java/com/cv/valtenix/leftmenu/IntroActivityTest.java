@@ -1,5 +1,7 @@
 package com.cv.valtenix.leftmenu;
 
+import com.valtenix.app.FreshProcess;
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,6 +30,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private static void click(View button) {
         button.performClick();

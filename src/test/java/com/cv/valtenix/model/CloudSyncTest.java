@@ -1,5 +1,6 @@
 package com.cv.valtenix.model;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +12,12 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.cv.valtenix.db.AppUtils;
-import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.donation.DonationManager;
 import com.cv.valtenix.leftmenu.AppMainActivity;
-import com.cv.valtenix.views.CloudSync2;
 import com.google.firebase.auth.FirebaseAuth;
 import com.valtenix.app.AuthActivity;
 import com.valtenix.app.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,21 +39,12 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() {
-        // Singletons outlive a test in Robolectric's sandbox: start each on this test's app.
-        InAppBillingService.clearOwned();
-        ClipboardDatabase.getInstance().closeInstance();
-        AppUtils.donatedCache = null;
-        AppUtils.subscribedCache = null;
-        AppUtils.removeAdsCache = null;
-        CloudSync2.getInstance().stopListening();
-        CloudSync2.getInstance().getUserId();
+        FreshProcess.reset();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        InAppBillingService.clearOwned();
     }
 
     @Test

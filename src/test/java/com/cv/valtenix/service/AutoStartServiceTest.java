@@ -1,5 +1,6 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,7 @@ public class AutoStartServiceTest {
 
     @Before
     public void freshProcess() {
-        AutoStartService.stop(app); // as in a process where nothing has started the service yet
+        FreshProcess.reset(); // as in a process where nothing has started the service yet
         shadowOf(app).clearStartedServices();
     }
 

@@ -1,5 +1,6 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -38,14 +39,13 @@ public class ClipboardChangeListenerTest {
 
     @Before
     public void startService() {
-        ClipboardDatabase.getInstance().closeInstance(); // a helper of an earlier test's app
+        FreshProcess.reset();
         service = Robolectric.buildService(ClipboardControllerService.class).create();
     }
 
     @After
     public void stopService() {
         service.destroy();
-        ClipboardDatabase.getInstance().closeInstance();
     }
 
     private void copy(ClipData clip) throws InterruptedException {

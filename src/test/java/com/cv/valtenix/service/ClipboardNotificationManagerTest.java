@@ -1,5 +1,6 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,8 +53,7 @@ public class ClipboardNotificationManagerTest {
 
     @Before
     public void startService() {
-        ClipboardDatabase.getInstance().closeInstance(); // a helper of an earlier test's app
-        ClipboardNotificationManager.notificationEnabled = null;
+        FreshProcess.reset();
         ShadowSettings.setCanDrawOverlays(true);
         service = Robolectric.buildService(ClipboardControllerService.class).create();
     }
@@ -61,7 +61,6 @@ public class ClipboardNotificationManagerTest {
     @After
     public void stopService() {
         service.destroy();
-        ClipboardDatabase.getInstance().closeInstance();
     }
 
     private ViewGroup rows() {

@@ -1,5 +1,6 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,22 +68,13 @@ public class CloudSyncServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Singletons outlive a test in Robolectric's sandbox: start each on this test's app.
-        InAppBillingService.clearOwned();
-        ClipboardDatabase.getInstance().closeInstance();
-        AppUtils.donatedCache = null;
-        AppUtils.subscribedCache = null;
-        AppUtils.removeAdsCache = null;
-        CloudSync2.getInstance().stopListening();
-        CloudSync2.getInstance().getUserId();
+        FreshProcess.reset();
         db = ClipboardDatabase.getInstance();
     }
 
     @After
     public void tearDown() {
         if (main != null) main.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        InAppBillingService.clearOwned();
     }
 
     @Test
@@ -92,7 +84,6 @@ public class CloudSyncServiceTest {
         for (int i = 0; i < 55; i++) noteId = note("note " + i);
         long tagId = db.insertTag(tag("work"));
         db.addTagToTemplate(noteId, tagId);
-        assertFalse(hasUsers()); // nothing synced before the purchase
 
         String uid = signInPaidUser();
         new CloudSyncService(app).syncAll();

@@ -1,5 +1,7 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +40,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMSGServiceTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A GSM SMS-DELIVER PDU with the text in the 7-bit alphabet (plain letters, digits, space, '.'). */

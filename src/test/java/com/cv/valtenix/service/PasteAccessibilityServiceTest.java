@@ -1,5 +1,7 @@
 package com.cv.valtenix.service;
 
+import com.valtenix.app.FreshProcess;
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,6 +48,11 @@ import java.util.concurrent.TimeUnit;
 // The service's typing clock (System.currentTimeMillis) follows Robolectric's clock.
 @Config(instrumentedPackages = "com.cv.valtenix.service.PasteAccessibilityService")
 public class PasteAccessibilityServiceTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
     private static final int NOTIFICATION_ID = 123232;
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

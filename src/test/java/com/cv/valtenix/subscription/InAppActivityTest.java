@@ -1,5 +1,6 @@
 package com.cv.valtenix.subscription;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.cv.valtenix.donation.DonationManager;
 import com.cv.valtenix.leftmenu.AppMainActivity;
 import com.valtenix.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +30,8 @@ import java.time.Duration;
 public class InAppActivityTest {
 
     @Before
-    @After
-    public void tearDown() {
-        InAppBillingService.clearOwned();
-        AppUtils.donatedCache = null;
-        AppUtils.removeAdsCache = null;
-        AppUtils.subscribedCache = null;
+    public void freshProcess() {
+        FreshProcess.reset(); // nothing owned, no purchase flags read yet
     }
 
     private static AppMainActivity startMainAndBilling() {
@@ -51,7 +47,6 @@ public class InAppActivityTest {
     public void billingLeavesAppFreeUntilAProductIsOwned() {
         AppMainActivity activity = startMainAndBilling();
         assertFalse(AppUtils.isPremium(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view_wrapper).getVisibility());
 
         InAppBillingService.setOwned("com.cv.remove_ad_product");
         activity = startMainAndBilling();

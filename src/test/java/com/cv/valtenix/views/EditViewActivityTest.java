@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cv.valtenix.calendarstock.ColorPickerPalette;
 import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.leftmenu.AppMainActivity;
 import com.cv.valtenix.model.CopyBean;
@@ -47,7 +47,7 @@ public class EditViewActivityTest {
 
     @Before
     public void freshDatabase() {
-        ClipboardDatabase.getInstance().closeInstance(); // the helper of an earlier test's app
+        FreshProcess.reset();
     }
 
     /** A clip opened from the main list: read-only with date and word count, edit, save, list shows it. */

@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -56,7 +56,7 @@ public class FloatingBubbleControllerTest {
 
     @Before
     public void enableBubble() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // a fresh process
+        FreshProcess.reset();
         ShadowSettings.setCanDrawOverlays(true);
         AppSettings settings = AppSettings.getInstance();
         settings.setBubblePointEnable(true);

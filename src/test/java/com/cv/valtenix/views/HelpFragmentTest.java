@@ -1,5 +1,7 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private static Fragment open(AppMainActivity activity, long drawerId) {
         activity.drawerNavigator.drawer.setSelection(drawerId, true);

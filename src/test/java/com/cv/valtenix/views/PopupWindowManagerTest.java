@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cv.valtenix.db.AppUtils;
-import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.leftmenu.AppMainActivity;
 import com.cv.valtenix.model.AppSettings;
 import com.cv.valtenix.service.ClipboardControllerService;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +55,7 @@ public class PopupWindowManagerTest {
 
     @Before
     public void startWithBubble() {
-        // the test JVM outlives each app: a fresh bus and database, as in a fresh process
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ClipboardDatabase.getInstance().closeInstance();
+        FreshProcess.reset();
         ShadowSettings.setCanDrawOverlays(true);
         AppSettings settings = AppSettings.getInstance();
         settings.setBubblePointEnable(true);

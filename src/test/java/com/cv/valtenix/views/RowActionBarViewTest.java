@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import com.cv.valtenix.adapter.CopyListAdapterTest;
 import com.cv.valtenix.adapter.NoteListAdapterTest;
 import com.cv.valtenix.adapter.RowActionAdapter;
-import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.model.RowActionModel;
 import com.valtenix.app.R;
 
@@ -31,8 +31,7 @@ public class RowActionBarViewTest {
 
     @Before
     public void setUp() {
-        ClipboardDatabase.getInstance().closeInstance();
-        CopyListAdapterTest.resetRowActionCache();
+        FreshProcess.reset();
     }
 
     @Test

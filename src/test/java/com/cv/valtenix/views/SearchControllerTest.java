@@ -1,11 +1,11 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -15,9 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cv.valtenix.adapter.CopyListAdapter;
 import com.cv.valtenix.adapter.CopyListAdapterTest;
-import com.cv.valtenix.adapter.NoteListAdapter;
 import com.cv.valtenix.adapter.NoteListAdapterTest;
 import com.cv.valtenix.db.ClipboardDatabase;
 import com.cv.valtenix.model.CopyBean;
@@ -44,8 +42,7 @@ public class SearchControllerTest {
 
     @Before
     public void setUp() {
-        ClipboardDatabase.getInstance().closeInstance();
-        CopyListAdapterTest.resetRowActionCache();
+        FreshProcess.reset();
     }
 
     static PopupWindowManager openPopup() {

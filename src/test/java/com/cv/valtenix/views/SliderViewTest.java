@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,14 +16,12 @@ import android.view.WindowManager;
 import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.service.ClipboardControllerService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -39,7 +38,7 @@ public class SliderViewTest {
 
     @Before
     public void enableSidebar() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // a fresh process
+        FreshProcess.reset();
         ShadowSettings.setCanDrawOverlays(true);
         AppUtils.getPreferences().putBoolean("ENABLE_SIDEBAR", true);
     }

@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cv.valtenix.db.AppUtils;
@@ -59,9 +59,13 @@ public class TextItemEditViewTest {
     private BubblePopupView popup;
 
     @Before
-    public void openPopup() {
+    public void freshProcessAndPopup() {
+        FreshProcess.reset();
+        openPopup();
+    }
+
+    private void openPopup() {
         ShadowSettings.setCanDrawOverlays(true);
-        ClipboardDatabase.getInstance().closeInstance(); // the helper of an earlier test's app
         AppSettings settings = AppSettings.getInstance();
         settings.setBubblePointEnable(true);
         AppUtils.getPreferences().putObject(AppSettings.KEY, settings);

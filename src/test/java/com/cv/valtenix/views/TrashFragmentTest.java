@@ -1,5 +1,6 @@
 package com.cv.valtenix.views;
 
+import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -40,7 +40,7 @@ public class TrashFragmentTest {
 
     @Before
     public void freshDatabase() {
-        ClipboardDatabase.getInstance().closeInstance(); // the helper of an earlier test's app
+        FreshProcess.reset();
         db = ClipboardDatabase.getInstance();
     }
     private ClipboardDatabase db;
