@@ -226,6 +226,37 @@ public class MainFragment extends Fragment {
     }
 
     /**
+     * Posted after saves, merges, sorts and row-action settings: the same cases as the service
+     * handles for the popup window's lists, applied to this screen's two lists.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(EventMessages.ListRefreshMessage message) {
+        if (copyListView == null || notesListView == null) {
+            return;
+        }
+        switch (message.refreshType) {
+            case NOTES_INIT_CONFIG:
+                notesListView.getNotesAdapter().applySettings();
+                break;
+            case REFRESH_NOTES_EXISTING_CRITERIA:
+                notesListView.refresh();
+                break;
+            case CLIPBOARD_INIT_CONFIG:
+                copyListView.getAdapter().loadSettings();
+                break;
+            case REFRESH_CLIPBOARD_EXISTING_CRITERIA:
+                copyListView.reloadData();
+                break;
+            case NOTES_RELOAD_EDITED_POSITION:
+                notesListView.getNotesAdapter().reloadSelectedNote();
+                break;
+            case CLIPBOARD_RELOAD_EDITED_POSITION:
+                copyListView.getAdapter().refreshEditedItem();
+                break;
+        }
+    }
+
+    /**
      * First back press on the home screen: a multi-selection in either list is left.
      */
     public void handleBackPressed() {

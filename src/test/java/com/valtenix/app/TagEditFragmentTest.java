@@ -46,6 +46,9 @@ public class TagEditFragmentTest {
 
         DialogFragment dialog = openDialog(main);
         EditText name = (EditText) dialog.getDialog().findViewById(R.id.new_tag_name);
+        // the name box and save show; the popup window's back button does not
+        assertTrue(name.isShown() && dialog.getDialog().findViewById(R.id.new_tag_save).isShown());
+        assertFalse(dialog.getDialog().findViewById(R.id.back_from_edit).isShown());
         name.setText("Recipes");
         dialog.getDialog().findViewById(R.id.new_tag_save).performClick();
         assertNotNull(row(dialog, "Recipes"));

@@ -104,10 +104,10 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         for (int i = 0; i < selectedPositions.size(); i++) {
             if (selectedPositions.valueAt(i)) {
                 if (hasCopyBeans()) {
-                    stringBuilder.append(copyBeans.get(selectedPositions.keyAt(i)).getCopyText()).append("\n");
+                    stringBuilder.append(copyBeans.get(selectedPositions.keyAt(i)).getCopyText()).append("<br>");
                 }
                 if (hasTemplateBeans()) {
-                    stringBuilder.append(templateBeans.get(selectedPositions.keyAt(i)).getTemplateText()).append("\n");
+                    stringBuilder.append(templateBeans.get(selectedPositions.keyAt(i)).getTemplateText()).append("<br>");
                 }
             }
         }

@@ -208,6 +208,8 @@ public class ClipboardControllerService extends Service {
             bubbleController.showBubble();
         }
         if (enableSwipeGesture) {
+            // Turned on for good, so attachSlider runs now and onCreate attaches it again later.
+            AppUtils.getPreferences().putBoolean("ENABLE_SIDEBAR", true);
             if (bottomSideBarBubble == null) {
                 bottomSideBarBubble = new SliderView(this);
             }

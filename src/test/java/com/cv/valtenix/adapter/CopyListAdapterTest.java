@@ -210,6 +210,13 @@ public class CopyListAdapterTest {
             saved |= "keep this".equals(note.getTemplateText());
         }
         assertTrue("clip saved as a note", saved);
+        // the home screen's Notes tab shows it at once
+        NoteListAdapter notes = (NoteListAdapter) NoteListAdapterTest.noteList(activity).getAdapter();
+        boolean listed = false;
+        for (TemplateTextBean note : notes.getNotes()) {
+            listed |= "keep this".equals(note.getTemplateText());
+        }
+        assertTrue("note listed", listed);
 
         row(list, 0).findViewWithTag("SELECT COLOR").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -331,8 +338,7 @@ public class CopyListAdapterTest {
         select(callback, list, activity, 0, 1);
         header.findViewById(R.id.selected_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("alpha"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("beta"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("alpha\nbeta"));
         layout(activity);
 
         // merge two rows into one clip, keeping the originals
@@ -346,6 +352,11 @@ public class CopyListAdapterTest {
             merged |= bean.getCopyText().contains("alpha") && bean.getCopyText().contains("beta");
         }
         assertTrue("merged clip saved", merged);
+        boolean listed = false;
+        for (String text : texts(adapter)) {
+            listed |= text.contains("alpha") && text.contains("beta");
+        }
+        assertTrue("merged clip listed", listed);
 
         // delete the selected row
         int count = adapter.getItemCount();

@@ -170,6 +170,7 @@ public class AppMainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, ticket.getAction());
         Intent mail = ticket.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:info@vendor.example", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP VERSION: 4.0.3"));
         shadowOf(activity).receiveResult(ticket, Activity.RESULT_OK, null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.feedback_sent)));
     }

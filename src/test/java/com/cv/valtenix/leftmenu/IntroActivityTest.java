@@ -8,14 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.service.ClipboardControllerService;
 import com.valtenix.app.R;
 
@@ -24,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -75,6 +81,17 @@ public class IntroActivityTest {
         Intent started = nextStartedService();
         assertEquals(ClipboardControllerService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("enableSwipeGesture", false));
+        // the service puts the edge slider on the screen, and keeps it on at its next start
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ClipboardControllerService.class, started).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        boolean slider = false;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            slider |= view.getClass().getName().endsWith("SliderImageView") && view.getVisibility() == View.VISIBLE;
+        }
+        assertTrue("slider shown", slider);
+        assertTrue(AppUtils.getPreferences().getBoolean("ENABLE_SIDEBAR", false));
 
         IntroActivity skipped = Robolectric.buildActivity(IntroActivity.class).setup().get();
         click(skipped.findViewById(com.github.paolorotolo.appintro.R.id.skip));

@@ -73,6 +73,10 @@ public class CloudSyncTest {
         assertNull(AppUtils.getPreferences().getString("name", null));
         assertEquals(View.GONE, main.profileLayout.getVisibility());
         assertEquals(View.VISIBLE, main.signInLayout.getVisibility());
+        // the purchase status stays in the header when signed out
+        assertEquals(main.getString(R.string.subscription_status_donated), main.subscriptionStatusText.getText().toString());
+        assertEquals(View.VISIBLE, main.subscriptionStatusText.getVisibility());
+        assertEquals(View.VISIBLE, ((View) main.subscriptionStatusText.getParent()).getVisibility());
         assertEquals(main.getString(R.string.sign_in_to_sync), text(main, R.id.cloud_sync_name));
     }
 

@@ -85,6 +85,7 @@ public class HelpFragmentTest {
         About about = Robolectric.buildActivity(About.class).setup().get();
         ViewGroup rows = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         rows = (ViewGroup) rows.getChildAt(0);
+        assertEquals(about.getString(R.string.version) + " 4.0.3", ((TextView) rows.getChildAt(1)).getText().toString());
         StringBuilder started = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView row = (TextView) rows.getChildAt(i);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The row-action settings dialog, opened from a row's more popup in the popup window. */
+/** The row-action settings dialog, opened from a row's more popup in the popup window; it applies to every open list. */
 @RunWith(RobolectricTestRunner.class)
 public class RowActionBarViewTest {
 
@@ -38,6 +38,7 @@ public class RowActionBarViewTest {
     public void settingsDialogTurnsActionsOffAndOrdersThemForBothLists() {
         CopyListAdapterTest.clip(5, "a clip", 1, 0, "2099-01-05 10:00:00");
         NoteListAdapterTest.note(6, "h", "a note", "2099-01-05 10:00:00");
+        com.cv.valtenix.leftmenu.AppMainActivity main = CopyListAdapterTest.start();
         PopupWindowManager window = SearchControllerTest.openPopup();
         RecyclerView clips = (RecyclerView) window.getView().findViewById(R.id.copy_list_recycle_view);
         RecyclerView notes = (RecyclerView) window.getView().findViewById(R.id.note_list_recycle_view);
@@ -66,8 +67,10 @@ public class RowActionBarViewTest {
         copyRow.findViewById(R.id.action_active).performClick();
         ShadowLooper.idleMainLooper();
         SearchControllerTest.layout(window.getView());
+        CopyListAdapterTest.layout(main);
 
-        for (RecyclerView list : new RecyclerView[]{clips, notes}) {
+        // the popup's lists and the main screen's, which was open meanwhile
+        for (RecyclerView list : new RecyclerView[]{clips, notes, CopyListAdapterTest.clipList(main), NoteListAdapterTest.noteList(main)}) {
             View row = CopyListAdapterTest.row(list, 0);
             assertNull(row.findViewWithTag("COPY"));
             assertEquals("SHARE", row.findViewById(R.id.action_1).getTag());
