@@ -231,9 +231,6 @@ public class MainFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventMessages.ListRefreshMessage message) {
-        if (copyListView == null || notesListView == null) {
-            return;
-        }
         switch (message.refreshType) {
             case NOTES_INIT_CONFIG:
                 notesListView.getNotesAdapter().applySettings();
