@@ -300,11 +300,11 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
 
         protected void onPostExecute(InetAddress inetAddress) {
             // Dismisses the dialog shown in onPreExecute. signInWithEmail shows it again if the
-            // fields are valid.
+            // fields are valid. A fragment that was detached meanwhile does nothing more.
             hideProgress();
             if (inetAddress != null && getActivity() != null) {
                 signInWithEmail(edtEmail.getText().toString(), edtPassword.getText().toString());
-            } else {
+            } else if (getActivity() != null) {
                 ((AuthActivity) getActivity()).showError(getString(R.string.no_network));
             }
         }

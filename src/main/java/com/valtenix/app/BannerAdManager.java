@@ -40,9 +40,13 @@ public class BannerAdManager {
 
     public void loadAd() {
 
-        // Premium is checked again on every load, so an upgrade after construction clears the
-        // reference and stops loading.
+        // Premium is checked again on every load, so an upgrade after construction removes and
+        // destroys the banner and stops loading.
         if (AppUtils.isPremium(context)) {
+            if (adView != null) {
+                container.removeView(adView);
+                adView.destroy();
+            }
             adView = null;
             return;
         }

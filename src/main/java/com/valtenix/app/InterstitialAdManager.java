@@ -40,10 +40,13 @@ public class InterstitialAdManager {
         if (AppUtils.isTestLab(activity))
             return;
 
-        // An already loaded ad is kept. Otherwise a new instance replaces the old reference.
+        // An already loaded ad is kept. Otherwise the old ad is destroyed and a new instance
+        // replaces it.
         if (interstitialAd != null)
             if (interstitialAd.isAdLoaded())
                 return;
+            else
+                interstitialAd.destroy();
 
         interstitialAd = new InterstitialAd(activity, "YOUR_INTERSTITIAL_PLACEMENT_ID");
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_1");

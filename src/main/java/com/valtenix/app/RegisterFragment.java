@@ -66,6 +66,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(InetAddress result) {
             hideProgress();
+            // A fragment that was detached meanwhile (left or rotated) does nothing more.
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 // Arguments follow registerUser's order: the confirmation comes before the
                 // password.

@@ -165,6 +165,27 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void leavingSignInOrRegisterWhileItsNetworkCheckRunsDoesNothingMore() {
+        createAccount("ann@example.com", "secret1", "Ann", null);
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        AuthActivity auth = start(AuthActivity.class);
+        type(auth, R.id.login_email, "ann@example.com");
+        type(auth, R.id.login_password, "secret1");
+        click(auth, R.id.sign_in_button);
+        click(auth, R.id.register_button);
+        fillRegister(auth, "Carl", "carl@example.com", "secret1", "secret1");
+        click(auth, R.id.register_button);
+        click(auth, R.id.login_button);
+
+        for (Runnable check : checks) check.run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, checks.size());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(auth.isFinishing());
+    }
+
+    @Test
     public void resetPasswordAsksForEmailThenReportsMailSent() {
         createAccount("ann@example.com", "secret1", "Ann", null);
         AuthActivity auth = start(AuthActivity.class);

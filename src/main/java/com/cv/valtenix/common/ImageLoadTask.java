@@ -24,8 +24,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap downloadBitmap(String...urls) {
         String url = urls[0];
         Bitmap icon = null;
-        try {
-            InputStream inputStream = new URL(url).openStream();   // Download Image from URL
+        try (InputStream inputStream = new URL(url).openStream()) {   // Download Image from URL
             icon = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
         } catch (Exception e) {
             Log.e("Error", String.valueOf(e.getMessage()));

@@ -98,7 +98,8 @@ public class ClipboardNotificationManager {
     }
 
     private void attachClipList(ClipboardControllerService context) {
-        // With an empty list no big content view is set on this builder.
+        // With an empty list the builder's big content view is cleared, so a reused builder
+        // no longer lists clips that are gone.
         List<CopyBean> clipList = ClipboardDatabase.getInstance().getRecentCopies(4);
         // If at least one item then attaching the list to custom view
         if (clipList.size() > 0) {
@@ -109,6 +110,8 @@ public class ClipboardNotificationManager {
                 rowsBuilder.addRow(clipList.get(index));
             }
             builder.setCustomBigContentView(rowsBuilder.getRemoteViews());
+        } else {
+            builder.setCustomBigContentView(null);
         }
     }
 

@@ -229,6 +229,7 @@ public class PasteAccessibilityService extends AccessibilityService {
     }
 
     private static boolean connected = false;
+    private BroadcastReceiver screenReceiver;
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
@@ -277,14 +278,18 @@ public class PasteAccessibilityService extends AccessibilityService {
     public void onDestroy() {
         super.onDestroy();
         typingDetected = null;
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
     }
 
     @Override
     public void onServiceConnected() {
         connected = true;
         typingDetected = null;
-        // SCREEN_ON is in the filter but only SCREEN_OFF acts. A new receiver is registered on
-        // each connection.
+        // SCREEN_ON is in the filter but only SCREEN_OFF acts. The receiver is unregistered in
+        // onDestroy.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
@@ -297,6 +302,7 @@ public class PasteAccessibilityService extends AccessibilityService {
             }
         };
         registerReceiver(receiver, filter);
+        screenReceiver = receiver;
         instance = this;
     }
 

@@ -49,12 +49,19 @@ public class CloudSync2 {
     private Query folderRef;
     private Query linkRef;
 
+    // The listeners on ".info/connected" that the two connection listeners below attach.
+    private ValueEventListener notesConnectedListener;
+    private ValueEventListener copyConnectedListener;
+
     private ValueEventListener notesConnectionListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             // This runs when the query's value event fires, which comes after its first full load.
-            // Each such event registers another listener on the connection flag.
-            getDatabase().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+            // Each such event replaces the listener on the connection flag, so only one stays
+            // attached; removeListeners detaches it.
+            DatabaseReference connectedRef = getDatabase().getReference(".info/connected");
+            if (notesConnectedListener != null) connectedRef.removeEventListener(notesConnectedListener);
+            notesConnectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     boolean connected = (Boolean) snapshot.getValue();
@@ -87,7 +94,9 @@ public class CloudSync2 {
     private ValueEventListener copyConnectionListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
-            getDatabase().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+            DatabaseReference connectedRef = getDatabase().getReference(".info/connected");
+            if (copyConnectedListener != null) connectedRef.removeEventListener(copyConnectedListener);
+            copyConnectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     boolean connected = (Boolean) snapshot.getValue();
@@ -337,13 +346,15 @@ public class CloudSync2 {
         if (notesRef != null && notesListener != null) {
             notesRef.removeEventListener(notesListener);
             // The connection listener is attached to the same query, so it is detached here as
-            // well.
+            // well, with the listener it put on the connection flag.
             notesRef.removeEventListener(notesConnectionListener);
+            if (notesConnectedListener != null) getDatabase().getReference(".info/connected").removeEventListener(notesConnectedListener);
             notesRef = null;
         }
         if (copyRef != null && copyListener != null) {
             copyRef.removeEventListener(copyListener);
             copyRef.removeEventListener(copyConnectionListener);
+            if (copyConnectedListener != null) getDatabase().getReference(".info/connected").removeEventListener(copyConnectedListener);
             copyRef = null;
         }
         if (folderRef != null && folderListener != null) {

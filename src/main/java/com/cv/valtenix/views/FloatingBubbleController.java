@@ -265,7 +265,7 @@ public class FloatingBubbleController {
 
         // double tap locks the screen when the app is a device admin
         @Override
-        public boolean onDoubleTapEvent(MotionEvent e) {
+        public boolean onDoubleTap(MotionEvent e) {
 
             if (!AppUtils.getPreferences().getBoolean("BUBBLE_GESTURE")) {
                 Toast.makeText(service, R.string.bubble_gesture_info2, Toast.LENGTH_SHORT).show();

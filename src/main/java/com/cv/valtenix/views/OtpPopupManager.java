@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -114,6 +115,7 @@ public class OtpPopupManager {
 	                touchDownRawX = event.getRawX();
 	                touchDownRawY = event.getRawY();
 	                otpContentView.setActivated(true);
+	                if (velocityTracker != null) velocityTracker.recycle();
 	                velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(event);
 	                
@@ -327,9 +329,9 @@ public class OtpPopupManager {
 			}
 			
 			//The code is matched literally, not as a regular expression
-			clipText = clipText.replaceAll(Pattern.quote(otpCode), Matcher.quoteReplacement("<font color='red'>" + otpCode + "</font>"));
-			// fromHtml renders the inserted font tag. The rest of the clip text is parsed as HTML
-			// as well.
+			clipText = TextUtils.htmlEncode(clipText).replaceAll(Pattern.quote(TextUtils.htmlEncode(otpCode)), Matcher.quoteReplacement("<font color='red'>" + TextUtils.htmlEncode(otpCode) + "</font>"));
+			// fromHtml renders the inserted font tag. The rest of the clip text was escaped above,
+			// so it shows as copied.
 			otpTextView.setText(Html.fromHtml(clipText));
 			showOverlay(otpRootView, otpLayoutParams);
 		} else {

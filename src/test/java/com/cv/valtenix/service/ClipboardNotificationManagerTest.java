@@ -121,6 +121,17 @@ public class ClipboardNotificationManagerTest {
     }
 
     @Test
+    public void notificationListsNoClipsOnceAllAreDeleted() throws Exception {
+        assertNotNull(shadowOf(notifications).getNotification(ID).bigContentView);
+        for (CopyBean bean : ClipboardDatabase.getInstance().getAllCopies()) {
+            ClipboardDatabase.getInstance().deleteCopyPermanently(bean);
+        }
+        // a copy that is not text saves nothing but updates the notification
+        copy(ClipData.newIntent("app", new Intent(Intent.ACTION_VIEW)));
+        assertNull(shadowOf(notifications).getNotification(ID).bigContentView);
+    }
+
+    @Test
     public void notificationSettingClosesAndShowsIt() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NotificationSettingsFragment()).commitNow();

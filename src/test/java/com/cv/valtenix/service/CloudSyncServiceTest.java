@@ -30,6 +30,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +162,44 @@ public class CloudSyncServiceTest {
         }
         service.destroy();
         assertTrue(shown.contains("from another device"));
+    }
+
+    /** Counts the list refreshes that cloud sync posts when the connection changes. */
+    public static class Refreshes {
+        final List<BusEvents.ListRefreshEvent> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onRefresh(EventMessages.ListRefreshMessage message) {
+            seen.add(message.refreshType);
+        }
+    }
+
+    @Test
+    public void connectionChangeRefreshesEachListOnceAndNotAfterStopListening() {
+        signInPaidUser();
+        Refreshes refreshes = new Refreshes();
+        EventBus.getDefault().register(refreshes);
+        CloudSync2.getInstance().startListening();
+        ShadowLooper.idleMainLooper();
+        clip("one");
+        note("one");
+        ShadowLooper.idleMainLooper();
+        clip("two");
+        note("two");
+        ShadowLooper.idleMainLooper();
+
+        refreshes.seen.clear();
+        CloudSync2.getInstance().goOffline();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, refreshes.seen.size());
+        assertTrue(refreshes.seen.contains(BusEvents.ListRefreshEvent.REFRESH_NOTES_EXISTING_CRITERIA));
+        assertTrue(refreshes.seen.contains(BusEvents.ListRefreshEvent.REFRESH_CLIPBOARD_EXISTING_CRITERIA));
+
+        refreshes.seen.clear();
+        CloudSync2.getInstance().stopListening();
+        CloudSync2.getInstance().goOnline();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, refreshes.seen.size());
     }
 
     @Test
