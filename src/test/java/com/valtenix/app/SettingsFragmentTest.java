@@ -3,11 +3,15 @@ package com.valtenix.app;
 import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -22,6 +26,7 @@ import com.cv.valtenix.db.AppUtils;
 import com.cv.valtenix.leftmenu.AppMainActivity;
 import com.cv.valtenix.model.AppSettings;
 import com.cv.valtenix.service.ClipboardControllerService;
+import com.cv.valtenix.service.LockAdminReceiver;
 import com.cv.valtenix.views.AdvanceSettingsFragment;
 import com.cv.valtenix.views.BubbleSettingsFragment;
 import com.cv.valtenix.views.NotificationSettingsFragment;
@@ -91,6 +96,15 @@ public class SettingsFragmentTest {
         assertTrue(AppUtils.getPreferences().getBoolean("BUBBLE_GESTURE"));
         assertTrue(AppUtils.getPreferences().getBoolean("KEEP_SOURCE_FORMATING"));
         assertTrue(AppUtils.getPreferences().getBoolean("SHOW_CREATION_DATE"));
+        Switch gesture = (Switch) page.getView().findViewById(R.id.bubble_enable_gesture);
+        page.onActivityResult(0, Activity.RESULT_OK, null);
+        assertFalse(AppUtils.getPreferences().getBoolean("BUBBLE_GESTURE"));
+        assertFalse(gesture.isChecked());
+        shadowOf((DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(activity, LockAdminReceiver.class));
+        page.onActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(AppUtils.getPreferences().getBoolean("BUBBLE_GESTURE"));
+        assertTrue(gesture.isChecked());
         back(activity);
         assertTrue(shown(activity) instanceof SettingsFragment);
 
@@ -126,12 +140,13 @@ public class SettingsFragmentTest {
         Intent permission = askOverlayPermission(activity, page);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
         ShadowAlertDialog.reset();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
         shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertFalse(AppSettings.getInstance().getBubblePointEnable());
         assertFalse(bubble.isChecked());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         permission = askOverlayPermission(activity, page);
         ShadowSettings.setCanDrawOverlays(true);

@@ -2,6 +2,7 @@ package com.cv.valtenix.views;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import com.valtenix.app.BusEvents;
 import com.valtenix.app.EventMessages;
 import com.valtenix.app.R;
 import com.cv.valtenix.db.AppUtils;
+import com.cv.valtenix.service.LockAdminReceiver;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -52,6 +54,8 @@ public class AdvanceSettingsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.advance_settings_layout, container, false);
         getActivity().setTitle(R.string.advance_settings);
+        devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        adminComponent = new ComponentName(getActivity(), LockAdminReceiver.class);
 
         gestureSwitch = (Switch) view.findViewById(R.id.bubble_enable_gesture);
         // setChecked fires this listener, so the checks in onActivityResult store the same value a

@@ -119,10 +119,12 @@ public class BubbleSettingsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 101 is handled. Without the permission the switch goes off, and its listener
-        // saves the bubble as off again.
+        // Only request 101 is handled. The bubble is enabled only with the permission; without it
+        // the switch goes off, and its listener saves the bubble as off.
         if (1 != requestCode && requestCode == 101) {
-            enableBubble(true);
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext())) {
+                enableBubble(true);
+            }
             if (bubbleSwitch != null) {
                 setSwitchChecked(bubbleSwitch, true);
             }

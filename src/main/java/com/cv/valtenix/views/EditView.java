@@ -3,6 +3,7 @@ package com.cv.valtenix.views;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,6 +109,12 @@ public class EditView extends LinearLayout implements ColorPickListenerHost.OnCo
      * from a cleared state.
      */
     private boolean selectionFirstTap = true;
+
+    /**
+     * The scroll view's listener bound last. A template binds the content and then the header to
+     * the same scroll view.
+     */
+    private ScrollListener scrollListener;
 
     public EditView(Context context, Object passedItem) {
         super(context);
@@ -431,9 +438,14 @@ public class EditView extends LinearLayout implements ColorPickListenerHost.OnCo
             }
         });
 
-        scrollView.setScrollViewListener(new ScrollListener() {
+        final ScrollListener previousListener = scrollListener;
+        scrollView.setScrollViewListener(scrollListener = new ScrollListener() {
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY) {
+                // The field bound before this one keeps its handles positioned too.
+                if (previousListener != null) {
+                    previousListener.onScrollChanged(scrollView, x, y, oldX, oldY);
+                }
                 try {
                     // Handles are refreshed first so the screen positions read below are current.
                     selectableTextView.selectionController.updateHandles();
@@ -1236,7 +1248,11 @@ public class EditView extends LinearLayout implements ColorPickListenerHost.OnCo
 
             // Required because the activity is started from a non-activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the link's scheme: nothing opens.
+            }
 
         }
     }
@@ -1284,12 +1300,12 @@ public class EditView extends LinearLayout implements ColorPickListenerHost.OnCo
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
 
-                // The bean receives the plain string even for HTML items. The save paths read the
-                // field and convert it with Html.toHtml themselves.
+                // HTML items (type 2) receive the field as HTML again, so a bean written without
+                // going through the save paths keeps its markup.
                 if (item instanceof CopyBean) {
-                    ((CopyBean) item).setCopyText(s.toString());
+                    ((CopyBean) item).setCopyText(((CopyBean) item).getCopyItemType() == 2 ? Html.toHtml(contentText.getEditableText()) : s.toString());
                 } else if (item instanceof TemplateTextBean) {
-                    ((TemplateTextBean) item).setTemplateText(s.toString());
+                    ((TemplateTextBean) item).setTemplateText(((TemplateTextBean) item).getTemplateTextType() == 2 ? Html.toHtml(contentText.getEditableText()) : s.toString());
                 }
 
                 updateWordCount();

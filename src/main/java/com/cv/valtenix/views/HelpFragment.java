@@ -87,7 +87,7 @@ public class HelpFragment extends Fragment {
             String toEmail = "info@vendor.example";
             String title = context.getString(R.string.smc_support);
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, packageContext.getString(R.string.suggestion_feedback) + " (" + getCurrentTimestamp() + ")");
             // The body starts with one "KEY: value" line per device property, each ended by the

@@ -3,6 +3,7 @@ package com.cv.valtenix.views;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,6 +97,9 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
     private MaterialDesignIconsTextView selectDeleteButton;
 
     private boolean selectionActive;
+
+    // The scroller's listener bound last; a note binds the content and then the header to it.
+    private ScrollChangeListener scrollListener;
 
 
     public TextItemEditView(Context context, Object editItem) {
@@ -441,9 +445,14 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                 return false;
             }
         });
-        scrollView.setScrollChangeListener(new ScrollChangeListener() {
+        final ScrollChangeListener previousListener = scrollListener;
+        scrollView.setScrollChangeListener(scrollListener = new ScrollChangeListener() {
             @Override
             public void onScrollChanged(ObservableScrollView v, int l, int t, int oldl, int oldt) {
+                // The field bound before this one keeps its handles placed too.
+                if (previousListener != null) {
+                    previousListener.onScrollChanged(v, l, t, oldl, oldt);
+                }
                 // Shows a handle only while it is inside the scroller: its top must be below the
                 // scroller top and its midpoint above the scroller bottom. Any exception here is
                 // dropped so scrolling keeps working.
@@ -1115,7 +1124,11 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
             // A new task flag is required to start an activity from a non-activity context such as
             // the service.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the link's scheme: nothing opens.
+            }
         }
     }
 

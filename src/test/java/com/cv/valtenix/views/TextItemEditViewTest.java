@@ -4,6 +4,7 @@ import com.valtenix.app.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +263,43 @@ public class TextItemEditViewTest {
         for (CopyBean c : ClipboardDatabase.getInstance().getAllCopies()) if (c.getCopyItemType() == 2) stored = c;
         assertEquals(DeviceUtils.CardColors.getCardViewColors(app)[1], stored.getColor());
         assertTrue(stored.getCopyText(), stored.getCopyText().contains("<b>bold</b>"));
+    }
+
+    /** Job: a linked mail address that no app on the device takes opens nothing and keeps the editor. */
+    @Test
+    public void linkNoAppTakesOpensNothing() {
+        service.destroy();
+        ClipboardDatabase.getInstance().insertCopy(new CopyBean("write to mail@example.com", 1));
+        openPopup();
+        TextItemEditView editor = openRow(0, "write to mail@example.com");
+        TextView readOnly = (TextView) editor.findViewById(R.id.content_text_read_only);
+        int x = readOnly.getPaddingLeft() + (int) readOnly.getLayout().getPrimaryHorizontal(12);
+        shadowOf(app).checkActivities(true);
+        long now = SystemClock.uptimeMillis();
+        readOnly.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, readOnly.getPaddingTop() + 2, 0));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(find(popup) == editor);
+    }
+
+    /** Job: a word selected in a note's text keeps its handles under it while the editor scrolls. */
+    @Test
+    public void noteTextSelectionHandlesFollowScroll() {
+        TextItemEditView editor = openRow(1, app.getString(R.string.startup_sample5));
+        editor.findViewById(R.id.editview_save).performClick();
+        SelectableTextView content = (SelectableTextView) editor.findViewById(R.id.content_text);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 80; i++) lines.append("line ").append(i).append('\n');
+        content.setText(lines);
+        layout();
+        content.performLongClick();
+        View handle = content.handles.startHandle.getRootView();
+        int y = ((WindowManager.LayoutParams) handle.getLayoutParams()).y;
+        View scroller = editor.findViewById(R.id.parentScroller);
+        int scrolled = scroller.getScrollY();
+        scroller.scrollBy(0, 200);
+        scrolled = scroller.getScrollY() - scrolled;
+        assertTrue(scrolled > 0);
+        assertEquals(y - scrolled, ((WindowManager.LayoutParams) handle.getLayoutParams()).y);
     }
 
     private static void collectSwatches(View view, java.util.List<View> out) {
