@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.cv.valtenix.adapter.CopyListAdapter;
 import com.cv.valtenix.adapter.CopyListAdapterTest;
+import com.cv.valtenix.adapter.MainPagerAdapter;
 import com.cv.valtenix.adapter.NoteListAdapter;
 import com.cv.valtenix.adapter.NoteListAdapterTest;
 import com.cv.valtenix.db.ClipboardDatabase;
@@ -80,6 +81,11 @@ public class MainFragmentTest {
         NoteListAdapter filtered = (NoteListAdapter) NoteListAdapterTest.noteList(activity).getAdapter();
         assertEquals(java.util.Collections.singletonList("in work"), noteTexts(filtered));
         assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+
+        // pages built again keep one clip page and one note page
+        MainPagerAdapter pages = (MainPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        pages.refreshPages(activity);
+        assertEquals(2, pages.getCount());
     }
 
     @Test

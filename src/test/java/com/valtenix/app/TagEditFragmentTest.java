@@ -52,6 +52,10 @@ public class TagEditFragmentTest {
         name.setText("Recipes");
         dialog.getDialog().findViewById(R.id.new_tag_save).performClick();
         assertNotNull(row(dialog, "Recipes"));
+        // the drawer's dialog only manages folders: a tap on a name picks none
+        row(dialog, "Recipes").performClick();
+        TagEditFragment content = (TagEditFragment) dialog.getChildFragmentManager().getFragments().get(0);
+        assertTrue(content.template.getTagBeanList().isEmpty());
         dialog.getDialog().findViewById(android.R.id.button1).performClick();
         layout(main);
         assertNotNull(find(main.getWindow().getDecorView(), "Recipes"));
@@ -73,6 +77,25 @@ public class TagEditFragmentTest {
         layout(main);
         assertNull(main.getSupportFragmentManager().findFragmentByTag(AppUtils.dialogType));
         assertNull(find(main.getWindow().getDecorView(), "Recipes"));
+    }
+
+    /** Job: notes' folder links survive the update from version 9, which gives short note ids new ids. */
+    @Test
+    public void upgradeFromVersion9KeepsTheNotesFolderLinks() {
+        android.database.sqlite.SQLiteDatabase old = app.openOrCreateDatabase("CopyManager", 0, null);
+        old.execSQL("CREATE TABLE copy_items(id INTEGER PRIMARY KEY, copy_text TEXT, cop_item_type TEXT, update_date DATETIME DEFAULT CURRENT_TIMESTAMP, color INTEGER, extra_info string)");
+        old.execSQL("CREATE TABLE template_items(id INTEGER PRIMARY KEY, template_text_header TEXT, template_text TEXT, template_item_type TEXT, update_date DATETIME DEFAULT CURRENT_TIMESTAMP, color INTEGER, extra_info string)");
+        old.execSQL("CREATE TABLE item_tag(id INTEGER PRIMARY KEY, tag_name TEXT, tag_setting TEXT)");
+        old.execSQL("CREATE TABLE template_tag_conj(tag_id INTEGER, template_id INTEGER, PRIMARY KEY (tag_id, template_id))");
+        old.execSQL("INSERT INTO template_items(id, template_text) VALUES (42, 'pancakes')");
+        old.execSQL("INSERT INTO item_tag(id, tag_name) VALUES (7, 'Recipes')");
+        old.execSQL("INSERT INTO template_tag_conj(tag_id, template_id) VALUES (7, 42)");
+        old.setVersion(9);
+        old.close();
+
+        long noteId = ClipboardDatabase.getInstance().getActiveItems().get(0).getId();
+        assertTrue(noteId != 42);
+        assertTrue(ClipboardDatabase.getInstance().isTagLinked(noteId, 7));
     }
 
     private DialogFragment openDialog(AppMainActivity main) {

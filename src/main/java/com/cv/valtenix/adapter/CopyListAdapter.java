@@ -203,14 +203,17 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         public void onItemClear() {
 
             try {
-                // The new order is saved only once the item animator is idle, so the database sees
-                // the final order after the drop rather than an order taken mid-animation. The
-                // list order is written back and SORT_BY is stored as 6.
-                if(!recyclerView.getItemAnimator().isRunning()) {
-                    notifyItemChanged(this.getAdapterPosition());
-                    ClipboardDatabase.getInstance().updateCopySequence(copyItems);
-                    AppUtils.getPreferences().putInt("SORT_BY", 6);
-                }
+                // The new order is saved once the item animator is idle (at once when it already
+                // is), so the database sees the final order after the drop rather than an order
+                // taken mid-animation. The list order is written back and SORT_BY is stored as 6.
+                recyclerView.getItemAnimator().isRunning(new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
+                    @Override
+                    public void onAnimationsFinished() {
+                        notifyItemChanged(getAdapterPosition());
+                        ClipboardDatabase.getInstance().updateCopySequence(copyItems);
+                        AppUtils.getPreferences().putInt("SORT_BY", 6);
+                    }
+                });
             }
             catch (Exception e) {
                 Crashlytics.logException(e);
@@ -497,7 +500,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         if(showCreateDate == null) {
             showCreateDate = AppUtils.getPreferences().getBoolean("SHOW_CREATION_DATE");
         }
-        // When the preference is off, the date view's visibility is left untouched.
+        // When the preference is off, the date view is hidden.
         if(showCreateDate == true) {
             if(TextUtils.isEmpty(model.getCreateDate())) {
                 holder.dateText.setVisibility(View.GONE);
@@ -505,6 +508,8 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                 holder.dateText.setText(AppUtils.formatDate(model.getCreateDate()));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.dateText.setVisibility(View.GONE);
         }
     }
 

@@ -42,10 +42,10 @@ public class MainPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Appends both pages without clearing first, so each call grows the list by two. attachToPager
-     * is the path that resets it to exactly two pages.
+     * Resets the list to exactly the two pages, so a repeated call adds no duplicates.
      */
     public void refreshPages(Context context) {
+        views.clear();
         views.add(leftPageFactory.getView());
         views.add(rightPageFactory.getRootView());
         notifyDataSetChanged();

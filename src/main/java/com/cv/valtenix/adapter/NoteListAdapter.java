@@ -234,6 +234,8 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 holder.cardDateText.setText(AppUtils.formatDate(item.getCreateDate()));
                 holder.cardDateText.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.cardDateText.setVisibility(View.GONE);
         }
     }
 
@@ -763,14 +765,17 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
 
         @Override
         public void onItemClear() {
-            // Runs when a drag ends and persists the full order of notes. It is skipped while the
-            // item animator is still running.
+            // Runs when a drag ends and persists the full order of notes. It waits until the
+            // item animator is idle.
             try {
-                if (!recyclerView.getItemAnimator().isRunning()) {
-                    notifyItemChanged(getAdapterPosition());
-                    ClipboardDatabase.getInstance().updateTemplateSequence(notes);
-                    AppUtils.getPreferences().putInt("SORT_BY", 6);
-                }
+                recyclerView.getItemAnimator().isRunning(new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
+                    @Override
+                    public void onAnimationsFinished() {
+                        notifyItemChanged(getAdapterPosition());
+                        ClipboardDatabase.getInstance().updateTemplateSequence(notes);
+                        AppUtils.getPreferences().putInt("SORT_BY", 6);
+                    }
+                });
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }

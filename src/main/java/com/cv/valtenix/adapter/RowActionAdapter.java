@@ -111,12 +111,8 @@ public class RowActionAdapter extends BaseAdapter implements Swappable {
         }
 
         // Bind the data efficiently with the holder.
-        if (!actions.get(position).getSettingName().equals(("PASTE"))) {
-            // The PASTE entry never sets a name or icon here. Its row shows whatever the inflated
-            // or reused view already holds.
-            viewHolder.name.setText(actions.get(position).getDisplaySettingNameRes());
-            viewHolder.icon.setText(actions.get(position).getIconRes());
-        }
+        viewHolder.name.setText(actions.get(position).getDisplaySettingNameRes());
+        viewHolder.icon.setText(actions.get(position).getIconRes());
         // Visibility is reapplied on every bind, because a recycled row may hold another action's
         // state.
         if (actions.get(position).isEnabled()) {

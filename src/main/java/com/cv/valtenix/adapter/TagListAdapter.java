@@ -124,8 +124,8 @@ public class TagListAdapter extends BaseAdapter{
             ColorDrawable d = new ColorDrawable(0x00000000);
             holder.checkBox.setButtonDrawable(d);
         } else {
-            // The template must be non-null here. The click listener below also reads it, even in
-            // non-selectable mode.
+            // The template must be non-null here. The delete listener below also reads it, even
+            // in non-selectable mode.
             if (template.getId()== -1)
             {
                 // Membership uses List.contains, so it depends on how TagBean defines equality.
@@ -144,6 +144,8 @@ public class TagListAdapter extends BaseAdapter{
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The hidden check box of a non-selectable list links nothing.
+                if (selectable==false) return;
                 // CheckBox toggles before onClick runs, so this reads the new state.
                 if (holderCopy.checkBox.isChecked()) {
                     if (template.getId()!=-1) {

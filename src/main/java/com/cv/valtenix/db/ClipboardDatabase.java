@@ -241,6 +241,10 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     values.put(SCHEMA.KEY_ID, newId);
                     db.update(ClipboardDatabase.SCHEMA.TABLE_TEMPLATE, values, SCHEMA.KEY_ID + "=" + oldId, null);
+                    // The template's tag links follow it to the new id.
+                    ContentValues linkValues = new ContentValues();
+                    linkValues.put(SCHEMA.COLUMN_TEMPLATE_ID, newId);
+                    db.update(SCHEMA.TABLE_TEMPLATE_TAG_CONJ, linkValues, SCHEMA.COLUMN_TEMPLATE_ID + "=?", new String[]{"" + oldId});
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -1004,6 +1008,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             String clipboardQuery = "SELECT * FROM " + SCHEMA.TABLE_COPY
                     + " WHERE " + SCHEMA.COLUMN_DELETED + " = " + isDeleted;
@@ -1114,6 +1119,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                         if (tagCursor.moveToFirst()) {
                             templateBean.setTagNameString(tagCursor.getString(tagCursor.getColumnIndex("tag_names")));
                         }
+                        tagCursor.close();
                     }
                     templateList.add(templateBean);
                 } while (cursor.moveToNext());
@@ -1635,6 +1641,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                     trashItems.add(trash);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             String clipboardQuery = "SELECT * FROM " + SCHEMA.TABLE_COPY
                     + " WHERE " + SCHEMA.COLUMN_DELETED + " = 0";

@@ -282,9 +282,13 @@ public class CopyListAdapterTest {
         RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
         callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(1));
         callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(2));
-        ShadowLooper.idleMainLooper();
-        list.getItemAnimator().endAnimations();
+        // dropped while the move animation still runs: the order is saved once it ends
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        assertTrue(list.getItemAnimator().isRunning());
         callback.clearView(list, dragged);
+        ShadowLooper.idleMainLooper();
 
         assertEquals(6, AppUtils.getPreferences().getInt("SORT_BY"));
         List<String> stored = textsOf(ClipboardDatabase.getInstance().searchCopies(null, 0)).subList(0, 3);

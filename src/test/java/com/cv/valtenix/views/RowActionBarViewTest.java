@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cv.valtenix.adapter.CopyListAdapterTest;
 import com.cv.valtenix.adapter.NoteListAdapterTest;
@@ -77,5 +78,19 @@ public class RowActionBarViewTest {
         }
         assertEquals("SHARE", new RowActionBarView(RuntimeEnvironment.getApplication(), null)
                 .getFilteredActions(true, null).get(0).getSettingName());
+    }
+
+    @Test
+    public void pasteRowShowsItsOwnNameAndIconInARecycledRow() {
+        RowActionModel copy = new RowActionModel();
+        copy.setSettingName("COPY");
+        RowActionModel paste = new RowActionModel();
+        paste.setSettingName("PASTE");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        RowActionAdapter adapter = new RowActionAdapter(app, new java.util.ArrayList<>(java.util.Arrays.asList(copy, paste)));
+        ListView list = new ListView(app);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(app.getString(R.string.action_paste), ((TextView) row.findViewById(R.id.action_name)).getText().toString());
+        assertEquals(app.getString(R.string.material_icon_paste), ((TextView) row.findViewById(R.id.action_icon)).getText().toString());
     }
 }
