@@ -288,8 +288,8 @@ public class PasteAccessibilityService extends AccessibilityService {
     public void onServiceConnected() {
         connected = true;
         typingDetected = null;
-        // SCREEN_ON is in the filter but only SCREEN_OFF acts. The receiver is unregistered in
-        // onDestroy.
+        // SCREEN_ON is in the filter but only SCREEN_OFF acts. The receiver of an earlier
+        // connection is replaced, and the last one is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
@@ -301,6 +301,9 @@ public class PasteAccessibilityService extends AccessibilityService {
                 }
             }
         };
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
         registerReceiver(receiver, filter);
         screenReceiver = receiver;
         instance = this;
