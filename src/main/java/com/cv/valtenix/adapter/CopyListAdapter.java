@@ -195,7 +195,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyItemChanged2(int position) {
+        public void notifyAdapterItemChanged(int position) {
             notifyItemChanged(position);
         }
 
@@ -221,7 +221,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyDataSetChanged2() {
+        public void notifyAdapterDataSetChanged() {
             notifyDataSetChanged();
         }
 

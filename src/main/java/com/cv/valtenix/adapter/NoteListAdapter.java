@@ -699,7 +699,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyItemChanged2(int position) {
+        public void notifyAdapterItemChanged(int position) {
             self.notifyItemChanged(position);
         }
 
@@ -782,7 +782,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyDataSetChanged2() {
+        public void notifyAdapterDataSetChanged() {
             self.notifyDataSetChanged();
         }
 

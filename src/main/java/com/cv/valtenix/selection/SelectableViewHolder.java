@@ -16,10 +16,10 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder {
     /**
      * Rebinds the row at the given adapter position.
      */
-    public abstract void notifyItemChanged2(int position);
+    public abstract void notifyAdapterItemChanged(int position);
 
     /**
      * Rebinds every row of the adapter.
      */
-    public abstract void notifyDataSetChanged2();
+    public abstract void notifyAdapterDataSetChanged();
 }

@@ -62,7 +62,7 @@ public class SelectionManager {
             return true;
         }
         updateSelection(holder, !isSelected(position));
-        holder.notifyItemChanged2(position);
+        holder.notifyAdapterItemChanged(position);
         return true;
     }
 
@@ -110,7 +110,7 @@ public class SelectionManager {
         updateCount();
         SelectableViewHolder target = holder != null ? holder : fallbackItem;
         if (target != null) {
-            target.notifyDataSetChanged2();
+            target.notifyAdapterDataSetChanged();
         }
     }
 }
