@@ -351,7 +351,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                     }
                 }
 
-                // If every action already has a button, the more button opens the tag window
+                // If every action already has a button, the more button opens the row-action settings
                 // through the HEADER action.
                 if (rowActions.size() > totalIndex) {
                     List<RowActionModel> subList = rowActions.subList(totalIndex, rowActions.size());
@@ -549,7 +549,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                 break;
             case "HEADER":
                 DialogHelper dialogHelper = new DialogHelper();
-                dialogHelper.showTagWindow(context, adapterSelf);
+                dialogHelper.showRowActionSettings(context, adapterSelf);
                 break;
             default:
                 AppUtils.performAction(context, (String)action, item);

@@ -255,7 +255,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 moveToTrash(templateItem, recyclerView);
                 break;
             case "HEADER":
-                new DialogHelper().showTagWindow(context, self);
+                new DialogHelper().showRowActionSettings(context, self);
                 break;
             default:
                 try {
@@ -735,7 +735,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                     ++index;
                 }
 
-                // When every action already has a button, the more icon opens the tag window
+                // When every action already has a button, the more icon opens the row-action settings
                 // instead of an empty popup.
                 if (rowActions.size() > index) {
                     List<RowActionModel> restActions = rowActions.subList(index, rowActions.size());

@@ -158,7 +158,7 @@ public class DialogHelper {
      * Builds the per-item settings window from RowActionBarView for dataObject, with a custom
      * title whose close icon dismisses the dialog.
      */
-    public void showTagWindow(final Context context, Object dataObject) {
+    public void showRowActionSettings(final Context context, Object dataObject) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         RowActionBarView rowActionBarView = new RowActionBarView(context, dataObject);
