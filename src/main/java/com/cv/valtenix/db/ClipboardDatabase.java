@@ -79,13 +79,13 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                 + " )";
         String CREATE_TEMPLATE_TABLE = "CREATE TABLE " + SCHEMA.TABLE_TEMPLATE + "("
                 + SCHEMA.KEY_ID + " INTEGER PRIMARY KEY,"
-                + SCHEMA.COLUMN_TEST_HEADER + " TEXT,"
+                + SCHEMA.COLUMN_TEXT_HEADER + " TEXT,"
                 + SCHEMA.COLUMN_DATA + " TEXT,"
                 + SCHEMA.COLUMN_TEMPLATE_ITEM_TYPE + " TEXT,"
                 + SCHEMA.COLUMN_COLOR + " INTEGER,"
                 + SCHEMA.COLUMN_EXTRA_INFO + " string,"
                 + SCHEMA.COLUMN_DELETED + " INTEGER DEFAULT 0,"
-                + SCHEMA.FIELD_1 + " TEXT,"
+                + SCHEMA.COLUMN_FILE_ID + " TEXT,"
                 + SCHEMA.COLUMN_ITEM_SEQUENCE + " INTEGER DEFAULT 99999,"
                 + SCHEMA.COLUMN_SYNCED + " INTEGER DEFAULT 0,"
                 + SCHEMA.COLUMN_DATE + " DATETIME DEFAULT CURRENT_TIMESTAMP "
@@ -362,10 +362,10 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
             }
             case 3: {
                 sb.append(" ORDER BY template.");
-                sb.append(SCHEMA.COLUMN_TEST_HEADER);
+                sb.append(SCHEMA.COLUMN_TEXT_HEADER);
                 sb.append(" IS NULL OR template.template_text_header='', ");
                 sb.append("trim(template.");
-                sb.append(SCHEMA.COLUMN_TEST_HEADER);
+                sb.append(SCHEMA.COLUMN_TEXT_HEADER);
                 sb.append(") COLLATE NOCASE ");
                 break;
             }
@@ -601,7 +601,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 templateBean.setId(cursor.getLong(cursor.getColumnIndex(SCHEMA.KEY_ID)));
 
-                templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEST_HEADER)));
+                templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEXT_HEADER)));
                 templateBean.setTemplateText(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATA)));
                 templateBean.setUpdateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_EXTRA_INFO)));
                 templateBean.setCreateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATE)));
@@ -1000,7 +1000,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                 do {
                     TrashBean trash = new TrashBean();
                     trash.setId(cursor.getLong(cursor.getColumnIndex(SCHEMA.KEY_ID)));
-                    trash.setTitle(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEST_HEADER)));
+                    trash.setTitle(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEXT_HEADER)));
                     trash.setContent(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATA)));
                     trash.setDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_EXTRA_INFO)));
                     trash.setType(TrashBean.NOTES);
@@ -1046,7 +1046,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                 if (!TextUtils.isEmpty(criteriaBean.getSearchText())) {
                     sbWhereClause.append(" and ( upper(template.").append(SCHEMA.COLUMN_DATA).append(") like '%")
                             .append(criteriaBean.getSearchText().toUpperCase().replace("'", "''")).append("%' ")
-                            .append("or upper(template.").append(SCHEMA.COLUMN_TEST_HEADER).append(") like '%")
+                            .append("or upper(template.").append(SCHEMA.COLUMN_TEXT_HEADER).append(") like '%")
                             .append(criteriaBean.getSearchText().toUpperCase().replace("'", "''")).append("%' ").append(") ");
                 }
                 if (criteriaBean.getColor() != 0) {
@@ -1097,7 +1097,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                     TemplateTextBean templateBean = new TemplateTextBean();
                     templateBean.setId(cursor.getLong(cursor.getColumnIndex(SCHEMA.KEY_ID)));
 
-                    templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEST_HEADER)));
+                    templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEXT_HEADER)));
                     templateBean.setTemplateText(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATA)));
                     templateBean.setUpdateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_EXTRA_INFO)));
                     templateBean.setCreateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATE)));
@@ -1289,10 +1289,10 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
             }
             if (!TextUtils.isEmpty(templateTextBean.getTemplateTextHeader())) {
                 selectQueryBuilder.append(" AND ");
-                selectQueryBuilder.append(SCHEMA.COLUMN_TEST_HEADER).append(" = ").append(" ? ").append("");
+                selectQueryBuilder.append(SCHEMA.COLUMN_TEXT_HEADER).append(" = ").append(" ? ").append("");
                 queryArguments.add(templateTextBean.getTemplateTextHeader());
             } else {
-                selectQueryBuilder.append(" AND ").append(nullOrEmptyClause(SCHEMA.COLUMN_TEST_HEADER));
+                selectQueryBuilder.append(" AND ").append(nullOrEmptyClause(SCHEMA.COLUMN_TEXT_HEADER));
             }
             selectQuery = selectQueryBuilder.toString();
             Cursor cursor = db.rawQuery(selectQuery, queryArguments.toArray(new String[queryArguments.size()]));
@@ -1572,12 +1572,12 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                     TemplateTextBean templateBean = new TemplateTextBean();
                     templateBean.setId(cursor.getLong(cursor.getColumnIndex(SCHEMA.KEY_ID)));
 
-                    templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEST_HEADER)));
+                    templateBean.setTemplateTextHeader(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_TEXT_HEADER)));
                     templateBean.setTemplateText(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATA)));
                     templateBean.setUpdateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_EXTRA_INFO)));
                     templateBean.setCreateDate(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_DATE)));
                     templateBean.setIsDeleted(cursor.getInt(cursor.getColumnIndex(SCHEMA.COLUMN_DELETED)));
-                    templateBean.setFileId(cursor.getString(cursor.getColumnIndex(SCHEMA.FIELD_1)));
+                    templateBean.setFileId(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_FILE_ID)));
                     templateBean.setSynced(cursor.getInt(cursor.getColumnIndex(SCHEMA.COLUMN_SYNCED)));
                     templateBean.setItemSequence(cursor.getInt(cursor.getColumnIndex(SCHEMA.COLUMN_ITEM_SEQUENCE)));
 
@@ -1723,7 +1723,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put(SCHEMA.KEY_ID, templateTextBean.getId());
-            values.put(SCHEMA.COLUMN_TEST_HEADER, templateTextBean.getTemplateTextHeader());
+            values.put(SCHEMA.COLUMN_TEXT_HEADER, templateTextBean.getTemplateTextHeader());
             values.put(SCHEMA.COLUMN_DATA, templateTextBean.getTemplateText());
             values.put(SCHEMA.COLUMN_TEMPLATE_ITEM_TYPE, templateTextBean.getTemplateTextType());
             values.put(SCHEMA.COLUMN_COLOR, templateTextBean.getColor());
@@ -1745,7 +1745,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
      * template_text_header). Renaming a constant alone leaves those statements using the old name.
      */
     public static class SCHEMA {
-        public static final String FIELD_1 = "field1";
+        public static final String COLUMN_FILE_ID = "field1";
         // Table Name and columns
         public static final String TABLE_COPY = "copy_items";
         public static final String TABLE_ITEM_TAG = "item_tag";
@@ -1780,7 +1780,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
         public static final String COLUMN_DELETED = "deleted";
         public static final String COLUMN_SYNCED = "synced";
         // template cards column names
-        public static final String COLUMN_TEST_HEADER = "template_text_header";
+        public static final String COLUMN_TEXT_HEADER = "template_text_header";
         public static final String COLUMN_DATA = "template_text";
         public static final String COLUMN_TEMPLATE_ITEM_TYPE = "template_item_type";
         public static final String COLUMN_ITEM_SEQUENCE = "item_sequence";
