@@ -670,7 +670,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
      * limit in SQLite.
      */
     public List<CopyBean> getRecentCopies(int noOfItem) {
-        List<CopyBean> templateList = new ArrayList<>();
+        List<CopyBean> copyList = new ArrayList<>();
 
         String selectQuery = "SELECT " + "* FROM " + SCHEMA.TABLE_COPY + " ORDER BY " + SCHEMA.COLUMN_DATE + " DESC "
 
@@ -695,12 +695,12 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                 }
                 copyBean.setCopyItemType(textType);
                 copyBean.setColor(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_COLOR)) == null ? ContextCompat.getColor(app, R.color.white) : Integer.parseInt(cursor.getString(cursor.getColumnIndex(SCHEMA.COLUMN_COLOR))));
-                templateList.add(copyBean);
+                copyList.add(copyBean);
 
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return templateList;
+        return copyList;
     }
 
     public List<CopyBean> searchCopies(SearchCriteriaBean criteriaBean, int pageNo) {
@@ -1515,11 +1515,11 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
             // Looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    JSONObject copyJson = new JSONObject();
-                    copyJson.put(SCHEMA.COLUMN_TAG_ID, cursor.getLong(cursor.getColumnIndex(SCHEMA.COLUMN_TAG_ID)));
-                    copyJson.put(SCHEMA.COLUMN_TEMPLATE_ID, cursor.getLong(cursor.getColumnIndex(SCHEMA.COLUMN_TEMPLATE_ID)));
-                    copyJson.put(SCHEMA.COLUMN_DELETED, cursor.getInt(cursor.getColumnIndex(SCHEMA.COLUMN_DELETED)));
-                    jsonArray.put(copyJson);
+                    JSONObject linkJson = new JSONObject();
+                    linkJson.put(SCHEMA.COLUMN_TAG_ID, cursor.getLong(cursor.getColumnIndex(SCHEMA.COLUMN_TAG_ID)));
+                    linkJson.put(SCHEMA.COLUMN_TEMPLATE_ID, cursor.getLong(cursor.getColumnIndex(SCHEMA.COLUMN_TEMPLATE_ID)));
+                    linkJson.put(SCHEMA.COLUMN_DELETED, cursor.getInt(cursor.getColumnIndex(SCHEMA.COLUMN_DELETED)));
+                    jsonArray.put(linkJson);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -1605,7 +1605,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
         // extra_info, normalised as in the order clauses, against now minus 30 days: an item
         // trashed 31 days ago becomes 2, one trashed 29 days ago stays 1. Rows whose extra_info is
         // NULL or unparseable compare as NULL and stay at 1.
-        String trashedCopyItems = "UPDATE " + SCHEMA.TABLE_TEMPLATE + " SET " + SCHEMA.COLUMN_DELETED + " = 2 WHERE " + SCHEMA.COLUMN_DELETED + " = 1 "
+        String trashedTemplateItems = "UPDATE " + SCHEMA.TABLE_TEMPLATE + " SET " + SCHEMA.COLUMN_DELETED + " = 2 WHERE " + SCHEMA.COLUMN_DELETED + " = 1 "
                 + " AND datetime( CASE  WHEN datetime(" + SCHEMA.COLUMN_EXTRA_INFO + ") != '' THEN "+SCHEMA.COLUMN_EXTRA_INFO+" WHEN "+SCHEMA.COLUMN_EXTRA_INFO+" LIKE '____-__-__ _:__:__' THEN " +
                 "replace(trim("+SCHEMA.COLUMN_EXTRA_INFO+"),' ',' 0')END ) <= datetime('" + AppUtils.getUtcTimestamp() + "','-30 day')";
         String trashedClipboardItem = "UPDATE " + SCHEMA.TABLE_COPY + " SET " + SCHEMA.COLUMN_DELETED + " = 2 WHERE " + SCHEMA.COLUMN_DELETED + " = 1 "
@@ -1614,7 +1614,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
 
         try {
             SQLiteDatabase db = getDatabase();
-            db.execSQL(trashedCopyItems);
+            db.execSQL(trashedTemplateItems);
             db.execSQL(trashedClipboardItem);
         } catch (Exception ignore) {
 
