@@ -99,10 +99,6 @@ public class AppUtils {
         return now;
     }
 
-    public static long generateRandomId() {
-        return getCurrentTime();
-    }
-
     /** Now in UTC as "yyyy-MM-dd HH:mm:ss", the form stored in the database. */
     public static String getUtcTimestamp() {
         SimpleDateFormat format = new SimpleDateFormat(DB_DATE_FORMAT, Locale.US);

@@ -237,7 +237,7 @@ public class ClipboardDatabase extends SQLiteOpenHelper {
                     // its own. A minus sign counts too, so -1234 is also replaced.
                     if (("" + oldId).length() > 5)
                         continue;
-                    Long newId = AppUtils.generateRandomId();
+                    Long newId = AppUtils.getCurrentTime();
                     ContentValues values = new ContentValues();
                     values.put(SCHEMA.KEY_ID, newId);
                     db.update(ClipboardDatabase.SCHEMA.TABLE_TEMPLATE, values, SCHEMA.KEY_ID + "=" + oldId, null);
