@@ -90,10 +90,10 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
     private int gridMaxLines;
     private int listMinHeight;
     private int gridMinHeight;
-    private int popupMaxLines;
-    private int popupGridMaxLines;
-    private int popupMinHeight;
-    private int popupGridMinHeight;
+    private int activityListMaxLines;
+    private int activityGridMaxLines;
+    private int activityListMinHeight;
+    private int activityGridMinHeight;
     private ProgressBar progressBar;
     private ColorPickerPalette colorPalette;
     private AlertDialog colorDialog;
@@ -104,9 +104,9 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
     private SelectionManager selectionManager;
     private RecyclerView recyclerView;
 
-    public NoteListAdapter(Context context, AddedTemplateListView activity, RecyclerView recyclerView) {
+    public NoteListAdapter(Context context, AddedTemplateListView host, RecyclerView recyclerView) {
         this.context = context;
-        this.host = activity;
+        this.host = host;
         appSettings = AppSettings.getInstance();
         notes = new ArrayList<>();
         inflater = LayoutInflater.from(context);
@@ -448,10 +448,10 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
         listMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_min_height) - sizeDiff - 10;
         gridMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_grid_min_height) - sizeDiff - 10;
 
-        popupMaxLines = context.getResources().getInteger(R.integer.copy_max_lines) - 1;
-        popupGridMaxLines = context.getResources().getInteger(R.integer.copy_grid_max_lines) - 1;
-        popupMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_min_height) - 10;
-        popupGridMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_grid_min_height) - 10;
+        activityListMaxLines = context.getResources().getInteger(R.integer.copy_max_lines) - 1;
+        activityGridMaxLines = context.getResources().getInteger(R.integer.copy_grid_max_lines) - 1;
+        activityListMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_min_height) - 10;
+        activityGridMinHeight = context.getResources().getDimensionPixelSize(R.dimen.copy_grid_min_height) - 10;
         showCreationDate = null;
     }
 
@@ -671,7 +671,7 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
 
             cardView.setOnClickListener(this);
             cardView.setOnLongClickListener(this);
-            // Service hosts use the list and grid values; all other hosts use the popup values.
+            // Service hosts use the list and grid values; all other hosts use the activity values.
             if (context instanceof Service) {
                 if (isListView) {
                     noteContent.setMaxLines(listMaxLines);
@@ -682,11 +682,11 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 }
             } else {
                 if (isListView) {
-                    noteContent.setMaxLines(popupMaxLines);
-                    noteContent.setMinimumHeight(popupMinHeight);
+                    noteContent.setMaxLines(activityListMaxLines);
+                    noteContent.setMinimumHeight(activityListMinHeight);
                 } else {
-                    noteContent.setMaxLines(popupGridMaxLines);
-                    noteContent.setMinimumHeight(popupGridMinHeight);
+                    noteContent.setMaxLines(activityGridMaxLines);
+                    noteContent.setMinimumHeight(activityGridMinHeight);
                 }
             }
         }
@@ -755,8 +755,8 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                     morePopup.setOnItemClickListener(self);
                     morePopup.show();
                 } else {
-                    TemplateTextBean weeklyTaskItem = notes.get(getAdapterPosition());
-                    handleAction("HEADER", weeklyTaskItem);
+                    TemplateTextBean note = notes.get(getAdapterPosition());
+                    handleAction("HEADER", note);
                 }
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -797,10 +797,10 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
                 selectionManager.setSelectionMode(true);
                 selectionManager.updateSelection(this, true);
                 selectionManager.setFallbackItem(this);
-                BubblePopupView selectionViewHolder = ((ClipboardControllerService) context).getActionWindowView().showEditHeader();
+                BubblePopupView popupView = ((ClipboardControllerService) context).getActionWindowView().showEditHeader();
                 ((ClipboardControllerService) context).getActionWindow().setPagingEnabled(false);
-                ((MaterialDesignIconsTextView) selectionViewHolder.findViewById(R.id.selected_multi_fun)).setText(R.string.material_icon_folder);
-                new SelectionActionController(context, selectionViewHolder, selectionManager, null, notes, self);
+                ((MaterialDesignIconsTextView) popupView.findViewById(R.id.selected_multi_fun)).setText(R.string.material_icon_folder);
+                new SelectionActionController(context, popupView, selectionManager, null, notes, self);
 
             } else if (context instanceof Activity && !selectionManager.isSelectionMode()) {
                 // hide the existing action bar

@@ -143,9 +143,9 @@ public class TrashListAdapter extends BaseAdapter {
 
                // NOTES entries are deleted as templates. Every other type is deleted as a copy.
                if (trashItems.get(position).getType() == TrashBean.NOTES) {
-                   TemplateTextBean t2=new TemplateTextBean();
-                   t2.setId(trashItems.get(position).getId());
-                   ClipboardDatabase.getInstance().deleteTemplatePermanently(t2);
+                   TemplateTextBean template=new TemplateTextBean();
+                   template.setId(trashItems.get(position).getId());
+                   ClipboardDatabase.getInstance().deleteTemplatePermanently(template);
                } else {
                    CopyBean cb=new CopyBean();
                    cb.setId(trashItems.get(position).getId());
