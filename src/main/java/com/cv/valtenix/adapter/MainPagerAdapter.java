@@ -91,11 +91,11 @@ public class MainPagerAdapter extends PagerAdapter {
         pager.setAdapter(this);
     }
 
-    public void updateHeader(BubblePopupView action) {
+    public void updateHeader(BubblePopupView popupView) {
         if (hasMultiplePages()) {
-            action.onShow();
+            popupView.onShow();
         } else {
-            action.onHide();
+            popupView.onHide();
         }
     }
 

@@ -263,7 +263,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         builder.setMessage(R.string.confirm_delete);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
                 SparseBooleanArray selectedPositions = selectionTracker.getSelectedPositions();
                 // Descending order keeps the lower indices valid while items are removed by
@@ -278,7 +278,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         });
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
             }
         });
@@ -304,7 +304,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
      * The temporary template only collects the tags the user picks. Closing through either the
      * title icon or the Close button applies those tags to the selected templates.
      */
-    private void showTemplatePreview(Context context) {
+    private void showTagChooser(Context context) {
         TemplateTextBean templateTextBean = new TemplateTextBean();
         templateTextBean.setId(-1L);
         TagListViewBuilder tagListViewBuilder = new TagListViewBuilder();
@@ -374,7 +374,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
                 + context.getString(R.string.merge_confirm3));
         builder.setPositiveButton(R.string.merge_delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The merge must run before removal, because it reads the texts of the items about
                 // to be deleted.
                 mergeSelected(selectedPositions);
@@ -396,7 +396,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         // Merges and keeps the original items.
         builder.setNegativeButton(R.string.merge, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 mergeSelected(selectedPositions);
                 dialog.dismiss();
                 exitSelectionMode();
@@ -410,7 +410,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         });
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
             }
         });
@@ -458,14 +458,14 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         builder.setView(view);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.dismiss();
             }
         });
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.dismiss();
             }
         });
 
@@ -526,7 +526,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
                     convertToTemplates(context);
                 }
                 if (hasTemplateBeans()) {
-                    showTemplatePreview(context);
+                    showTagChooser(context);
                 }
                 break;
             case R.id.selected_delete:

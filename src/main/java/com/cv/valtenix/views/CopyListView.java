@@ -163,7 +163,7 @@ public class CopyListView {
      * Replaces the adapter contents with the first page (offset 0) for the current criteria. It
      * does nothing while scrolling or while the adapter has a selection in progress.
      */
-    private void loadNotes() {
+    private void loadCopies() {
         // Skip loading while the list is scrolling
         if (recyclerView.getScrollState() != 0) {
             return;
@@ -248,7 +248,7 @@ public class CopyListView {
         if (getAdapter() != null) {
             getAdapter().searchCriteria = criteria;
         }
-        loadNotes();
+        loadCopies();
     }
 
     /**
@@ -273,7 +273,7 @@ public class CopyListView {
         }
 
         if (reload) {
-            loadNotes();
+            loadCopies();
         }
     }
 
@@ -295,10 +295,10 @@ public class CopyListView {
         if (getAdapter() != null) {
             getAdapter().searchCriteria = null;
         }
-        loadNotes();
+        loadCopies();
     }
 
     public void reloadData() {
-        loadNotes();
+        loadCopies();
     }
 }

@@ -24,7 +24,7 @@ public class TagListViewBuilder {
     private Context context;
     private boolean selectable = true;
     private boolean editable = false;
-    private TagListAdapter templateAdapter;
+    private TagListAdapter tagAdapter;
 
     /**
      * The context must be a ClipboardControllerService. Any other context fails the cast. The
@@ -45,8 +45,8 @@ public class TagListViewBuilder {
         LinearLayout view = (LinearLayout) mInflater.inflate(R.layout.tag_view, null);
 
         ListView mainListView = (ListView) view.findViewById(R.id.tag_list_view);
-        templateAdapter = new TagListAdapter(context, templateTextBean, selectable);
-        mainListView.setAdapter(templateAdapter);
+        tagAdapter = new TagListAdapter(context, templateTextBean, selectable);
+        mainListView.setAdapter(tagAdapter);
 
         // Header with the back button, shown only inside the service
         MaterialDesignIconsTextView backToEdit = (MaterialDesignIconsTextView) view.findViewById(R.id.back_from_edit);
@@ -75,7 +75,7 @@ public class TagListViewBuilder {
                     } else {
                         // Uses the adapter's bean for this id and copies the text and header from
                         // the passed bean onto it before reopening the editor.
-                        TemplateTextBean textBean = templateAdapter.loadTemplate(templateTextBean.getId());
+                        TemplateTextBean textBean = tagAdapter.loadTemplate(templateTextBean.getId());
                         textBean.setTemplateText(templateTextBean.getTemplateText());
                         textBean.setTemplateTextHeader(templateTextBean.getTemplateTextHeader());
 
@@ -95,7 +95,7 @@ public class TagListViewBuilder {
             public void onClick(View v) {
                 // Empty text is passed through as it is. The field is cleared after each add.
                 if(newTagName != null && newTagName.getText() != null) {
-                    templateAdapter.addTag(newTagName.getText().toString());
+                    tagAdapter.addTag(newTagName.getText().toString());
                     newTagName.setText("");
                 }
             }
