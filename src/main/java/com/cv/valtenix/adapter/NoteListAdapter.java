@@ -164,16 +164,15 @@ public class NoteListAdapter extends RecyclerView.Adapter implements AdapterView
             // the note is not in the list, indexOf gives -1 and remove throws. The catch only
             // logs, so nothing is trashed and no snackbar shows.
             final int index = notes.indexOf(item);
-            final TemplateTextBean deletedResult = item;
 
             final Snackbar snackBar = Snackbar.make(listView, context.getString(R.string.note_moved_trash), Snackbar.LENGTH_LONG)
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            notes.add(index, deletedResult);
+                            notes.add(index, item);
                             notifyItemInserted(index);
                             listView.smoothScrollToPosition(index);
-                            ClipboardDatabase.getInstance().restoreTemplateItem(deletedResult);
+                            ClipboardDatabase.getInstance().restoreTemplateItem(item);
                         }
                     });
             snackBar.setCallback(new Snackbar.Callback() {

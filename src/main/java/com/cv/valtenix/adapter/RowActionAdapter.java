@@ -122,7 +122,6 @@ public class RowActionAdapter extends BaseAdapter implements Swappable {
             viewHolder.activeIcon.setText(R.string.material_icon_eyeclose);
             viewHolder.activeIcon.setTextColor(ContextCompat.getColor(context, R.color.main_color_grey_300));
         }
-        final ViewHolder holderCopy=viewHolder;
 
         // The listener is rebound on every bind, so a recycled row toggles the action at its
         // current position. The model and icon are updated in place without notifyDataSetChanged.
@@ -132,12 +131,12 @@ public class RowActionAdapter extends BaseAdapter implements Swappable {
             public void onClick(View view) {
                 if (actions.get(position).isEnabled()==true) {
                     actions.get(position).setEnabled(false);
-                    holderCopy.activeIcon.setText(R.string.material_icon_eyeclose);
-                    holderCopy.activeIcon.setTextColor(ContextCompat.getColor(context, R.color.main_color_grey_300));
+                    viewHolder.activeIcon.setText(R.string.material_icon_eyeclose);
+                    viewHolder.activeIcon.setTextColor(ContextCompat.getColor(context, R.color.main_color_grey_300));
                 } else {
                     actions.get(position).setEnabled(true);
-                    holderCopy.activeIcon.setText(R.string.material_icon_eyeopen);
-                    holderCopy.activeIcon.setTextColor(ContextCompat.getColor(context, R.color.material_blue_500));
+                    viewHolder.activeIcon.setText(R.string.material_icon_eyeopen);
+                    viewHolder.activeIcon.setTextColor(ContextCompat.getColor(context, R.color.material_blue_500));
                 }
 
                 //Notify observers state has changed
