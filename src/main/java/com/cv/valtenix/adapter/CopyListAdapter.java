@@ -513,14 +513,14 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
     }
 
-    private void handleMenuAction(Object action, final CopyBean item) {
+    private void handleMenuAction(String action, final CopyBean item) {
 
         // Row actions are ignored while selection mode is active.
         if(selectionManager.isSelectionMode()) {
             return;
         }
 
-        switch ((String)action) {
+        switch (action) {
             case "SAVE/FAVORITE":
                 TemplateTextBean template = new TemplateTextBean();
                 template.setTemplateTextHeader("");
@@ -552,7 +552,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                 dialogHelper.showRowActionSettings(context, adapterSelf);
                 break;
             default:
-                AppUtils.performAction(context, (String)action, item);
+                AppUtils.performAction(context, action, item);
                 break;
         }
     }

@@ -95,11 +95,11 @@ public class CommunityPrompt {
                 .setTitle(R.string.join_our_community)
                 .setDescription(R.string.our_community)
                 .setHeaderColor(R.color.md_teal_800)
-                .setIcon(Integer.valueOf(R.drawable.ic_google_plus_v))
-                .withIconAnimation(Boolean.valueOf(true))
-                .withDivider(Boolean.valueOf(true))
-                .withDialogAnimation(Boolean.valueOf(true))
-                .setCancelable(Boolean.valueOf(false))
+                .setIcon(R.drawable.ic_google_plus_v)
+                .withIconAnimation(true)
+                .withDivider(true)
+                .withDialogAnimation(true)
+                .setCancelable(false)
                 .setNegativeText(R.string.erd_no_thanks)
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override

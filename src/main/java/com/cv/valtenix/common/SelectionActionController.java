@@ -245,7 +245,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
             selectionTracker.setSelectionMode(false);
             selectionTracker.clearSelection(null);
             ((ViewAnimator) view.findViewById(R.id.selection_view_animator)).setDisplayedChild(0);
-            if ((CustomViewPager) ((Activity) context).findViewById(R.id.pager) != null) {
+            if (((Activity) context).findViewById(R.id.pager) != null) {
                 ((CustomViewPager) ((Activity) context).findViewById(R.id.pager)).setPagingEnabled(true);
             }
             ((AppCompatActivity) context).getSupportActionBar().show();

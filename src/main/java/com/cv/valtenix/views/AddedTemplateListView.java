@@ -136,7 +136,7 @@ public class AddedTemplateListView {
 			template.setTagBeanList(beanList);
 			template.setTagNameString(searchCriteria.getTagName());
 		}
-		template.setId((long)-1);		
+		template.setId(-1);		
 		getNotesAdapter().openNote(template);	
 	}
 
