@@ -165,7 +165,7 @@ public class CopyListView {
      */
     private void loadCopies() {
         // Skip loading while the list is scrolling
-        if (recyclerView.getScrollState() != 0) {
+        if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
 
