@@ -7,7 +7,7 @@ import com.cv.valtenix.db.AppUtils;
 /**
  * The app's settings, kept as one JSON document (Gson) in the preferences under "AppSettings".
  * The settings screens change the instance they got and save it with
- * AppUtils.getPreferences().save("AppSettings", settings); getInstance() reads the stored one, so
+ * AppUtils.getPreferences().putObject("AppSettings", settings); getInstance() reads the stored one, so
  * every reader sees the last save. Values never saved keep the defaults below.
  */
 public class AppSettings {
