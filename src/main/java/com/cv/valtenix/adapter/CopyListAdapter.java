@@ -910,7 +910,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long id) {
         // The click index refers to the sub list in the popup adapter. The adapter and popup are
         // cleared afterwards, so the next showMoreActions builds them again.
         if(moreActionsAdapter != null) {

@@ -58,7 +58,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
         listener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 

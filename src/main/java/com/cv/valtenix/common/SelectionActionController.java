@@ -333,7 +333,7 @@ public class SelectionActionController implements View.OnClickListener, ColorSwa
         builder.setView(tagsView);
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 addTagsToSelected(context, templateTextBean);
             }
