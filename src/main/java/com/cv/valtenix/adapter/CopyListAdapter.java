@@ -195,7 +195,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyItemChanged2(int position) {
+        public void notifyAdapterItemChanged(int position) {
             notifyItemChanged(position);
         }
 
@@ -221,7 +221,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
 
         @Override
-        public void notifyDataSetChanged2() {
+        public void notifyAdapterDataSetChanged() {
             notifyDataSetChanged();
         }
 
@@ -351,7 +351,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                     }
                 }
 
-                // If every action already has a button, the more button opens the tag window
+                // If every action already has a button, the more button opens the row-action settings
                 // through the HEADER action.
                 if (rowActions.size() > totalIndex) {
                     List<RowActionModel> subList = rowActions.subList(totalIndex, rowActions.size());
@@ -513,14 +513,14 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
         }
     }
 
-    private void handleMenuAction(Object action, final CopyBean item) {
+    private void handleMenuAction(String action, final CopyBean item) {
 
         // Row actions are ignored while selection mode is active.
         if(selectionManager.isSelectionMode()) {
             return;
         }
 
-        switch ((String)action) {
+        switch (action) {
             case "SAVE/FAVORITE":
                 TemplateTextBean template = new TemplateTextBean();
                 template.setTemplateTextHeader("");
@@ -549,10 +549,10 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
                 break;
             case "HEADER":
                 DialogHelper dialogHelper = new DialogHelper();
-                dialogHelper.showTagWindow(context, adapterSelf);
+                dialogHelper.showRowActionSettings(context, adapterSelf);
                 break;
             default:
-                AppUtils.performAction(context, (String)action, item);
+                AppUtils.performAction(context, action, item);
                 break;
         }
     }
@@ -910,7 +910,7 @@ public class CopyListAdapter extends RecyclerView.Adapter implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long id) {
         // The click index refers to the sub list in the popup adapter. The adapter and popup are
         // cleared afterwards, so the next showMoreActions builds them again.
         if(moreActionsAdapter != null) {
