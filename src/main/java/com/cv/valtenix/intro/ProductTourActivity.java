@@ -68,7 +68,7 @@ public class ProductTourActivity extends AppCompatActivity {
     }
 
     private void setupIndicators() {
-        this.circlesLayout = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
+        this.circlesLayout = (LinearLayout) findViewById(R.id.circles);
         float f = getResources().getDisplayMetrics().density;
         // 5dp converted to pixels with rounding. At density 2.0 this is 5 * 2 + 0.5 = 10.5,
         // truncated to 10 px on each side.
@@ -130,14 +130,14 @@ public class ProductTourActivity extends AppCompatActivity {
             window.setFlags(67108864, 67108864);
         }
         setContentView(R.layout.activity_tutorial);
-        this.skipButton = (Button) Button.class.cast(findViewById(R.id.skip));
+        this.skipButton = (Button) findViewById(R.id.skip);
         this.skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ProductTourActivity.this.finishTour();
             }
         });
-        this.nextButton = (ImageButton) ImageButton.class.cast(findViewById(R.id.next));
+        this.nextButton = (ImageButton) findViewById(R.id.next);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class ProductTourActivity extends AppCompatActivity {
                 ProductTourActivity.this.viewPager.setCurrentItem(ProductTourActivity.this.viewPager.getCurrentItem() + 1, true);
             }
         });
-        this.doneButton = (Button) Button.class.cast(findViewById(R.id.done));
+        this.doneButton = (Button) findViewById(R.id.done);
         this.doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -253,14 +253,14 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                 @Override
                 public void onClick(View v) {
                     //store pending edits in the item before opening the tag list
-                    if (((TemplateTextBean) item).getTemplateTextType() == 2) {
-                        ((TemplateTextBean) item).setTemplateText(Html.toHtml(contentText.getEditableText()));
+                    if (item.getTemplateTextType() == 2) {
+                        item.setTemplateText(Html.toHtml(contentText.getEditableText()));
                     } else {
-                        ((TemplateTextBean) item).setTemplateText(contentText.getText().toString().trim());
+                        item.setTemplateText(contentText.getText().toString().trim());
                     }
-                    ((TemplateTextBean) item).setTemplateTextHeader(headerText.getText().toString().trim());
+                    item.setTemplateTextHeader(headerText.getText().toString().trim());
 
-                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, (TemplateTextBean) item), 0);
+                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, item), 0);
                 }
             });
 
@@ -906,7 +906,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                 newItem.setTemplateText(contentMsg);
                 newItem.setTemplateTextHeader(header);
 
-                ClipboardDatabase.getInstance().saveTemplateItem((TemplateTextBean) newItem);
+                ClipboardDatabase.getInstance().saveTemplateItem(newItem);
 
                 return newItem;
             }
