@@ -69,18 +69,18 @@ public class ProductTourActivity extends AppCompatActivity {
 
     private void setupIndicators() {
         this.circlesLayout = (LinearLayout) findViewById(R.id.circles);
-        float f = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 5dp converted to pixels with rounding. At density 2.0 this is 5 * 2 + 0.5 = 10.5,
         // truncated to 10 px on each side.
-        int i = (int) ((5.0f * f) + 0.5f);
+        int padding = (int) ((5.0f * density) + 0.5f);
         // Only three circles are built. The last page never gets a dot, because selecting it
         // finishes the activity.
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int i = 0; i < 3; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.circle_indicator);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
             imageView.setAdjustViewBounds(true);
-            imageView.setPadding(i, 0, i, 0);
+            imageView.setPadding(padding, 0, padding, 0);
             this.circlesLayout.addView(imageView);
         }
         // Marks the first page here, since onPageSelected does not fire for the page shown
@@ -89,15 +89,15 @@ public class ProductTourActivity extends AppCompatActivity {
     }
 
     /**
-     * Highlights circle i and clears the others. It needs at least three ImageView children in
-     * circlesLayout, so it must not run before setupIndicators. For i == 3 no circle matches, so
+     * Highlights circle position and clears the others. It needs at least three ImageView children in
+     * circlesLayout, so it must not run before setupIndicators. For position == 3 no circle matches, so
      * all three are cleared.
      */
-    private void updateIndicators(int i) {
-        if (i < 4) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                ImageView imageView = (ImageView) this.circlesLayout.getChildAt(i2);
-                if (i2 == i) {
+    private void updateIndicators(int position) {
+        if (position < 4) {
+            for (int i = 0; i < 3; i++) {
+                ImageView imageView = (ImageView) this.circlesLayout.getChildAt(i);
+                if (i == position) {
                     imageView.setColorFilter(ContextCompat.getColor(this, R.color.text_selected));
                 } else {
                     imageView.setColorFilter(ContextCompat.getColor(this, android.R.color.transparent));
@@ -161,7 +161,7 @@ public class ProductTourActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int position, float positionOffset, int i) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPosition = position;
                 // the pager background is cleared while scrolling from the third page onto the last one
                 if (position == 2 && positionOffset > (-0.0f)) {
