@@ -13,9 +13,9 @@ import android.widget.TextView;
 public class RobotoTextView extends TextView {
 
     /** Roboto Medium: used for headers and titles. */
-    private static final int ROBOTO_MEDIUM = 16;
+    public static final int ROBOTO_MEDIUM = 16;
     /** Roboto Regular: used for body text, and the typeface of this view. */
-    private static final int ROBOTO_REGULAR = 18;
+    public static final int ROBOTO_REGULAR = 18;
 
     private static final SparseArray<Typeface> typefaces = new SparseArray<Typeface>();
 

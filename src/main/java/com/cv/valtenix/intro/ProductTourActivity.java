@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class ProductTourActivity extends AppCompatActivity {
         for (int i = 0; i < 3; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.circle_indicator);
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             imageView.setAdjustViewBounds(true);
             imageView.setPadding(padding, 0, padding, 0);
             this.circlesLayout.addView(imageView);
@@ -127,7 +128,7 @@ public class ProductTourActivity extends AppCompatActivity {
         Window window = getWindow();
         // translucent status bar
         if (Build.VERSION.SDK_INT >= 19) {
-            window.setFlags(67108864, 67108864);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_tutorial);
         this.skipButton = (Button) findViewById(R.id.skip);

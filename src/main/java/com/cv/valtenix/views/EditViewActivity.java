@@ -136,8 +136,8 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
         headerText = (EditText) findViewById(R.id.header_text);
         wordCountView = (RobotoTextView) findViewById(R.id.word_count);
 
-        contentText.setTypeface(RobotoTextView.getTypeface(context, 18));
-        headerText.setTypeface(RobotoTextView.getTypeface(context, 16));
+        contentText.setTypeface(RobotoTextView.getTypeface(context, RobotoTextView.ROBOTO_REGULAR));
+        headerText.setTypeface(RobotoTextView.getTypeface(context, RobotoTextView.ROBOTO_MEDIUM));
 
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(context));
         contentText.removeTextChangedListener(contentWatcher);

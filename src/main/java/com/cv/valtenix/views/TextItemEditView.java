@@ -142,7 +142,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         ObservableScrollView scrollView = (ObservableScrollView) container.findViewById(R.id.parentScroller);
 
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
-        contentText.setTypeface(RobotoTextView.getTypeface(this.context, 18));
+        contentText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_REGULAR));
 
         // Removing first keeps the watcher from being attached twice. It is attached before the
         // text is set below, so those setText calls also run onTextChanged and write the shown
@@ -153,7 +153,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         contentReadOnly.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
 
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context) + 2);
-        headerText.setTypeface(RobotoTextView.getTypeface(this.context, 16));
+        headerText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_MEDIUM));
 
         headerText.removeTextChangedListener(headerWatcher);
         headerText.addTextChangedListener(headerWatcher);
