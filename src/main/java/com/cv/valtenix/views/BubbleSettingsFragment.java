@@ -63,10 +63,10 @@ public class BubbleSettingsFragment extends Fragment {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(intent, REQUEST_CODE);
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     // A failure to open the settings screen is only logged, and the switch keeps
                     // its state.
-                    Crashlytics.logException(e1);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -93,15 +93,15 @@ public class BubbleSettingsFragment extends Fragment {
      * On API 23+ the switch shows on only while overlay permission is held, whatever the stored
      * value says. A revoked permission therefore shows as off without changing the saved setting.
      */
-    private void setSwitchChecked(Switch sw1, boolean checked) {
+    private void setSwitchChecked(Switch switchView, boolean checked) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Marshmallow+
             if (Settings.canDrawOverlays(getContext())) {
-                sw1.setChecked(checked);
+                switchView.setChecked(checked);
             } else {
-                sw1.setChecked(false);
+                switchView.setChecked(false);
             }
         } else {
-            sw1.setChecked(checked);
+            switchView.setChecked(checked);
         }
     }
 

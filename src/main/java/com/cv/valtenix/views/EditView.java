@@ -944,18 +944,18 @@ public class EditView extends LinearLayout implements ColorPickListenerHost.OnCo
                     int pasteEnd = targetView.getCursorSelection().getEnd();
                     // A selection can be dragged backwards, so its ends are ordered and clamped to
                     // the text. Example: start 8 and end 3 replace [3,8).
-                    int start2 = Math.min(pasteStart, pasteEnd);
-                    int end2 = Math.max(pasteStart, pasteEnd);
+                    int from = Math.min(pasteStart, pasteEnd);
+                    int to = Math.max(pasteStart, pasteEnd);
 
-                    if (start2 < 0)
-                        start2 = 0;
+                    if (from < 0)
+                        from = 0;
 
-                    if (end2 > targetView.getText().length()) {
-                        end2 = targetView.getText().length();
+                    if (to > targetView.getText().length()) {
+                        to = targetView.getText().length();
                     }
 
                     if (context != null) {
-                        targetView.getText().replace(start2, end2, CopyDatabase.getClipboardText(context));
+                        targetView.getText().replace(from, to, CopyDatabase.getClipboardText(context));
 
                         endSelection(targetView);
 

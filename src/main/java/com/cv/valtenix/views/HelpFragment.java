@@ -110,7 +110,7 @@ public class HelpFragment extends Fragment {
             emailIntent.putExtra(Intent.EXTRA_TEXT, sBody);
             // Any failure building or launching the chooser shows the no-mail-app toast.
             startActivity(Intent.createChooser(emailIntent, title));
-        } catch (Exception exxx) {
+        } catch (Exception e) {
             Toast.makeText(context, R.string.not_found_email_app, Toast.LENGTH_LONG).show();
         }
 
