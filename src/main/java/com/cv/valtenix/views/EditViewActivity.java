@@ -75,7 +75,7 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
     private RobotoTextView wordCountView;
     private View mainLayout;
     private AppSettings settings;
-    public InterstitialAdManager viewBridge;
+    public InterstitialAdManager interstitialAdManager;
     private ContentWatcher contentWatcher;
     private HeaderWatcher headerWatcher;
 
@@ -146,7 +146,7 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
         headerText.removeTextChangedListener(headerWatcher);
         headerText.addTextChangedListener(headerWatcher);
 
-        HorizontalScrollView cont = (HorizontalScrollView) findViewById(R.id.tag_container_scroller);
+        HorizontalScrollView tagScroller = (HorizontalScrollView) findViewById(R.id.tag_container_scroller);
         if (r instanceof CopyBean) {
             CopyBean copyBean = ((CopyBean) r);
 
@@ -171,7 +171,7 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
                 updated.setText(context.getString(R.string.edited, AppUtils.formatShortDate(copyBean.getUpdatedOrCreateDate())));
                 updated.setVisibility(View.VISIBLE);
             }
-            if (cont != null) cont.setVisibility(View.GONE);
+            if (tagScroller != null) tagScroller.setVisibility(View.GONE);
 
             saveBtn.setOnClickListener(new SaveCopyClick());
             sendTxt.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
             }
 
             LinearLayout container = (LinearLayout) findViewById(R.id.tag_container);
-            showTags(templateText.getTagNameString(), container, cont);
+            showTags(templateText.getTagNameString(), container, tagScroller);
 
             addTagImg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -310,14 +310,14 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
     /**
      * The tag string joins names with "||". Blank or null hides the bar.
      */
-    private void showTags(String tagsString, LinearLayout container, HorizontalScrollView cont) {
+    private void showTags(String tagsString, LinearLayout container, HorizontalScrollView tagScroller) {
         if (container.getChildCount() > 0) container.removeAllViews();
 
         final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        cont.setVisibility(View.VISIBLE);
+        tagScroller.setVisibility(View.VISIBLE);
 
         if (tagsString == null || tagsString.trim().equals(""))
-            cont.setVisibility(View.GONE);
+            tagScroller.setVisibility(View.GONE);
         else {
             // Pattern.quote is needed because | is regex alternation. split also drops the
             // trailing empty piece, so "a||b||" gives two tags.
@@ -422,8 +422,8 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
 
                     ((Activity) context).finish();
                     // The interstitial is requested only after the screen has finished.
-                    if (viewBridge == null) return;
-                    viewBridge.shouldShowInterstitial();
+                    if (interstitialAdManager == null) return;
+                    interstitialAdManager.shouldShowInterstitial();
 
                 }
             }
@@ -801,8 +801,8 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
             data = savedInstanceState.getSerializable("DATA_OBJ");
         }
 
-        viewBridge = new InterstitialAdManager();
-        viewBridge.loadInterstitial(this);
+        interstitialAdManager = new InterstitialAdManager();
+        interstitialAdManager.loadInterstitial(this);
         // Without data nothing is bound and the fields stay empty.
         if (data != null) bindData(data);
     }
@@ -810,8 +810,8 @@ public class EditViewActivity extends AppCompatActivity implements BaseDialogFra
     @Override
     protected void onDestroy() {
 
-        if (viewBridge != null)
-            viewBridge.destroy();
+        if (interstitialAdManager != null)
+            interstitialAdManager.destroy();
 
         super.onDestroy();
         data = null;
