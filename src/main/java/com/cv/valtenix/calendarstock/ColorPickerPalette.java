@@ -133,18 +133,18 @@ public class ColorPickerPalette extends TableLayout {
 
         TableRow row = createRow();
         int swatchCount = 0;
-        int inc = 0;
+        int rowNumber = 0;
         int tableElements = 0;
         for (int color : colors) {
             swatchCount++;
             View colorSwatch = createSwatch(color, colorToCheck);
-            setSwatchDescription(inc, swatchCount, tableElements, (color == colorToCheck), colorSwatch);
-            addSwatchToRow(row, colorSwatch, inc);
+            setSwatchDescription(rowNumber, swatchCount, tableElements, (color == colorToCheck), colorSwatch);
+            addSwatchToRow(row, colorSwatch, rowNumber);
             tableElements++;
             if (tableElements == columnCount) {
                 addView(row);
                 row = createRow();
-                inc++;
+                rowNumber++;
                 tableElements = 0;
             }
         }
@@ -154,7 +154,7 @@ public class ColorPickerPalette extends TableLayout {
             // Padding follows the row's direction, so on an odd row the empty cells end up on the
             // left.
             for (int i = tableElements; i != columnCount; i++) {
-                addSwatchToRow(row, createEmptyCell(), inc);
+                addSwatchToRow(row, createEmptyCell(), rowNumber);
             }
             addView(row);
         }
