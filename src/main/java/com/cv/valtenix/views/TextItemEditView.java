@@ -112,7 +112,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         contentWatcher = new ContentTextWatcher();
         headerWatcher = new HeaderTextWatcher();
 
-        AppSettings sharedPreferenceHelper = AppSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
 
         this.item = editItem;
 
@@ -141,7 +141,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
 
         ObservableScrollView scrollView = (ObservableScrollView) container.findViewById(R.id.parentScroller);
 
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
+        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context));
         contentText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_REGULAR));
 
         // Removing first keeps the watcher from being attached twice. It is attached before the
@@ -150,9 +150,9 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         contentText.removeTextChangedListener(contentWatcher);
         contentText.addTextChangedListener(contentWatcher);
 
-        contentReadOnly.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
+        contentReadOnly.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context));
 
-        headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context) + 2);
+        headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context) + 2);
         headerText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_MEDIUM));
 
         headerText.removeTextChangedListener(headerWatcher);
