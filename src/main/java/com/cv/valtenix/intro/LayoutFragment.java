@@ -25,7 +25,6 @@ public class LayoutFragment extends Fragment {
                              Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        ViewGroup root = (ViewGroup) inflater.inflate(getArguments().getInt("layoutid", -1), container, false);
-        return root;
+        return inflater.inflate(getArguments().getInt("layoutid", -1), container, false);
     }
 }
