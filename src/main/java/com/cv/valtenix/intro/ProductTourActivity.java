@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -68,19 +69,19 @@ public class ProductTourActivity extends AppCompatActivity {
     }
 
     private void setupIndicators() {
-        this.circlesLayout = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
-        float f = getResources().getDisplayMetrics().density;
+        this.circlesLayout = (LinearLayout) findViewById(R.id.circles);
+        float density = getResources().getDisplayMetrics().density;
         // 5dp converted to pixels with rounding. At density 2.0 this is 5 * 2 + 0.5 = 10.5,
         // truncated to 10 px on each side.
-        int i = (int) ((5.0f * f) + 0.5f);
+        int padding = (int) ((5.0f * density) + 0.5f);
         // Only three circles are built. The last page never gets a dot, because selecting it
         // finishes the activity.
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int i = 0; i < 3; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(R.drawable.circle_indicator);
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             imageView.setAdjustViewBounds(true);
-            imageView.setPadding(i, 0, i, 0);
+            imageView.setPadding(padding, 0, padding, 0);
             this.circlesLayout.addView(imageView);
         }
         // Marks the first page here, since onPageSelected does not fire for the page shown
@@ -89,15 +90,15 @@ public class ProductTourActivity extends AppCompatActivity {
     }
 
     /**
-     * Highlights circle i and clears the others. It needs at least three ImageView children in
-     * circlesLayout, so it must not run before setupIndicators. For i == 3 no circle matches, so
+     * Highlights circle position and clears the others. It needs at least three ImageView children in
+     * circlesLayout, so it must not run before setupIndicators. For position == 3 no circle matches, so
      * all three are cleared.
      */
-    private void updateIndicators(int i) {
-        if (i < 4) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                ImageView imageView = (ImageView) this.circlesLayout.getChildAt(i2);
-                if (i2 == i) {
+    private void updateIndicators(int position) {
+        if (position < 4) {
+            for (int i = 0; i < 3; i++) {
+                ImageView imageView = (ImageView) this.circlesLayout.getChildAt(i);
+                if (i == position) {
                     imageView.setColorFilter(ContextCompat.getColor(this, R.color.text_selected));
                 } else {
                     imageView.setColorFilter(ContextCompat.getColor(this, android.R.color.transparent));
@@ -127,17 +128,17 @@ public class ProductTourActivity extends AppCompatActivity {
         Window window = getWindow();
         // translucent status bar
         if (Build.VERSION.SDK_INT >= 19) {
-            window.setFlags(67108864, 67108864);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_tutorial);
-        this.skipButton = (Button) Button.class.cast(findViewById(R.id.skip));
+        this.skipButton = (Button) findViewById(R.id.skip);
         this.skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ProductTourActivity.this.finishTour();
             }
         });
-        this.nextButton = (ImageButton) ImageButton.class.cast(findViewById(R.id.next));
+        this.nextButton = (ImageButton) findViewById(R.id.next);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +146,7 @@ public class ProductTourActivity extends AppCompatActivity {
                 ProductTourActivity.this.viewPager.setCurrentItem(ProductTourActivity.this.viewPager.getCurrentItem() + 1, true);
             }
         });
-        this.doneButton = (Button) Button.class.cast(findViewById(R.id.done));
+        this.doneButton = (Button) findViewById(R.id.done);
         this.doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +162,7 @@ public class ProductTourActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int position, float positionOffset, int i) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPosition = position;
                 // the pager background is cleared while scrolling from the third page onto the last one
                 if (position == 2 && positionOffset > (-0.0f)) {

@@ -112,7 +112,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         contentWatcher = new ContentTextWatcher();
         headerWatcher = new HeaderTextWatcher();
 
-        AppSettings sharedPreferenceHelper = AppSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
 
         this.item = editItem;
 
@@ -141,8 +141,8 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
 
         ObservableScrollView scrollView = (ObservableScrollView) container.findViewById(R.id.parentScroller);
 
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
-        contentText.setTypeface(RobotoTextView.getTypeface(this.context, 18));
+        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context));
+        contentText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_REGULAR));
 
         // Removing first keeps the watcher from being attached twice. It is attached before the
         // text is set below, so those setText calls also run onTextChanged and write the shown
@@ -150,10 +150,10 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
         contentText.removeTextChangedListener(contentWatcher);
         contentText.addTextChangedListener(contentWatcher);
 
-        contentReadOnly.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context));
+        contentReadOnly.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context));
 
-        headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferenceHelper.getCalculatedTextSize(this.context) + 2);
-        headerText.setTypeface(RobotoTextView.getTypeface(this.context, 16));
+        headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getCalculatedTextSize(this.context) + 2);
+        headerText.setTypeface(RobotoTextView.getTypeface(this.context, RobotoTextView.ROBOTO_MEDIUM));
 
         headerText.removeTextChangedListener(headerWatcher);
         headerText.addTextChangedListener(headerWatcher);
@@ -253,14 +253,14 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                 @Override
                 public void onClick(View v) {
                     //store pending edits in the item before opening the tag list
-                    if (((TemplateTextBean) item).getTemplateTextType() == 2) {
-                        ((TemplateTextBean) item).setTemplateText(Html.toHtml(contentText.getEditableText()));
+                    if (item.getTemplateTextType() == 2) {
+                        item.setTemplateText(Html.toHtml(contentText.getEditableText()));
                     } else {
-                        ((TemplateTextBean) item).setTemplateText(contentText.getText().toString().trim());
+                        item.setTemplateText(contentText.getText().toString().trim());
                     }
-                    ((TemplateTextBean) item).setTemplateTextHeader(headerText.getText().toString().trim());
+                    item.setTemplateTextHeader(headerText.getText().toString().trim());
 
-                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, (TemplateTextBean) item), 0);
+                    ((ClipboardControllerService) context).getActionWindow().pagerAdapter.showSinglePage(((ClipboardControllerService) context).getActionWindow().viewPager, new TagListViewBuilder().createView(context, item), 0);
                 }
             });
 
@@ -906,7 +906,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                 newItem.setTemplateText(contentMsg);
                 newItem.setTemplateTextHeader(header);
 
-                ClipboardDatabase.getInstance().saveTemplateItem((TemplateTextBean) newItem);
+                ClipboardDatabase.getInstance().saveTemplateItem(newItem);
 
                 return newItem;
             }
