@@ -90,7 +90,7 @@ public class ProductTourActivity extends AppCompatActivity {
     }
 
     /**
-     * Highlights circle position and clears the others. It needs at least three ImageView children in
+     * Highlights the circle at position and clears the others. It needs at least three ImageView children in
      * circlesLayout, so it must not run before setupIndicators. For position == 3 no circle matches, so
      * all three are cleared.
      */
