@@ -170,9 +170,9 @@ public class DrawerManager {
                     Intent shareIntent = new com.google.android.gms.plus.PlusShare
                             .Builder(activity)
                             .setType("text/plain")
-                            .setText((CharSequence) ("A multi platform Smart Clipboard Manager App to help Multi Copy and Paste easily.\n" +
+                            .setText("A multi platform Smart Clipboard Manager App to help Multi Copy and Paste easily.\n" +
                                     "\n" +
-                                    "Watch Video: https://www.youtube.com/watch?v=Ujycn4CfPkw&t"))
+                                    "Watch Video: https://www.youtube.com/watch?v=Ujycn4CfPkw&t")
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.cv.valtenix&hl"))
                             .getIntent();
                     activity.startActivityForResult(shareIntent, 0);

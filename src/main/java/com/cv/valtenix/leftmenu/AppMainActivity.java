@@ -149,7 +149,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (fragment != null && (fragment instanceof MainFragment)) {
             ((MainFragment) fragment).handleBackPressed();
         }
-        Toast.makeText(this, (int) R.string.pressagain, 0).show();
+        Toast.makeText(this, R.string.pressagain, 0).show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * warning, and only its OK button clears the same flag.
      */
     public void showAutoStartDialog(final String manufacturer) {
-        new MaterialDialog.Builder(this).title((int) R.string.check_auto_start).content((int) R.string.check_auto_start_mess).cancelable(false).positiveText((int) R.string.allow).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title(R.string.check_auto_start).content(R.string.check_auto_start_mess).cancelable(false).positiveText(R.string.allow).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 AppMainActivity.this.openAutoStartSettings(manufacturer);
@@ -219,7 +219,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      */
     public void checkSubscriptionWarning() {
         if (!AppUtils.isDonated() && !AppUtils.isSubscribed() && this.preferences.getString("email", null) != null) {
-            new MaterialDialog.Builder(this).title((int) R.string.subscription_warning).content((int) R.string.show_without_subscription_stop_warning).positiveText((int) R.string.buy_now).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
+            new MaterialDialog.Builder(this).title(R.string.subscription_warning).content(R.string.show_without_subscription_stop_warning).positiveText(R.string.buy_now).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     startActivity(new Intent(AppMainActivity.this, InAppActivity.class));
@@ -274,7 +274,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     }
 
     public void showClipboardServiceWarning() {
-        new MaterialDialog.Builder(this).title((int) R.string.warning_clipboard_service).content((int) R.string.warning_clipboard_service_mess).cancelable(false).positiveText((int) R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title(R.string.warning_clipboard_service).content(R.string.warning_clipboard_service_mess).cancelable(false).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 preferences.putBoolean("checkAutoStartService", false);
@@ -321,7 +321,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     public void showAddTagDialog() {
         Bundle compExtra = new Bundle();
         compExtra.putBoolean("EXTRA_INFO", false);
-        this.addTagDialog = new BaseDialogFragment.Builder(this).setTitle((int) R.string.add_tag).setCancelListener((BaseDialogFragment.CancelListener) this).setConfirmListener((BaseDialogFragment.ConfirmListener) this).setContent(TagEditFragment.class, compExtra).build();
+        this.addTagDialog = new BaseDialogFragment.Builder(this).setTitle(R.string.add_tag).setCancelListener(this).setConfirmListener(this).setContent(TagEditFragment.class, compExtra).build();
         // The tag is stored so onCreate can find this dialog after recreation and reattach its
         // listeners.
         this.addTagDialog.show(getSupportFragmentManager(), AppUtils.dialogType);
@@ -412,12 +412,12 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             // set again here.
             this.addTagDialog = (BaseDialogFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.dialogType);
             if (this.addTagDialog != null) {
-                this.addTagDialog.setConfirmListener((BaseDialogFragment.ConfirmListener) this);
-                this.addTagDialog.setCancelListener((BaseDialogFragment.CancelListener) this);
+                this.addTagDialog.setConfirmListener(this);
+                this.addTagDialog.setCancelListener(this);
             }
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpIndicator((int) R.drawable.ic_menu_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
@@ -577,12 +577,12 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.clipboardMonitor != null) {
             this.clipboardMonitor.recordLaunch();
         }
-        EventBus.getDefault().register((Object) this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister((Object) this);
+        EventBus.getDefault().unregister(this);
     }
 }

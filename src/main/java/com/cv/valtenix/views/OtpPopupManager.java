@@ -109,7 +109,7 @@ public class OtpPopupManager {
 	            case MotionEvent.ACTION_DOWN: {
 	            	// This is the same object as otpLayoutParams, so dragging changes the shared
 	            	// params. showOverlay resets gravity and y.
-	            	dragParams = (WindowManager.LayoutParams)otpLayoutParams;
+	            	dragParams = otpLayoutParams;
 	                initialX = dragParams.x;
 	                initialY = dragParams.y;
 	                touchDownRawX = event.getRawX();
