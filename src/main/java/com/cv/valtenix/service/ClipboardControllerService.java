@@ -147,7 +147,7 @@ public class ClipboardControllerService extends Service {
         getNotificationManager().show(this);
         setSystemClipboardListener(this);
         bubbleController = new FloatingBubbleController(this);
-        bubbleController.show4();
+        bubbleController.show();
         //Create Slider
         if (AppUtils.getPreferences().getBoolean("ENABLE_SIDEBAR", false)) {
             bottomSideBarBubble = new SliderView(this);
@@ -204,7 +204,7 @@ public class ClipboardControllerService extends Service {
             if (bubbleController == null) {
                 bubbleController = new FloatingBubbleController(this);
             }
-            bubbleController.show4();
+            bubbleController.show();
             bubbleController.showBubble();
         }
         if (enableSwipeGesture) {
@@ -390,7 +390,7 @@ public class ClipboardControllerService extends Service {
         if (bubbleController != null) {
             switch (bubbleMessage.bubbleEvent) {
                 case START_BUBBLE:
-                    bubbleController.show4();
+                    bubbleController.show();
                     break;
                 case REFRESH_BUBBLE:
                     bubbleController.update();

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Owns the overlay bubble for ClipboardControllerService. The view, its layout params and its
- * gesture detector are created lazily in show4 and dropped together by remove, so calling show4
+ * gesture detector are created lazily in show and dropped together by remove, so calling show
  * after remove rebuilds all three.
  */
 public class FloatingBubbleController {
@@ -55,7 +55,7 @@ public class FloatingBubbleController {
      * Does nothing while the bubble is disabled. The stored position is read only when
      * layoutParams is first created, and later calls keep the current params.
      */
-    public void show4() {
+    public void show() {
         if (!AppSettings.getInstance().getBubblePointEnable()) return;
         if (windowManager == null) {
             windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
@@ -127,15 +127,15 @@ public class FloatingBubbleController {
         int maxSize = (int) (displayDensity * maxBubbleSizeDp + 0.5f); // 50dp
         int intpValue = AppUtils.interpolate(AppSettings.getInstance().getBubblePointerSize(), size, maxSize);
 
-        // Does nothing until show4 has fetched the window manager.
+        // Does nothing until show has fetched the window manager.
         if (windowManager != null) {
 
 
             try {
                 if (layoutParams == null || bubbleView == null) {
-                    // Rebuilds missing params or view. show4 calls back into update, so the steps
+                    // Rebuilds missing params or view. show calls back into update, so the steps
                     // below then run twice.
-                    show4();
+                    show();
                 }
                 bubbleView.setVisibility(View.VISIBLE);
                 layoutParams.height = intpValue;
@@ -174,7 +174,7 @@ public class FloatingBubbleController {
 
     /**
      * Errors from removing a view that is not attached are ignored. Clearing all three fields
-     * makes show4 rebuild them and re-read the stored position.
+     * makes show rebuild them and re-read the stored position.
      */
     public void remove() {
         if (windowManager != null && bubbleView != null) {
