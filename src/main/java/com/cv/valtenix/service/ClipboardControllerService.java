@@ -196,7 +196,7 @@ public class ClipboardControllerService extends Service {
         if (isComingFromNotification) {
             // A notification tap arrives here with notificationEvent=true and opens the action
             // window, creating it if needed.
-            getActionWindow().show3();
+            getActionWindow().show();
         }
 
         if (enableBubble) {
@@ -285,7 +285,7 @@ public class ClipboardControllerService extends Service {
     public void actionWindowController(EventMessages.ActionWindowMessage windowMessage) {
         switch (windowMessage.actionWindowType) {
             case SHOW_ACTION_WINDOW:
-                getActionWindow().show3();
+                getActionWindow().show();
                 break;
             case CLOSE_ACTION_WINDOW:
                 // Only closes the window. The reference is kept until

@@ -40,7 +40,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Owns the full-screen popup holding the clipboard and notes pages. show3 adds or updates the
+ * Owns the full-screen popup holding the clipboard and notes pages. show adds or updates the
  * window and hides the bubble. Despite its name, showPopup removes the popup and brings the bubble
  * back.
  */
@@ -311,7 +311,7 @@ public class PopupWindowManager {
         EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.ACTION_WINDOW_CLOSE_RELEASE_EVENT));
         CloudSync2.getInstance().goOffline();
         CloudSync2.getInstance().stopListening();
-        // The database and cloud listening are shut down each time the popup goes away; show3
+        // The database and cloud listening are shut down each time the popup goes away; show
         // restarts listening. closeInstance also drops the helper, so the next use reopens it.
         ClipboardDatabase.getInstance().closeInstance();
     }
@@ -323,7 +323,7 @@ public class PopupWindowManager {
         EventBus.getDefault().post(new EventMessages.BubbleCommandMessage(BusEvents.BubbleCommand.SHOW));
     }
 
-    public void show3() {
+    public void show() {
         /*====================Check draw over other apps permission for Android M and above=================*/
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
