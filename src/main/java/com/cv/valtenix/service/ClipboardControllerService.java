@@ -123,7 +123,7 @@ public class ClipboardControllerService extends Service {
 
     private void closeActionWindow() {
         if (actionWindow != null) {
-            actionWindow.showPopup();
+            actionWindow.closePopup();
             actionWindow = null;
         }
     }
@@ -292,7 +292,7 @@ public class ClipboardControllerService extends Service {
                 // ACTION_WINDOW_CLOSE_RELEASE_EVENT, so SHOW_ACTION_WINDOW before that event
                 // reuses the same window.
                 if (actionWindow != null) {
-                    actionWindow.showPopup();
+                    actionWindow.closePopup();
                 }
                 break;
             case ACTION_WINDOW_CLOSE_RELEASE_EVENT:

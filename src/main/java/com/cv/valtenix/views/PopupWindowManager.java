@@ -41,8 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Owns the full-screen popup holding the clipboard and notes pages. show adds or updates the
- * window and hides the bubble. Despite its name, showPopup removes the popup and brings the bubble
- * back.
+ * window and hides the bubble. closePopup removes the popup and brings the bubble back.
  */
 public class PopupWindowManager {
 
@@ -116,7 +115,7 @@ public class PopupWindowManager {
             public void onClick(View arg0) {
                 // Closes the popup and restores the bubble before opening settings. NEW_TASK is
                 // required because the activity is started from a service context.
-                showPopup();
+                closePopup();
                 try {
                     Intent appIntent = new Intent(service.getApplicationContext(), AppMainActivity.class);
                     appIntent.putExtra("action", "settings");
@@ -228,7 +227,7 @@ public class PopupWindowManager {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //When user taps outside of popupView, bubble will be displayed
                     EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.START_BUBBLE));
-                    showPopup();
+                    closePopup();
                 }
                 //返回true代表不再处理事件，返回false代表继续处理事件
                 return true;
@@ -316,7 +315,7 @@ public class PopupWindowManager {
         ClipboardDatabase.getInstance().closeInstance();
     }
 
-    public void showPopup() {
+    public void closePopup() {
         // The popup is removed first, then the bubble is shown.
         removePopup();
         EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.SHOW));

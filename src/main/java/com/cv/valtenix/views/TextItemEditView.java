@@ -1082,7 +1082,7 @@ public class TextItemEditView extends LinearLayout implements ColorSwatch.ColorS
                         // After a link opens, the action window popup is shown again, but only
                         // when this view lives in a Service context.
                         if (context != null && context instanceof Service) {
-                            ((ClipboardControllerService) context).getActionWindow().showPopup(); //Reshow this view on link clicked
+                            ((ClipboardControllerService) context).getActionWindow().closePopup(); //Reshow this view on link clicked
                         }
 
                     } else {
