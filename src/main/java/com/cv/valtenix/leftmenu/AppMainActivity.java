@@ -88,26 +88,26 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         public void onBackStackChanged() {
             Fragment currentFragment = AppMainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (currentFragment != null) {
-                String mMessage = currentFragment.getClass().getName();
-                if (mMessage.equals(MainFragment.class.getName())) {
+                String fragmentName = currentFragment.getClass().getName();
+                if (fragmentName.equals(MainFragment.class.getName())) {
                     drawerNavigator.setSelection(1, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.home));
-                } else if (mMessage.equals(NeedWebsiteFragment.class.getName())) {
+                } else if (fragmentName.equals(NeedWebsiteFragment.class.getName())) {
                     drawerNavigator.setSelection(4, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.need_a_website));
-                } else if (mMessage.equals(HelpFragment.class.getName())) {
+                } else if (fragmentName.equals(HelpFragment.class.getName())) {
                     drawerNavigator.setSelection(6, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.help));
-                } else if (mMessage.equals(FaqFragment.class.getName())) {
+                } else if (fragmentName.equals(FaqFragment.class.getName())) {
                     drawerNavigator.setSelection(3, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.faq_settings));
-                } else if (mMessage.equals(SettingsFragment.class.getName())) {
+                } else if (fragmentName.equals(SettingsFragment.class.getName())) {
                     drawerNavigator.setSelection(5, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.settings));
-                } else if (mMessage.equals(CloudSync.class.getName())) {
+                } else if (fragmentName.equals(CloudSync.class.getName())) {
                     drawerNavigator.setSelection(7, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.backup_settings));
-                } else if (mMessage.equals(TrashFragment.class.getName())) {
+                } else if (fragmentName.equals(TrashFragment.class.getName())) {
                     drawerNavigator.setSelection(8, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.trash));
                 }
@@ -118,9 +118,9 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     };
     private BaseDialogFragment addTagDialog;
     AppStateMonitor connectivityMonitor;
-    CommunityPrompt clipboardMonitor;
+    CommunityPrompt communityPrompt;
     public DrawerManager drawerNavigator;
-    public InterstitialAdManager bubbleController;
+    public InterstitialAdManager interstitialAdManager;
     String subscriptionWarningKey = "SUBSCRIPTION_STOP_WARNING";
     public FragmentTransaction fragmentTransaction;
     private DrawerLayout drawerLayout;
@@ -182,7 +182,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * Starts billing one second after it is called. Any exception is swallowed, so a failure there
      * leaves the screen usable.
      */
-    public void launchAutoStartHelper() {
+    public void startBilling() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -347,7 +347,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * Replaces exitAdLoader with a new instance. The ExitEvent handler calls it again to get a
      * fresh one.
      */
-    public void initSubscriptionChecker() {
+    public void initExitAdLoader() {
         this.exitAdLoader = new AdLoader(this);
     }
 
@@ -436,7 +436,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
                 }
             }, 1000);
         }
-        launchAutoStartHelper();
+        startBilling();
         CloudSync2.getInstance().startListening();
         // Link sync is attempted once. The flag is cleared even without a stored email, so a later
         // sign-in does not trigger it from here.
@@ -469,11 +469,11 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             this.bannerAdManager = new BannerAdManager(this, adLayout);
             this.bannerAdManager.loadAd();
         }
-        this.bubbleController = new InterstitialAdManager();
-        this.bubbleController.loadInterstitial(this);
-        initSubscriptionChecker();
+        this.interstitialAdManager = new InterstitialAdManager();
+        this.interstitialAdManager.loadInterstitial(this);
+        initExitAdLoader();
         this.connectivityMonitor = new AppStateMonitor(this);
-        this.clipboardMonitor = new CommunityPrompt(this);
+        this.communityPrompt = new CommunityPrompt(this);
         // The key is cleared after the first call whether or not the dialog appeared, so the
         // warning is considered at most once.
         if (this.preferences.getBoolean(this.subscriptionWarningKey, true)) {
@@ -493,8 +493,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.bannerAdManager != null) {
             this.bannerAdManager.destroy();
         }
-        if (this.bubbleController != null) {
-            this.bubbleController.destroy();
+        if (this.interstitialAdManager != null) {
+            this.interstitialAdManager.destroy();
         }
         super.onDestroy();
         if (!(this.drawerToggle == null || this.drawerLayout == null)) {
@@ -525,7 +525,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(Events.ExitEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        initSubscriptionChecker();
+        initExitAdLoader();
     }
 
     @Override
@@ -558,8 +558,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.connectivityMonitor != null) {
             this.connectivityMonitor.onResume();
         }
-        if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.maybeShow();
+        if (this.communityPrompt != null) {
+            this.communityPrompt.maybeShow();
         }
     }
 
@@ -574,8 +574,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.connectivityMonitor != null) {
             this.connectivityMonitor.onStart();
         }
-        if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.recordLaunch();
+        if (this.communityPrompt != null) {
+            this.communityPrompt.recordLaunch();
         }
         EventBus.getDefault().register(this);
     }
