@@ -3,6 +3,7 @@ package com.cv.valtenix.leftmenu;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (fragment != null && (fragment instanceof MainFragment)) {
             ((MainFragment) fragment).handleBackPressed();
         }
-        Toast.makeText(this, R.string.pressagain, 0).show();
+        Toast.makeText(this, R.string.pressagain, Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -248,7 +249,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             } else if (AppUtils.containsIgnoreCase(manufacturer, "vivo")) {
                 intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
             }
-            if (getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+            if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 startActivity(intent);
             }
         } catch (Exception e) {
@@ -354,8 +355,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11212) {
-            Toast.makeText(this, getString(R.string.feedback_sent) + ". We will contact you further over provided email.", 1).show();
+        if (requestCode == SupportTickets.REQUEST_CODE) {
+            Toast.makeText(this, getString(R.string.feedback_sent) + ". We will contact you further over provided email.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -326,7 +326,7 @@ public class PasteAccessibilityService extends AccessibilityService {
             // Fall back to setting the text directly when paste is not accepted
             if (!arguments.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
                 // SET_TEXT replaces the field's whole content with pasteText.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Bundle arguments1 = new Bundle();
                     arguments1.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
                             pasteText);
