@@ -43,24 +43,24 @@ public class ClipboardNotificationManager {
     private void buildNotification(ClipboardControllerService context) {
         builder = new NotificationCompat.Builder(context, channelId);
 
-        Intent openControllerIntetnt = new Intent(context, ClipboardControllerService.class);
-        openControllerIntetnt.putExtra("notificationEvent", true);
+        Intent openControllerIntent = new Intent(context, ClipboardControllerService.class);
+        openControllerIntent.putExtra("notificationEvent", true);
 
         // A tap restarts the service with notificationEvent=true, and onStartCommand then opens
         // the action window.
         PendingIntent pi = PendingIntent.getService(context, 0,
-                openControllerIntetnt,
+                openControllerIntent,
                 0);
 
         Bitmap ntImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_smc_icon_notification);
 
-        Intent closeNotificationPendingIntent = new Intent(context, ClipboardNotificationClickHandler.class);
+        Intent closeNotificationIntent = new Intent(context, ClipboardNotificationClickHandler.class);
         // The click handler returns immediately for 1414, so dismissing the notification does
         // nothing further.
-        closeNotificationPendingIntent.putExtra("ACTION_CODE", 1414);
+        closeNotificationIntent.putExtra("ACTION_CODE", 1414);
 
-        PendingIntent closeNotificationIntetnt = PendingIntent.getBroadcast(context, 1, closeNotificationPendingIntent, 0);
-        builder.setDeleteIntent(closeNotificationIntetnt);
+        PendingIntent closeNotificationPendingIntent = PendingIntent.getBroadcast(context, 1, closeNotificationIntent, 0);
+        builder.setDeleteIntent(closeNotificationPendingIntent);
 
         builder.setContentIntent(pi)
                 .setSmallIcon(R.drawable.paste_special)

@@ -49,10 +49,10 @@ public class CloudSyncService {
             // Uploaded in chunks of 50 entries
             for (List list : Lists.partition(ClipboardDatabase.getInstance().getAllTemplates(), 50)) {
                 Map<String, Object> map = new HashMap<>();
-                for (TemplateTextBean copy : (List<TemplateTextBean>) list) {
+                for (TemplateTextBean note : (List<TemplateTextBean>) list) {
                     // Ids are the string keys, so a duplicate id within one list keeps only the
                     // last bean.
-                    map.put("" + copy.getId(), copy);
+                    map.put("" + note.getId(), note);
                 }
                 CloudSync2.getInstance().getRootRef().child("users").child(userId).child("notes").updateChildren(map);
             }
@@ -108,8 +108,8 @@ public class CloudSyncService {
             // Deleted tags are sent as well, keyed by tag id.
             for (List list : Lists.partition(ClipboardDatabase.getInstance().getAllTagsIncludingDeleted(), 50)) {
                 Map<String, Object> map = new HashMap<>();
-                for (TagBean template : (List<TagBean>) list) {
-                    map.put("" + template.getTagId(), template);
+                for (TagBean tag : (List<TagBean>) list) {
+                    map.put("" + tag.getTagId(), tag);
                 }
                 CloudSync2.getInstance().getRootRef().child("users").child(userId).child("folder").updateChildren(map);
             }

@@ -35,9 +35,9 @@ public class IncomingMSGService extends BroadcastReceiver {
                     // The setting is checked again before starting OtpService. An empty body
                     // starts nothing.
                     if (message.length() != 0 && AppSettings.getInstance().isOtpSmsReader()) {
-                        Intent intent1 = new Intent(context, OtpService.class);
-                        intent1.putExtra("message", message.toString());
-                        context.startService(intent1);
+                        Intent otpIntent = new Intent(context, OtpService.class);
+                        otpIntent.putExtra("message", message.toString());
+                        context.startService(otpIntent);
                     }
                 } catch (Exception e) {
                     // Parse failures, such as a missing pdus extra, are logged and the SMS is
