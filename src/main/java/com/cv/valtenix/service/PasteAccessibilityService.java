@@ -316,21 +316,19 @@ public class PasteAccessibilityService extends AccessibilityService {
 
     public static void pasteText(Context context, String pasteText) {
         try {
-            AccessibilityNodeInfo arguments;
             // Paste takes the text from the clipboard, so the text is put there first.
             AppUtils.copyToClipboard(context, pasteText);
-            arguments = focusedNode;
 
             // Throws if no field has been focused yet; the catch below then hides the bubble and
             // shows the toast.
             // Fall back to setting the text directly when paste is not accepted
-            if (!arguments.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
+            if (!focusedNode.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
                 // SET_TEXT replaces the field's whole content with pasteText.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    Bundle arguments1 = new Bundle();
-                    arguments1.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
+                    Bundle arguments = new Bundle();
+                    arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
                             pasteText);
-                    if (!arguments.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments1)) {
+                    if (!focusedNode.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)) {
                         EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.HIDE));
                         Toast.makeText(context, R.string.not_supported_copied, Toast.LENGTH_SHORT).show();
                     }
