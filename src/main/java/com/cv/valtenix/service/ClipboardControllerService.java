@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ClipboardControllerService extends Service {
 
     private FloatingBubbleController bubbleController;
-    private SliderView bottomSideBarBubble;
+    private SliderView slider;
     private PopupWindowManager actionWindow;
     private ClipboardChangeListener clipboardListener;
     private ClipboardNotificationManager notificationManager;
@@ -150,8 +150,8 @@ public class ClipboardControllerService extends Service {
         bubbleController.show();
         //Create Slider
         if (AppUtils.getPreferences().getBoolean("ENABLE_SIDEBAR", false)) {
-            bottomSideBarBubble = new SliderView(this);
-            bottomSideBarBubble.attachSlider();
+            slider = new SliderView(this);
+            slider.attachSlider();
         }
         registerScreenOffReceiver(this);
     }
@@ -172,9 +172,9 @@ public class ClipboardControllerService extends Service {
             actionWindow.removePopup();
             actionWindow = null;
         }
-        if (bottomSideBarBubble != null) {
-            bottomSideBarBubble.removeSlider();
-            bottomSideBarBubble = null;
+        if (slider != null) {
+            slider.removeSlider();
+            slider = null;
         }
         unregisterScreenOffReceiver(this);
         System.gc();
@@ -210,11 +210,11 @@ public class ClipboardControllerService extends Service {
         if (enableSwipeGesture) {
             // Turned on for good, so attachSlider runs now and onCreate attaches it again later.
             AppUtils.getPreferences().putBoolean("ENABLE_SIDEBAR", true);
-            if (bottomSideBarBubble == null) {
-                bottomSideBarBubble = new SliderView(this);
+            if (slider == null) {
+                slider = new SliderView(this);
             }
-            bottomSideBarBubble.attachSlider();
-            bottomSideBarBubble.showSlider();
+            slider.attachSlider();
+            slider.showSlider();
         }
         return START_STICKY;
     }
@@ -410,28 +410,28 @@ public class ClipboardControllerService extends Service {
 
     @Subscribe
     public void swipeGestureController(EventMessages.BubbleCommandMessage bubbleMessage) {
-        if (bottomSideBarBubble != null) {
+        if (slider != null) {
             switch (bubbleMessage.bubbleCommand) {
                 case ADD_SWIPE_GESTURE:
-                    bottomSideBarBubble.attachSlider();
+                    slider.attachSlider();
                     break;
                 case HIDE:
-                    bottomSideBarBubble.hideSlider();
+                    slider.hideSlider();
                     break;
                 case SHOW:
-                    bottomSideBarBubble.showSlider();
+                    slider.showSlider();
                     break;
                 case UPDATE_LENGTH:
-                    bottomSideBarBubble.updateLayoutSize();
+                    slider.updateLayoutSize();
                     break;
                 case UPDATE_BG_IMAGE:
-                    bottomSideBarBubble.setSliderBackground(bottomSideBarBubble.getSliderDrawableRes());
+                    slider.setSliderBackground(slider.getSliderDrawableRes());
                     break;
                 // After STOP every swipe command is ignored until onStartCommand with
                 // enableSwipeGesture creates a new slider.
                 case STOP:
-                    bottomSideBarBubble.removeSlider();
-                    bottomSideBarBubble = null;
+                    slider.removeSlider();
+                    slider = null;
                     break;
             }
         }
