@@ -46,7 +46,7 @@ import java.net.UnknownHostException;
  */
 public class AuthFragment extends Fragment implements OnClickListener, GoogleApiClient.OnConnectionFailedListener {
 
-    PrefsStore tagDb;
+    PrefsStore preferences;
     GoogleSignInOptions signInOptions;
     public ProgressDialog mProgressDialog;
     public int signInState, mode = 0;
@@ -62,7 +62,7 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
         View view = inflater.inflate(R.layout.activity_auth,
                 container, false);
 
-        tagDb = AppUtils.getPreferences();
+        preferences = AppUtils.getPreferences();
 
         edtEmail = (EditText) view.findViewById(R.id.login_email);
         edtPassword = (EditText) view.findViewById(R.id.login_password);
@@ -107,21 +107,21 @@ public class AuthFragment extends Fragment implements OnClickListener, GoogleApi
 
         hideProgress();
         try {
-            if (user != null && tagDb != null) {
-                tagDb.putString("name", user.getDisplayName());
-                tagDb.putString("email", user.getEmail());
+            if (user != null && preferences != null) {
+                preferences.putString("name", user.getDisplayName());
+                preferences.putString("email", user.getEmail());
                 if (user.getPhotoUrl() != null)
-                    tagDb.putString("profile", user.getPhotoUrl().toString());
+                    preferences.putString("profile", user.getPhotoUrl().toString());
 
                 ((AuthActivity) getActivity()).onSignInComplete();
 
             } else {
-                if (tagDb == null)
+                if (preferences == null)
                     return;
 
-                tagDb.remove("name");
-                tagDb.remove("email");
-                tagDb.remove("profile");
+                preferences.remove("name");
+                preferences.remove("email");
+                preferences.remove("profile");
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -21,7 +21,7 @@ public class InterstitialAdManager {
      * Starts a fresh load whenever the current ad is not loaded. Exceptions are only reported,
      * never thrown.
      */
-    private void closeAdSafely() {
+    private void reloadAdSafely() {
         try {
             if (interstitialAd != null) {
                 if (!interstitialAd.isAdLoaded())
@@ -72,7 +72,7 @@ public class InterstitialAdManager {
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Requests the next ad unless one is still loaded.
-                closeAdSafely();
+                reloadAdSafely();
             }
 
             @Override
@@ -93,7 +93,7 @@ public class InterstitialAdManager {
                 interstitialAd.show();
                 return true;
             } else {
-                closeAdSafely();
+                reloadAdSafely();
                 return false;
             }
         } catch (Exception e) {

@@ -254,13 +254,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 // A non-null user first triggers a full cloud sync, then goes through
                 // handleAuthResult like a null one.
-                FirebaseUser newAuth = firebaseAuth.getCurrentUser();
-                if (newAuth != null) {
+                FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+                if (firebaseUser != null) {
                     // sync
                     CloudSyncService cloudSyncService = new CloudSyncService(getContext());
                     cloudSyncService.syncAll();
                 }
-                handleAuthResult(newAuth);
+                handleAuthResult(firebaseUser);
             }
         };
         return view;

@@ -36,7 +36,7 @@ public class TagEditFragment extends Fragment implements HostedScreen {
     private TagListAdapter adapter;
     ListView listView;
     LinearLayout emptyView;
-    PrefsStore tagDb;
+    PrefsStore preferences;
     boolean editMode = false;
     boolean hideHeader = false;
     private ScreenHost presenter;
@@ -49,7 +49,7 @@ public class TagEditFragment extends Fragment implements HostedScreen {
         // Inflated with no parent so it can be attached beside the list later and used as the
         // list's empty view.
         emptyView = (LinearLayout) inflater.inflate(R.layout.empty_list_template_text, null);
-        tagDb = AppUtils.getPreferences();
+        preferences = AppUtils.getPreferences();
         return v;
     }
 
@@ -112,15 +112,15 @@ public class TagEditFragment extends Fragment implements HostedScreen {
                     // A new template has no stored tags yet. The tag names are joined with "||"
                     // after each one, e.g. tags a and b give "a||b||".
                     if (template.getId() == -1L) {
-                        StringBuilder tagBean = new StringBuilder();
+                        StringBuilder tagNames = new StringBuilder();
 
                         if (template.getTagBeanList() != null) {
 
                             for (TagBean bean : template.getTagBeanList()) {
-                                tagBean.append(bean.getTagName()).append("||");
+                                tagNames.append(bean.getTagName()).append("||");
                             }
                         }
-                        template.setTagNameString(tagBean.toString());
+                        template.setTagNameString(tagNames.toString());
 
                         openNoteEditor(template);
                     } else {
