@@ -31,11 +31,11 @@ public class BubbleView extends AppCompatImageView implements View.OnTouchListen
     int initialY;
     float touchStartRawX, touchStartRawY;
     int statusBarHeight;
-    Context options;
+    Context context;
 
     public BubbleView(Context context, WindowManager wm, WindowManager.LayoutParams params, GestureDetector gestureDetector) {
         super(context);
-        options = context;
+        this.context = context;
         // Read once here and used only to shift the raw touch y while dragging.
         statusBarHeight = getStatusBarHeight(context);
         // Style 2 uses the adjust icon; every other style value uses bubble_mid.
@@ -119,7 +119,7 @@ public class BubbleView extends AppCompatImageView implements View.OnTouchListen
                     break;
                 }
 
-                Point size = AppUtils.getScreenSize(options);
+                Point size = AppUtils.getScreenSize(context);
 
                 final float screen_width = size.x;
                 final float screen_height = size.y;

@@ -123,9 +123,9 @@ public class FloatingBubbleController {
         int iconColor = AppSettings.getInstance().getBubbleColor();
         // Adding 0.5f rounds to the nearest pixel. At density 1.5 the bounds are 30 and 75 px, at
         // 2.0 they are 40 and 100 px.
-        int size = (int) (displayDensity * minBubbleSizeDp + 0.5f); // 20dp
+        int minSize = (int) (displayDensity * minBubbleSizeDp + 0.5f); // 20dp
         int maxSize = (int) (displayDensity * maxBubbleSizeDp + 0.5f); // 50dp
-        int intpValue = AppUtils.interpolate(AppSettings.getInstance().getBubblePointerSize(), size, maxSize);
+        int intpValue = AppUtils.interpolate(AppSettings.getInstance().getBubblePointerSize(), minSize, maxSize);
 
         // Does nothing until show has fetched the window manager.
         if (windowManager != null) {
@@ -180,7 +180,7 @@ public class FloatingBubbleController {
         if (windowManager != null && bubbleView != null) {
             try {
                 windowManager.removeViewImmediate(bubbleView);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
         bubbleView = null;
@@ -220,13 +220,13 @@ public class FloatingBubbleController {
                 if (bubbleView != null) {
                     bubbleView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
             }
 
             try {
 
                 // Every installed package except this one is passed on, not only running ones.
-                List<ApplicationInfo> runningApplications = service.getPackageManager().getInstalledApplications(0);
+                List<ApplicationInfo> installedApps = service.getPackageManager().getInstalledApplications(0);
                 ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(mi);
@@ -235,17 +235,17 @@ public class FloatingBubbleController {
                 long beforeMem = mi.availMem / 0x100000L;
 
 
-                for (ApplicationInfo runningApp : runningApplications) {
-                    if (runningApp.packageName.equals(service.getPackageName())) {
+                for (ApplicationInfo app : installedApps) {
+                    if (app.packageName.equals(service.getPackageName())) {
                         continue;
                     }
-                    activityManager.killBackgroundProcesses(runningApp.packageName);
+                    activityManager.killBackgroundProcesses(app.packageName);
                 }
-                for (ActivityManager.RunningAppProcessInfo pid : activityManager.getRunningAppProcesses()) {
-                    if (pid.processName.equals(service.getPackageName())) {
+                for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
+                    if (process.processName.equals(service.getPackageName())) {
                         continue;
                     }
-                    android.os.Process.killProcess(pid.pid);
+                    android.os.Process.killProcess(process.pid);
                 }
 
                 activityManager.getMemoryInfo(mi);
@@ -258,7 +258,7 @@ public class FloatingBubbleController {
                 }
                 Toast.makeText(service, service.getString(R.string.memory_released) + releasedMem +
                         service.getString(R.string.mb), Toast.LENGTH_SHORT).show();
-            } catch (Exception e1) {
+            } catch (Exception ex) {
 
             }
         }
@@ -280,7 +280,7 @@ public class FloatingBubbleController {
                 if (active) {
                     devicepolicymanager.lockNow();
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
 
             }
             return false;

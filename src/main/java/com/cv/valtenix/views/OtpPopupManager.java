@@ -303,14 +303,14 @@ public class OtpPopupManager {
 				Matcher m = p.matcher(clipText);
 				Pattern dp = null;
 		        Matcher dm = null;
-		        String datasm = "";
+		        String candidate = "";
 		        while (m.find()) {
-		        	datasm = m.group(1);
+		        	candidate = m.group(1);
 		        	dp = Pattern.compile("\\d+");
-		        	dm = dp.matcher(datasm);
+		        	dm = dp.matcher(candidate);
 		        	if (dm.find()) {
 		        	  String opt = dm.group();
-		        	  if(opt != null && opt.length() > 2) otpCode = datasm;
+		        	  if(opt != null && opt.length() > 2) otpCode = candidate;
 		        	}
 		        }		        
 

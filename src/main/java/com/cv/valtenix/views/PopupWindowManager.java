@@ -112,7 +112,7 @@ public class PopupWindowManager {
         settingsView.setIcon(PopupIconFactory.createPopupIcon(GoogleMaterial.Icon.gmd_settings));
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Closes the popup and restores the bubble before opening settings. NEW_TASK is
                 // required because the activity is started from a service context.
                 closePopup();
