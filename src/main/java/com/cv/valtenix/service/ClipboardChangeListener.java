@@ -39,7 +39,6 @@ public class ClipboardChangeListener implements ClipboardManager.OnPrimaryClipCh
 
     @Override
     public void onPrimaryClipChanged() {
-        String plainText;
         if (!AppSettings.getInstance().isSmartCopyEnable()) {
             return;
         }
@@ -91,13 +90,12 @@ public class ClipboardChangeListener implements ClipboardManager.OnPrimaryClipCh
                         // with different markup is not saved twice.
                         if (!lastClipText.equals(clip.getItemAt(0).coerceToText(context).toString())) {
                             lastClipText = clip.getItemAt(0).coerceToText(context).toString();
-                            plainText = lastClipText;
                             // With KEEP_SOURCE_FORMATING the raw HTML is stored as type 2;
                             // otherwise the plain text is stored as type 1.
                             if (AppUtils.getPreferences().getBoolean("KEEP_SOURCE_FORMATING")) {
                                 ClipboardDatabase.getInstance().insertCopy(new CopyBean(clip.getItemAt(0).getHtmlText(), 2));
                             } else {
-                                ClipboardDatabase.getInstance().insertCopy(new CopyBean(plainText, 1));
+                                ClipboardDatabase.getInstance().insertCopy(new CopyBean(lastClipText, 1));
                             }
                             AppUtils.logError("Saving Clipboard Text, HTML Converted to Text");
                         }

@@ -308,8 +308,7 @@ public class ClipboardControllerService extends Service {
     public void showForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, AppMainActivity.class);
-            String SETTING_FRAGEMENT_KEY = "SETTING_FRAGEMENT_OPEN";
-            notificationIntent.putExtra(SETTING_FRAGEMENT_KEY, true);
+            notificationIntent.putExtra("SETTING_FRAGEMENT_OPEN", true);
 
             // With request code 0 and no flags, an existing matching PendingIntent is reused
             // unchanged.

@@ -217,7 +217,6 @@ public class CloudSync2 {
         @Override
         public void onChildMoved(DataSnapshot dataSnapshot, String previousChild) {
 
-            String copyId = dataSnapshot.getKey();
             Log.d(TAG, "onChildMoved:" + dataSnapshot.getKey());
 
 

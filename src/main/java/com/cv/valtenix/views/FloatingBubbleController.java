@@ -151,8 +151,7 @@ public class FloatingBubbleController {
                 } else {
                     // Below API 16 the whole view's alpha is set instead, scaled to 0–1, so 55
                     // becomes about 0.22.
-                    float al = alpha / 255f;
-                    bubbleView.setAlpha(al);
+                    bubbleView.setAlpha(alpha / 255f);
                 }
                 try {
                     // SecurityException means overlay permission is missing. Any other

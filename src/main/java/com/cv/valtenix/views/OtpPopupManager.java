@@ -146,14 +146,7 @@ public class OtpPopupManager {
 	            	// An UP with no tracker (no DOWN seen yet) only clears the activated state.
 	            	if(velocityTracker == null) break;
 	            	
-	            	int pointerIndex1 = dragParams.x;
-               	 	int pointerIndex2 = dragParams.y;
-                 
-               	 	int pointerIndex3 = dragParams.x;
-               	 	int pointerIndex4 = dragParams.y;
-               	 	
                  	float initx = event.getRawX() - touchDownRawX;
-                 	float inity = event.getRawY() - touchDownRawY;
                	 
                  	try {
 	                 	velocityTracker.addMovement(event);

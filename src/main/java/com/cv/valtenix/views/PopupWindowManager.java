@@ -67,8 +67,7 @@ public class PopupWindowManager {
      */
     private int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        int px = (int) (dp * density);
-        return px;
+        return (int) (dp * density);
     }
 
     private void createPopupView() {
