@@ -146,7 +146,7 @@ public class OtpPopupManager {
 	            	// An UP with no tracker (no DOWN seen yet) only clears the activated state.
 	            	if(velocityTracker == null) break;
 	            	
-                 	float initx = event.getRawX() - touchDownRawX;
+                 	float deltaX = event.getRawX() - touchDownRawX;
                	 
                  	try {
 	                 	velocityTracker.addMovement(event);
@@ -160,9 +160,9 @@ public class OtpPopupManager {
 	                    // A drag past half the width dismisses toward the drag side. Otherwise a
 	                    // fling counts only if its speed is within the system minimum and maximum
 	                    // and more horizontal than vertical.
-	                    if (Math.abs(initx) > otpContentView.getWidth() / 2) {
+	                    if (Math.abs(deltaX) > otpContentView.getWidth() / 2) {
 	                        dismiss = true;
-	                        dismissRight = initx > 0;
+	                        dismissRight = deltaX > 0;
 	                    } else if (minFlingVelocity <= xVel && xVel <= maxFlingVelocity
 	                            && yVel < xVel) {
 	                        dismiss = true;
