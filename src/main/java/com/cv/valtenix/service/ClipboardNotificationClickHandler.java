@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.cv.valtenix.db.AppUtils;
-import com.cv.valtenix.model.CopyBean;
 
 /**
  * Handles clipboard notification broadcasts: the delete intent (1414) and both row taps (1212 and
@@ -24,9 +23,6 @@ public class ClipboardNotificationClickHandler extends BroadcastReceiver {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        CopyBean copyText = new CopyBean();
-        copyText.setCopyText(text);
-        copyText.setCopyItemType(1);
         AppUtils.copyWithToast(context, text);
         // Collapses the notification shade after copying.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
