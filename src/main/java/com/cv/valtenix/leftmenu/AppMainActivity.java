@@ -3,6 +3,7 @@ package com.cv.valtenix.leftmenu;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,26 +89,26 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         public void onBackStackChanged() {
             Fragment currentFragment = AppMainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (currentFragment != null) {
-                String mMessage = currentFragment.getClass().getName();
-                if (mMessage.equals(MainFragment.class.getName())) {
+                String fragmentName = currentFragment.getClass().getName();
+                if (fragmentName.equals(MainFragment.class.getName())) {
                     drawerNavigator.setSelection(1, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.home));
-                } else if (mMessage.equals(NeedWebsiteFragment.class.getName())) {
+                } else if (fragmentName.equals(NeedWebsiteFragment.class.getName())) {
                     drawerNavigator.setSelection(4, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.need_a_website));
-                } else if (mMessage.equals(HelpFragment.class.getName())) {
+                } else if (fragmentName.equals(HelpFragment.class.getName())) {
                     drawerNavigator.setSelection(6, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.help));
-                } else if (mMessage.equals(FaqFragment.class.getName())) {
+                } else if (fragmentName.equals(FaqFragment.class.getName())) {
                     drawerNavigator.setSelection(3, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.faq_settings));
-                } else if (mMessage.equals(SettingsFragment.class.getName())) {
+                } else if (fragmentName.equals(SettingsFragment.class.getName())) {
                     drawerNavigator.setSelection(5, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.settings));
-                } else if (mMessage.equals(CloudSync.class.getName())) {
+                } else if (fragmentName.equals(CloudSync.class.getName())) {
                     drawerNavigator.setSelection(7, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.backup_settings));
-                } else if (mMessage.equals(TrashFragment.class.getName())) {
+                } else if (fragmentName.equals(TrashFragment.class.getName())) {
                     drawerNavigator.setSelection(8, false);
                     AppMainActivity.this.setToolbarTitle(AppMainActivity.this.getString(R.string.trash));
                 }
@@ -118,9 +119,9 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     };
     private BaseDialogFragment addTagDialog;
     AppStateMonitor connectivityMonitor;
-    CommunityPrompt clipboardMonitor;
+    CommunityPrompt communityPrompt;
     public DrawerManager drawerNavigator;
-    public InterstitialAdManager bubbleController;
+    public InterstitialAdManager interstitialAdManager;
     String subscriptionWarningKey = "SUBSCRIPTION_STOP_WARNING";
     public FragmentTransaction fragmentTransaction;
     private DrawerLayout drawerLayout;
@@ -149,7 +150,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (fragment != null && (fragment instanceof MainFragment)) {
             ((MainFragment) fragment).handleBackPressed();
         }
-        Toast.makeText(this, (int) R.string.pressagain, 0).show();
+        Toast.makeText(this, R.string.pressagain, Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -182,7 +183,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * Starts billing one second after it is called. Any exception is swallowed, so a failure there
      * leaves the screen usable.
      */
-    public void launchAutoStartHelper() {
+    public void startBilling() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +200,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * warning, and only its OK button clears the same flag.
      */
     public void showAutoStartDialog(final String manufacturer) {
-        new MaterialDialog.Builder(this).title((int) R.string.check_auto_start).content((int) R.string.check_auto_start_mess).cancelable(false).positiveText((int) R.string.allow).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title(R.string.check_auto_start).content(R.string.check_auto_start_mess).cancelable(false).positiveText(R.string.allow).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 AppMainActivity.this.openAutoStartSettings(manufacturer);
@@ -219,7 +220,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      */
     public void checkSubscriptionWarning() {
         if (!AppUtils.isDonated() && !AppUtils.isSubscribed() && this.preferences.getString("email", null) != null) {
-            new MaterialDialog.Builder(this).title((int) R.string.subscription_warning).content((int) R.string.show_without_subscription_stop_warning).positiveText((int) R.string.buy_now).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
+            new MaterialDialog.Builder(this).title(R.string.subscription_warning).content(R.string.show_without_subscription_stop_warning).positiveText(R.string.buy_now).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     startActivity(new Intent(AppMainActivity.this, InAppActivity.class));
@@ -248,7 +249,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             } else if (AppUtils.containsIgnoreCase(manufacturer, "vivo")) {
                 intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
             }
-            if (getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+            if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 startActivity(intent);
             }
         } catch (Exception e) {
@@ -274,7 +275,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     }
 
     public void showClipboardServiceWarning() {
-        new MaterialDialog.Builder(this).title((int) R.string.warning_clipboard_service).content((int) R.string.warning_clipboard_service_mess).cancelable(false).positiveText((int) R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title(R.string.warning_clipboard_service).content(R.string.warning_clipboard_service_mess).cancelable(false).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 preferences.putBoolean("checkAutoStartService", false);
@@ -321,7 +322,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     public void showAddTagDialog() {
         Bundle compExtra = new Bundle();
         compExtra.putBoolean("EXTRA_INFO", false);
-        this.addTagDialog = new BaseDialogFragment.Builder(this).setTitle((int) R.string.add_tag).setCancelListener((BaseDialogFragment.CancelListener) this).setConfirmListener((BaseDialogFragment.ConfirmListener) this).setContent(TagEditFragment.class, compExtra).build();
+        this.addTagDialog = new BaseDialogFragment.Builder(this).setTitle(R.string.add_tag).setCancelListener(this).setConfirmListener(this).setContent(TagEditFragment.class, compExtra).build();
         // The tag is stored so onCreate can find this dialog after recreation and reattach its
         // listeners.
         this.addTagDialog.show(getSupportFragmentManager(), AppUtils.dialogType);
@@ -347,15 +348,15 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
      * Replaces exitAdLoader with a new instance. The ExitEvent handler calls it again to get a
      * fresh one.
      */
-    public void initSubscriptionChecker() {
+    public void initExitAdLoader() {
         this.exitAdLoader = new AdLoader(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11212) {
-            Toast.makeText(this, getString(R.string.feedback_sent) + ". We will contact you further over provided email.", 1).show();
+        if (requestCode == SupportTickets.REQUEST_CODE) {
+            Toast.makeText(this, getString(R.string.feedback_sent) + ". We will contact you further over provided email.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -412,12 +413,12 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             // set again here.
             this.addTagDialog = (BaseDialogFragment) getSupportFragmentManager().findFragmentByTag(AppUtils.dialogType);
             if (this.addTagDialog != null) {
-                this.addTagDialog.setConfirmListener((BaseDialogFragment.ConfirmListener) this);
-                this.addTagDialog.setCancelListener((BaseDialogFragment.CancelListener) this);
+                this.addTagDialog.setConfirmListener(this);
+                this.addTagDialog.setCancelListener(this);
             }
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpIndicator((int) R.drawable.ic_menu_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
@@ -436,7 +437,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
                 }
             }, 1000);
         }
-        launchAutoStartHelper();
+        startBilling();
         CloudSync2.getInstance().startListening();
         // Link sync is attempted once. The flag is cleared even without a stored email, so a later
         // sign-in does not trigger it from here.
@@ -469,11 +470,11 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
             this.bannerAdManager = new BannerAdManager(this, adLayout);
             this.bannerAdManager.loadAd();
         }
-        this.bubbleController = new InterstitialAdManager();
-        this.bubbleController.loadInterstitial(this);
-        initSubscriptionChecker();
+        this.interstitialAdManager = new InterstitialAdManager();
+        this.interstitialAdManager.loadInterstitial(this);
+        initExitAdLoader();
         this.connectivityMonitor = new AppStateMonitor(this);
-        this.clipboardMonitor = new CommunityPrompt(this);
+        this.communityPrompt = new CommunityPrompt(this);
         // The key is cleared after the first call whether or not the dialog appeared, so the
         // warning is considered at most once.
         if (this.preferences.getBoolean(this.subscriptionWarningKey, true)) {
@@ -493,8 +494,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.bannerAdManager != null) {
             this.bannerAdManager.destroy();
         }
-        if (this.bubbleController != null) {
-            this.bubbleController.destroy();
+        if (this.interstitialAdManager != null) {
+            this.interstitialAdManager.destroy();
         }
         super.onDestroy();
         if (!(this.drawerToggle == null || this.drawerLayout == null)) {
@@ -525,7 +526,7 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(Events.ExitEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        initSubscriptionChecker();
+        initExitAdLoader();
     }
 
     @Override
@@ -558,8 +559,8 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.connectivityMonitor != null) {
             this.connectivityMonitor.onResume();
         }
-        if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.maybeShow();
+        if (this.communityPrompt != null) {
+            this.communityPrompt.maybeShow();
         }
     }
 
@@ -574,15 +575,15 @@ public class AppMainActivity extends AppCompatActivity implements BaseDialogFrag
         if (this.connectivityMonitor != null) {
             this.connectivityMonitor.onStart();
         }
-        if (this.clipboardMonitor != null) {
-            this.clipboardMonitor.recordLaunch();
+        if (this.communityPrompt != null) {
+            this.communityPrompt.recordLaunch();
         }
-        EventBus.getDefault().register((Object) this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister((Object) this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ClipboardControllerService extends Service {
 
     private FloatingBubbleController bubbleController;
-    private SliderView bottomSideBarBubble;
+    private SliderView slider;
     private PopupWindowManager actionWindow;
     private ClipboardChangeListener clipboardListener;
     private ClipboardNotificationManager notificationManager;
@@ -123,7 +123,7 @@ public class ClipboardControllerService extends Service {
 
     private void closeActionWindow() {
         if (actionWindow != null) {
-            actionWindow.showPopup();
+            actionWindow.closePopup();
             actionWindow = null;
         }
     }
@@ -147,11 +147,11 @@ public class ClipboardControllerService extends Service {
         getNotificationManager().show(this);
         setSystemClipboardListener(this);
         bubbleController = new FloatingBubbleController(this);
-        bubbleController.show4();
+        bubbleController.show();
         //Create Slider
         if (AppUtils.getPreferences().getBoolean("ENABLE_SIDEBAR", false)) {
-            bottomSideBarBubble = new SliderView(this);
-            bottomSideBarBubble.attachSlider();
+            slider = new SliderView(this);
+            slider.attachSlider();
         }
         registerScreenOffReceiver(this);
     }
@@ -172,9 +172,9 @@ public class ClipboardControllerService extends Service {
             actionWindow.removePopup();
             actionWindow = null;
         }
-        if (bottomSideBarBubble != null) {
-            bottomSideBarBubble.removeSlider();
-            bottomSideBarBubble = null;
+        if (slider != null) {
+            slider.removeSlider();
+            slider = null;
         }
         unregisterScreenOffReceiver(this);
         System.gc();
@@ -196,7 +196,7 @@ public class ClipboardControllerService extends Service {
         if (isComingFromNotification) {
             // A notification tap arrives here with notificationEvent=true and opens the action
             // window, creating it if needed.
-            getActionWindow().show3();
+            getActionWindow().show();
         }
 
         if (enableBubble) {
@@ -204,17 +204,17 @@ public class ClipboardControllerService extends Service {
             if (bubbleController == null) {
                 bubbleController = new FloatingBubbleController(this);
             }
-            bubbleController.show4();
+            bubbleController.show();
             bubbleController.showBubble();
         }
         if (enableSwipeGesture) {
             // Turned on for good, so attachSlider runs now and onCreate attaches it again later.
             AppUtils.getPreferences().putBoolean("ENABLE_SIDEBAR", true);
-            if (bottomSideBarBubble == null) {
-                bottomSideBarBubble = new SliderView(this);
+            if (slider == null) {
+                slider = new SliderView(this);
             }
-            bottomSideBarBubble.attachSlider();
-            bottomSideBarBubble.showSlider();
+            slider.attachSlider();
+            slider.showSlider();
         }
         return START_STICKY;
     }
@@ -285,14 +285,14 @@ public class ClipboardControllerService extends Service {
     public void actionWindowController(EventMessages.ActionWindowMessage windowMessage) {
         switch (windowMessage.actionWindowType) {
             case SHOW_ACTION_WINDOW:
-                getActionWindow().show3();
+                getActionWindow().show();
                 break;
             case CLOSE_ACTION_WINDOW:
                 // Only closes the window. The reference is kept until
                 // ACTION_WINDOW_CLOSE_RELEASE_EVENT, so SHOW_ACTION_WINDOW before that event
                 // reuses the same window.
                 if (actionWindow != null) {
-                    actionWindow.showPopup();
+                    actionWindow.closePopup();
                 }
                 break;
             case ACTION_WINDOW_CLOSE_RELEASE_EVENT:
@@ -308,8 +308,7 @@ public class ClipboardControllerService extends Service {
     public void showForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, AppMainActivity.class);
-            String SETTING_FRAGEMENT_KEY = "SETTING_FRAGEMENT_OPEN";
-            notificationIntent.putExtra(SETTING_FRAGEMENT_KEY, true);
+            notificationIntent.putExtra("SETTING_FRAGEMENT_OPEN", true);
 
             // With request code 0 and no flags, an existing matching PendingIntent is reused
             // unchanged.
@@ -390,7 +389,7 @@ public class ClipboardControllerService extends Service {
         if (bubbleController != null) {
             switch (bubbleMessage.bubbleEvent) {
                 case START_BUBBLE:
-                    bubbleController.show4();
+                    bubbleController.show();
                     break;
                 case REFRESH_BUBBLE:
                     bubbleController.update();
@@ -410,28 +409,28 @@ public class ClipboardControllerService extends Service {
 
     @Subscribe
     public void swipeGestureController(EventMessages.BubbleCommandMessage bubbleMessage) {
-        if (bottomSideBarBubble != null) {
+        if (slider != null) {
             switch (bubbleMessage.bubbleCommand) {
                 case ADD_SWIPE_GESTURE:
-                    bottomSideBarBubble.attachSlider();
+                    slider.attachSlider();
                     break;
                 case HIDE:
-                    bottomSideBarBubble.hideSlider();
+                    slider.hideSlider();
                     break;
                 case SHOW:
-                    bottomSideBarBubble.showSlider();
+                    slider.showSlider();
                     break;
                 case UPDATE_LENGTH:
-                    bottomSideBarBubble.updateLayoutSize();
+                    slider.updateLayoutSize();
                     break;
                 case UPDATE_BG_IMAGE:
-                    bottomSideBarBubble.setSliderBackground(bottomSideBarBubble.getSliderDrawableRes());
+                    slider.setSliderBackground(slider.getSliderDrawableRes());
                     break;
                 // After STOP every swipe command is ignored until onStartCommand with
                 // enableSwipeGesture creates a new slider.
                 case STOP:
-                    bottomSideBarBubble.removeSlider();
-                    bottomSideBarBubble = null;
+                    slider.removeSlider();
+                    slider = null;
                     break;
             }
         }

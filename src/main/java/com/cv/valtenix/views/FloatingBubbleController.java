@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Owns the overlay bubble for ClipboardControllerService. The view, its layout params and its
- * gesture detector are created lazily in show4 and dropped together by remove, so calling show4
+ * gesture detector are created lazily in show and dropped together by remove, so calling show
  * after remove rebuilds all three.
  */
 public class FloatingBubbleController {
@@ -55,7 +55,7 @@ public class FloatingBubbleController {
      * Does nothing while the bubble is disabled. The stored position is read only when
      * layoutParams is first created, and later calls keep the current params.
      */
-    public void show4() {
+    public void show() {
         if (!AppSettings.getInstance().getBubblePointEnable()) return;
         if (windowManager == null) {
             windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
@@ -123,19 +123,19 @@ public class FloatingBubbleController {
         int iconColor = AppSettings.getInstance().getBubbleColor();
         // Adding 0.5f rounds to the nearest pixel. At density 1.5 the bounds are 30 and 75 px, at
         // 2.0 they are 40 and 100 px.
-        int size = (int) (displayDensity * minBubbleSizeDp + 0.5f); // 20dp
+        int minSize = (int) (displayDensity * minBubbleSizeDp + 0.5f); // 20dp
         int maxSize = (int) (displayDensity * maxBubbleSizeDp + 0.5f); // 50dp
-        int intpValue = AppUtils.interpolate(AppSettings.getInstance().getBubblePointerSize(), size, maxSize);
+        int intpValue = AppUtils.interpolate(AppSettings.getInstance().getBubblePointerSize(), minSize, maxSize);
 
-        // Does nothing until show4 has fetched the window manager.
+        // Does nothing until show has fetched the window manager.
         if (windowManager != null) {
 
 
             try {
                 if (layoutParams == null || bubbleView == null) {
-                    // Rebuilds missing params or view. show4 calls back into update, so the steps
+                    // Rebuilds missing params or view. show calls back into update, so the steps
                     // below then run twice.
-                    show4();
+                    show();
                 }
                 bubbleView.setVisibility(View.VISIBLE);
                 layoutParams.height = intpValue;
@@ -151,8 +151,7 @@ public class FloatingBubbleController {
                 } else {
                     // Below API 16 the whole view's alpha is set instead, scaled to 0–1, so 55
                     // becomes about 0.22.
-                    float al = alpha / 255f;
-                    bubbleView.setAlpha(al);
+                    bubbleView.setAlpha(alpha / 255f);
                 }
                 try {
                     // SecurityException means overlay permission is missing. Any other
@@ -174,13 +173,13 @@ public class FloatingBubbleController {
 
     /**
      * Errors from removing a view that is not attached are ignored. Clearing all three fields
-     * makes show4 rebuild them and re-read the stored position.
+     * makes show rebuild them and re-read the stored position.
      */
     public void remove() {
         if (windowManager != null && bubbleView != null) {
             try {
                 windowManager.removeViewImmediate(bubbleView);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
         bubbleView = null;
@@ -220,13 +219,13 @@ public class FloatingBubbleController {
                 if (bubbleView != null) {
                     bubbleView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
             }
 
             try {
 
                 // Every installed package except this one is passed on, not only running ones.
-                List<ApplicationInfo> runningApplications = service.getPackageManager().getInstalledApplications(0);
+                List<ApplicationInfo> installedApps = service.getPackageManager().getInstalledApplications(0);
                 ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(mi);
@@ -235,17 +234,17 @@ public class FloatingBubbleController {
                 long beforeMem = mi.availMem / 0x100000L;
 
 
-                for (ApplicationInfo runningApp : runningApplications) {
-                    if (runningApp.packageName.equals(service.getPackageName())) {
+                for (ApplicationInfo app : installedApps) {
+                    if (app.packageName.equals(service.getPackageName())) {
                         continue;
                     }
-                    activityManager.killBackgroundProcesses(runningApp.packageName);
+                    activityManager.killBackgroundProcesses(app.packageName);
                 }
-                for (ActivityManager.RunningAppProcessInfo pid : activityManager.getRunningAppProcesses()) {
-                    if (pid.processName.equals(service.getPackageName())) {
+                for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
+                    if (process.processName.equals(service.getPackageName())) {
                         continue;
                     }
-                    android.os.Process.killProcess(pid.pid);
+                    android.os.Process.killProcess(process.pid);
                 }
 
                 activityManager.getMemoryInfo(mi);
@@ -258,7 +257,7 @@ public class FloatingBubbleController {
                 }
                 Toast.makeText(service, service.getString(R.string.memory_released) + releasedMem +
                         service.getString(R.string.mb), Toast.LENGTH_SHORT).show();
-            } catch (Exception e1) {
+            } catch (Exception ex) {
 
             }
         }
@@ -280,7 +279,7 @@ public class FloatingBubbleController {
                 if (active) {
                     devicepolicymanager.lockNow();
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
 
             }
             return false;

@@ -109,7 +109,7 @@ public class OtpPopupManager {
 	            case MotionEvent.ACTION_DOWN: {
 	            	// This is the same object as otpLayoutParams, so dragging changes the shared
 	            	// params. showOverlay resets gravity and y.
-	            	dragParams = (WindowManager.LayoutParams)otpLayoutParams;
+	            	dragParams = otpLayoutParams;
 	                initialX = dragParams.x;
 	                initialY = dragParams.y;
 	                touchDownRawX = event.getRawX();
@@ -146,14 +146,7 @@ public class OtpPopupManager {
 	            	// An UP with no tracker (no DOWN seen yet) only clears the activated state.
 	            	if(velocityTracker == null) break;
 	            	
-	            	int pointerIndex1 = dragParams.x;
-               	 	int pointerIndex2 = dragParams.y;
-                 
-               	 	int pointerIndex3 = dragParams.x;
-               	 	int pointerIndex4 = dragParams.y;
-               	 	
-                 	float initx = event.getRawX() - touchDownRawX;
-                 	float inity = event.getRawY() - touchDownRawY;
+                 	float deltaX = event.getRawX() - touchDownRawX;
                	 
                  	try {
 	                 	velocityTracker.addMovement(event);
@@ -167,9 +160,9 @@ public class OtpPopupManager {
 	                    // A drag past half the width dismisses toward the drag side. Otherwise a
 	                    // fling counts only if its speed is within the system minimum and maximum
 	                    // and more horizontal than vertical.
-	                    if (Math.abs(initx) > otpContentView.getWidth() / 2) {
+	                    if (Math.abs(deltaX) > otpContentView.getWidth() / 2) {
 	                        dismiss = true;
-	                        dismissRight = initx > 0;
+	                        dismissRight = deltaX > 0;
 	                    } else if (minFlingVelocity <= xVel && xVel <= maxFlingVelocity
 	                            && yVel < xVel) {
 	                        dismiss = true;
@@ -303,14 +296,14 @@ public class OtpPopupManager {
 				Matcher m = p.matcher(clipText);
 				Pattern dp = null;
 		        Matcher dm = null;
-		        String datasm = "";
+		        String candidate = "";
 		        while (m.find()) {
-		        	datasm = m.group(1);
+		        	candidate = m.group(1);
 		        	dp = Pattern.compile("\\d+");
-		        	dm = dp.matcher(datasm);
+		        	dm = dp.matcher(candidate);
 		        	if (dm.find()) {
 		        	  String opt = dm.group();
-		        	  if(opt != null && opt.length() > 2) otpCode = datasm;
+		        	  if(opt != null && opt.length() > 2) otpCode = candidate;
 		        	}
 		        }		        
 

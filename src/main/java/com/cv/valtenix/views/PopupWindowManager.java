@@ -40,9 +40,8 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Owns the full-screen popup holding the clipboard and notes pages. show3 adds or updates the
- * window and hides the bubble. Despite its name, showPopup removes the popup and brings the bubble
- * back.
+ * Owns the full-screen popup holding the clipboard and notes pages. show adds or updates the
+ * window and hides the bubble. closePopup removes the popup and brings the bubble back.
  */
 public class PopupWindowManager {
 
@@ -68,8 +67,7 @@ public class PopupWindowManager {
      */
     private int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        int px = (int) (dp * density);
-        return px;
+        return (int) (dp * density);
     }
 
     private void createPopupView() {
@@ -113,10 +111,10 @@ public class PopupWindowManager {
         settingsView.setIcon(PopupIconFactory.createPopupIcon(GoogleMaterial.Icon.gmd_settings));
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Closes the popup and restores the bubble before opening settings. NEW_TASK is
                 // required because the activity is started from a service context.
-                showPopup();
+                closePopup();
                 try {
                     Intent appIntent = new Intent(service.getApplicationContext(), AppMainActivity.class);
                     appIntent.putExtra("action", "settings");
@@ -228,7 +226,7 @@ public class PopupWindowManager {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //When user taps outside of popupView, bubble will be displayed
                     EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.START_BUBBLE));
-                    showPopup();
+                    closePopup();
                 }
                 //返回true代表不再处理事件，返回false代表继续处理事件
                 return true;
@@ -311,19 +309,19 @@ public class PopupWindowManager {
         EventBus.getDefault().post(new EventMessages.ActionWindowMessage(BusEvents.ActionWindowEvent.ACTION_WINDOW_CLOSE_RELEASE_EVENT));
         CloudSync2.getInstance().goOffline();
         CloudSync2.getInstance().stopListening();
-        // The database and cloud listening are shut down each time the popup goes away; show3
+        // The database and cloud listening are shut down each time the popup goes away; show
         // restarts listening. closeInstance also drops the helper, so the next use reopens it.
         ClipboardDatabase.getInstance().closeInstance();
     }
 
-    public void showPopup() {
+    public void closePopup() {
         // The popup is removed first, then the bubble is shown.
         removePopup();
         EventBus.getDefault().post(new EventMessages.BubbleMessage(BusEvents.BubbleEvent.SHOW));
         EventBus.getDefault().post(new EventMessages.BubbleCommandMessage(BusEvents.BubbleCommand.SHOW));
     }
 
-    public void show3() {
+    public void show() {
         /*====================Check draw over other apps permission for Android M and above=================*/
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
