@@ -128,7 +128,7 @@ public class PopupWindowManager {
         });
 
         final RobotoTextView headerTextView = (RobotoTextView) popupView.findViewById(R.id.window_header_text);
-        headerTextView.setTypeface(RobotoTextView.getTypeface(service, 16));
+        headerTextView.setTypeface(RobotoTextView.getTypeface(service, RobotoTextView.ROBOTO_MEDIUM));
         LinearLayout header = (LinearLayout) popupView.findViewById(R.id.header);
         // The empty listener makes the header clickable, so taps on it are consumed and never
         // reach the root listener that closes the popup.
